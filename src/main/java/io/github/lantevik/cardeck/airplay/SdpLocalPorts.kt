@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.net.DatagramSocket
 
 /** 占住一个系统分配的本地 UDP 端口作为控制端口；分配失败时 allocate 返回 null。 */
-internal class SdpLocalPorts private constructor(val controlPort: Int, private val socket: DatagramSocket) : Closeable {
+internal class SdpLocalPorts private constructor(val controlPort: Int, val socket: DatagramSocket) : Closeable {
     override fun close() {
         runCatching { socket.close() }
     }

@@ -206,8 +206,8 @@ class AacLcEncoder(
                 while (System.nanoTime() < deadline) {
                     val outIdx = codec.dequeueOutputBuffer(info, 60_000L)
                     when {
-                        outIdx == MediaCodec.INFO_TRY_AGAIN_LATER,
-                        outIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED,
+                        outIdx == MediaCodec.INFO_TRY_AGAIN_LATER ||
+                        outIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED ||
                         outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> continue
                         outIdx < 0 -> continue
                         else -> {

@@ -349,8 +349,7 @@ class Iap2BluetoothClient(
         // 当前会话通道，供 detachCurrentSession / stop 关闭
         activeChannel = linkChannel
         try {
-            runSenderSession(
-                linkChannel,
+            linkChannel.runSenderSession(
                 context,
                 log,
                 onEndpoint,

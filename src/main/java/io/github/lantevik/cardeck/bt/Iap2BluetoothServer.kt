@@ -116,7 +116,7 @@ class Iap2BluetoothServer(
 
             log("BT: 接收端已连入 name=$name，开始 iAP2 发送端会话")
             // 记录本次连入的对端地址。
-            BtSessionGate.setLastPeerAddress(address)
+            BtSessionGate.lastPeerAddress = address
 
             // Each session runs on its own thread, so the loop goes straight back to accept.
             Thread({ runSession(socket) }, "iap2-bt-session").apply {
@@ -135,16 +135,16 @@ class Iap2BluetoothServer(
         val channel = Iap2LinkChannel(streams, "iap2-bt", { log(it) })
         activeChannel = channel
         // 标记 BT 入站会话在跑。
-        BtSessionGate.setInboundActive(true)
+        BtSessionGate.inboundActive = true
         try {
-            runSenderSession(channel, context, log, onEndpoint, onWifiCredentials, onLinkClosed)
+            channel.runSenderSession(context, log, onEndpoint, onWifiCredentials, onLinkClosed)
         } catch (e: IOException) {
             log("SESSION 失败: ${e.message}")
         } finally {
             // The finally block runs on success, IOException or any other throwable, so the
             // inbound flag is always reset.
             activeChannel = null
-            BtSessionGate.setInboundActive(false)
+            BtSessionGate.inboundActive = false
             channel.close()
             log("SESSION 结束，等待接收端重连（BT 监听仍在运行）")
         }

@@ -63,9 +63,9 @@ class Iap2SenderSession(
 
         // ① 服务发现 + 会话就绪 flow。
         channel.startFlow(
-            nameBytes = deviceName.toByteArray(),
-            bluetoothMacBytes = bluetoothMac.toByteArray(),
-            languageBytes = language.toByteArray(),
+            deviceName = deviceName.toByteArray(),
+            bluetoothMac = bluetoothMac.toByteArray(),
+            language = language.toByteArray(),
             tzOffsetMinutes = tzOffsetMinutes,
             dst = dst,
             wirelessAllowed = wirelessAllowed,
@@ -117,7 +117,7 @@ class Iap2SenderSession(
         // String(ByteArray, …) decodes as UTF-8, which matches toByteArray() used when starting
         // the flow.
         val ssid = String(b, pos, if (nul1 < 0) b.size - pos else nul1 - pos)
-        pos = nul1 + 1
+        pos = if (nul1 < 0) b.size else nul1 + 1
         var nul2 = nulIndexOf(b, pos)
         if (nul2 < 0) nul2 = b.size
         val pass = String(b, pos, nul2 - pos)

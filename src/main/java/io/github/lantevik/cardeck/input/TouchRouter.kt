@@ -138,7 +138,7 @@ object TouchRouter {
         val y = (contact.yPixels * coordScaleY).toInt().coerceAtLeast(0)
 
         val overlay = LetterboxHintController.isVisible()
-        val inCard = overlay && LetterboxHintController.contains(x, y)
+        val inCard = overlay && LetterboxHintController.contains(x.toFloat(), y.toFloat())
         when (resolveCardGesture(overlay, overlayPressed, contact.down, inCard, pressed)) {
             CardGesture.TAP -> {
                 overlayPressed = false
@@ -234,7 +234,7 @@ object TouchRouter {
                 (launcher.mapFullscreen || y >= 16 && y < launcher.mapTileHeight + 16)) {
                 targetDisplay = launcher.mapDisplayId
                 val ms = launcher.mapDisplayScale()
-                injectX = (x * ms).toInt()
+                injectX = ((if (launcher.mapFullscreen) x else x - 16) * ms).toInt()
                 // Outside fullscreen the tile is treated as starting 16 px down, so y 116 maps to
                 // 100 before scaling.
                 injectY = ((if (launcher.mapFullscreen) y else y - 16) * ms).toInt()
@@ -251,7 +251,7 @@ object TouchRouter {
                 }
             }
             if (!mapRouted && !pinnedRouted) {
-                targetDisplay = if (dockSide) launcher.dockDisplayId else launcher.appDisplayId
+                targetDisplay = if (dockSide) launcher.dockDisplayId else launcher.activeAppDisplayId()
                 if (dockSide) {
                     // 下面=dock屏
                     injectX = x

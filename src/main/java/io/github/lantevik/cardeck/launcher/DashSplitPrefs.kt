@@ -22,6 +22,8 @@ object DashSplitPrefs {
 
     private const val KEY_TAP_MAP_FULLSCREEN = "tap_map_card_fullscreen"
 
+    private const val KEY_FREE_FRACTION = "free_fraction"
+
     /** 固定比例默认 0.5（对半）。 */
     const val FIXED_FRACTION_DEFAULT = 0.5f
 
@@ -48,6 +50,17 @@ object DashSplitPrefs {
     fun setFixedFraction(context: Context, fraction: Float) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putFloat(KEY_FIXED_FRACTION, VirtualLauncher.clampDashSplitFraction(fraction)).apply()
+    }
+
+    /** Free-mode fraction, remembered across connections (last drag released). */
+    fun freeFraction(context: Context): Float =
+        VirtualLauncher.clampDashSplitFraction(
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(KEY_FREE_FRACTION, FIXED_FRACTION_DEFAULT),
+        )
+
+    fun setFreeFraction(context: Context, fraction: Float) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit().putFloat(KEY_FREE_FRACTION, VirtualLauncher.clampDashSplitFraction(fraction)).apply()
     }
 
     /** 点击地图卡片是否全屏，默认 true。 */

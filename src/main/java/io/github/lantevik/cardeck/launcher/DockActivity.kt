@@ -84,6 +84,8 @@ class DockActivity : AppCompatActivity() {
 
     private val dockPrefsListener: () -> Unit = { runOnUiThread { applyDockPrefs() } }
 
+    private var dashboardListener: ((Boolean) -> Unit)? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set before any listener is registered. onDestroy clears it only if it still points here.
@@ -109,7 +111,7 @@ class DockActivity : AppCompatActivity() {
             Bg.run("dock-home") { VirtualLauncher.onHomePressed() }
         }
         // 仪表盘模式变化时切换主页按钮的图标。
-        VirtualLauncher.addDashboardListener { active ->
+        dashboardListener = { active: Boolean ->
             runOnUiThread {
                 // Home icon while dashboardMode is active, dashboard icon otherwise. Set once
                 // below and again on every listener callback.
@@ -118,7 +120,7 @@ class DockActivity : AppCompatActivity() {
                     else io.github.lantevik.cardeck.R.drawable.ic_dock_dashboard,
                 )
             }
-        }
+        }.also { VirtualLauncher.addDashboardListener(it) }
         homeBtn.setImageResource(
             if (VirtualLauncher.dashboardMode) io.github.lantevik.cardeck.R.drawable.ic_dock_home
             else io.github.lantevik.cardeck.R.drawable.ic_dock_dashboard,
@@ -187,6 +189,7 @@ class DockActivity : AppCompatActivity() {
     override fun onDestroy() {
         // A newer instance may already have replaced current, so only clear our own reference.
         if (current === this) current = null
+        dashboardListener?.let { VirtualLauncher.removeDashboardListener(it) }
         VirtualLauncher.removeRunningAppsListener(refreshListener)
         VirtualLauncher.removePinnedCardListener(refreshListener)
         pollHandler.removeCallbacksAndMessages(null)

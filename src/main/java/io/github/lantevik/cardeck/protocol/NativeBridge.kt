@@ -139,7 +139,7 @@ object NativeBridge {
      * String results are non-null in the Kotlin types, yet no null check is inserted on values
      * that native code returns.
      */
-    external fun nativeSessionTakeEvents(handle: Long, kind: Int): String
+    external fun nativeSessionTakeEvents(handle: Long, kind: Int): String?
 
     external fun nativeSessionTick(handle: Long): Int
 
@@ -156,7 +156,7 @@ object NativeBridge {
 
     external fun nativeNetaddrIsIpv4(host: String): Boolean
 
-    external fun nativeNetaddrIsSameNetwork(host: String, localIpv4: String, localIpv6: Array<String>): Boolean
+    external fun nativeNetaddrIsSameNetwork(host: String, localIpv4: String?, localIpv6: Array<String>): Boolean
 
     external fun nativeNetaddrStripScope(host: String): String
 
@@ -207,7 +207,7 @@ object NativeBridge {
     /**
      * Takes no handle, so it works only from the request bytes.
      */
-    external fun nativeAirplayCtrlKind(request: ByteArray): String
+    external fun nativeAirplayCtrlKind(request: ByteArray): String?
     external fun nativeAirplayCtrlRespond(request: ByteArray): ByteArray?
 
     external fun nativeAirplayDestroy(handle: Long)
@@ -229,7 +229,7 @@ object NativeBridge {
 
     external fun nativeAirplayFlowStep(flowHandle: Long, reportJson: ByteArray): String
 
-    external fun nativeAirplayHidDispatch(descriptor: ByteArray, report: ByteArray): String
+    external fun nativeAirplayHidDispatch(descriptor: ByteArray?, report: ByteArray): String?
     external fun nativeAirplayInfo(handle: Long): String
 
     external fun nativeAirplayKeepAlive(handle: Long): String

@@ -153,21 +153,21 @@ class CarPlayService : Service() {
                     // 音频总开关：关 → 本次自动连接仅推视频
                     if (!AudioPref.enabled(applicationContext)) {
                         fileLog("AUTO: 音频开关关闭——本次自动连接仅推视频")
-                        SessionController.setAudioEnabledForSession(false)
+                        SessionController.audioEnabledForSession = false
                     } else if (DisplayPrefs.audioCapturePreferSubmix(applicationContext)) {
                         // REMOTE_SUBMIX 首选：跳过静默投屏领取，直接开启音频
                         fileLog("AUTO: 采集首选 REMOTE_SUBMIX——跳过静默投屏领取")
-                        SessionController.setAudioEnabledForSession(true)
+                        SessionController.audioEnabledForSession = true
                     } else {
                         // 尚无 Projection 时提示用户授权，再静默领取令牌
                         if (mediaProjection == null) {
                             val hint = "车机声音需要投屏授权——请在弹出的窗口点「立即开始」"
-                            SessionController.setPhaseHint(hint)
+                            SessionController.phaseHint = hint
                             ConnectingBanner.holdStatus(hint)
                         }
                         // Audio for this session is on exactly when a usable projection exists
                         // after the silent request.
-                        SessionController.setAudioEnabledForSession(acquireProjectionSilently())
+                        SessionController.audioEnabledForSession = acquireProjectionSilently()
                     }
                     // All three audio branches end here, so the connection always starts after the
                     // session's audio flag is set.

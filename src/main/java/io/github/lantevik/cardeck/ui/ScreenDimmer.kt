@@ -228,7 +228,7 @@ object ScreenDimmer {
                 Log.i(TAG, "面板电源跳过（UserService 未就绪，仅暗幕）")
                 return@run
             }
-            val r = runCatching { service.setScreenPower(on) }
+            val r = runCatching { service.setPhysicalScreenPower(on) }
             r.exceptionOrNull()?.let { Log.w(TAG, "setScreenPower($on) 调用失败：$it") }
             // A thrown call counts as failure. panelOffByUs changes only when the service reports
             // success.

@@ -7,6 +7,7 @@ import java.io.FileWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 object DebugFileLog {
@@ -21,6 +22,7 @@ object DebugFileLog {
     private val timestamp = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
     private val lock = Any()
     private val sequence = AtomicLong(0L)
+    private val sessionMarked = AtomicBoolean(false)
 
     val lastSeq: Long
         get() = sequence.get()
@@ -63,6 +65,8 @@ object DebugFileLog {
     fun append(context: Context, message: String) = append(context, message, System.currentTimeMillis())
 
     fun append(context: Context, message: String, atMs: Long) {
+        // The first line this process writes is preceded by the session marker.
+        if (sessionMarked.compareAndSet(false, true)) markSessionStart(context)
         try {
             synchronized(lock) {
                 val file = File(context.filesDir, LOG_FILE)

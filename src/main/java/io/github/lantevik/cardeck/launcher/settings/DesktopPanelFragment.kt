@@ -212,18 +212,18 @@ class DesktopPanelFragment : SettingsPanelFragment() {
           // The system snapshot is updated before the identity check, so it stays correct even
           // when this row has been rebound to another app.
           when (r) {
-            AppOrientationCompat.Result.OK ->
+            AppOrientationCompat.WriteResult.OK ->
               systemOn = if (on) systemOn + target else systemOn - target
             else -> Unit
           }
           // 异步期间列表若被刷新，此行可能已绑到别的 entry：身份核对
           if (this.entry.component != entry.component) return@setEnabledAsync
           when (r) {
-            AppOrientationCompat.Result.OK -> {
+            AppOrientationCompat.WriteResult.OK -> {
               refreshOri(on)
               hostToast("「${entry.label}」横屏：${if (on) "开" else "关"}——应用将以新设置重启")
             }
-            AppOrientationCompat.Result.UNSUPPORTED -> {
+            AppOrientationCompat.WriteResult.UNSUPPORTED -> {
               // Rolls back the optimistic flip so the checkbox matches what the system kept.
               oriShown = !on
               refreshOri(oriShown)
@@ -238,7 +238,7 @@ class DesktopPanelFragment : SettingsPanelFragment() {
                 }
               )
             }
-            AppOrientationCompat.Result.FAILED -> {
+            AppOrientationCompat.WriteResult.FAILED -> {
               oriShown = !on
               refreshOri(oriShown)
               hostToast("写入失败（Shizuku 未就绪或超时）——可稍后重试")

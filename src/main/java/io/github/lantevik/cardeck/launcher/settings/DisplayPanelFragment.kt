@@ -97,7 +97,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
             VirtualLauncher.setStreamFps(fps)
             val live = SessionController.videoSender?.isRunning == true   // 会话在跑才实时生效
             hostToast("帧率已切换为 ${fps}fps" + if (live) "（实时生效）" else "")
-            if (live) SessionController.setActiveTargetFps(fps)
+            if (live) SessionController.activeTargetFps = fps
         }
         fps30.setOnClickListener { applyFps(30) }
         fps60.setOnClickListener { applyFps(60) }
@@ -214,7 +214,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
             DisplayPrefs.setAlwaysOnDim(ctx, on)
             // The dimmer is enabled and the preference saved even when overlay permission is
             // missing; only the attach is skipped.
-            ScreenDimmer.setEnabled(on)
+            ScreenDimmer.enabled = on
             refreshAlwaysOnDim(on)
             // 关闭时：应用屏会话进行中只撤暗幕，否则整体 detach
             if (on) {

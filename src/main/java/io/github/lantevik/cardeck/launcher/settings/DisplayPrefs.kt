@@ -121,7 +121,7 @@ object DisplayPrefs {
      */
     fun setTouchFullLog(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean(KEY_TOUCH_FULL_LOG, enabled).apply()
-        TouchRouter.setFullLogEnabled(enabled)
+        TouchRouter.fullLogEnabled = enabled
     }
 
     fun audioRouteReclaim(context: Context): Boolean =
@@ -178,7 +178,7 @@ object DisplayPrefs {
      */
     fun setHidRawLog(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean(KEY_HID_RAW_LOG, enabled).apply()
-        HidNavigation.setRawLogEnabled(enabled)
+        HidNavigation.rawLogEnabled = enabled
     }
 
     fun screenOffOnConnect(context: Context): Boolean =

@@ -1,0 +1,117 @@
+package io.github.lantevik.cardeck
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ScrollView
+import android.widget.TextView
+import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start: runs the app under Robolectric as a phone would (`mvn -q test-compile exec:java`).
+ * Commands come from standard input, one a line (README, "Start").
+ */
+fun main() {
+    val result = JUnitCore.runClasses(StartSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    private val activities = ArrayList<Activity>()
+    private var logShown = 0
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        ShizukuStandIn.install(app)
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
+        launch(main.setClassName(info.packageName, info.name))
+        settle(300)
+        shot("target/start.png")
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (cmd) {
+                "tap" -> find(arg)?.performClick()
+                "long" -> find(arg)?.performLongClick()
+                "scroll" -> (find(arg) as? ScrollView)?.fullScroll(View.FOCUS_DOWN)
+                "type" -> arg.split(' ', limit = 2).let { (find(it[0]) as? EditText)?.setText(it.getOrElse(1) { "" }) }
+                "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
+                "wait" -> settle(arg.toLongOrNull() ?: 500)
+                "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                else -> println("? $line")
+            }
+            settle(100)
+        }
+        shot("target/start.png")
+    }
+
+    private fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        activities += Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            while (true) {
+                val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+                val own = next.component?.packageName == RuntimeEnvironment.getApplication().packageName
+                if (own) launch(next) else println("(opens ${next.action ?: next})")
+            }
+            activities.removeAll { it.isFinishing || it.isDestroyed }
+        } while (System.currentTimeMillis() < end)
+        val log = SessionController.logText()
+        if (log.length < logShown) logShown = 0
+        if (log.length > logShown) print(log.substring(logShown).let { if (it.endsWith('\n')) it else it + '\n' })
+        logShown = log.length
+    }
+
+    private fun front(): Any {
+        val dialog = ShadowDialog.getLatestDialog()
+        return if (dialog != null && dialog.isShowing) dialog else activities.last()
+    }
+
+    private fun root(): View = front().let { if (it is Dialog) it.window!!.decorView else (it as Activity).window.decorView }
+
+    private fun find(name: String, view: View = root()): View? {
+        val idName = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        if (view.isShown && (idName == name || (view is TextView && view.text.toString() == name))) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(name, view.getChildAt(i))?.let { return it }
+        return if (view === root()) null.also { println("no view '$name'") } else null
+    }
+
+    private fun shot(path: String) {
+        val view = root()
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $path")
+    }
+}

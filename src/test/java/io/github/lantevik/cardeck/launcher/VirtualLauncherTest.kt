@@ -1,0 +1,127 @@
+package io.github.lantevik.cardeck.launcher
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
+import android.os.ParcelFileDescriptor
+import android.view.Surface
+import io.github.lantevik.cardeck.input.Contact
+import io.github.lantevik.cardeck.input.TouchRouter
+import io.github.lantevik.cardeck.shizuku.CarInputClient
+import io.github.lantevik.cardeck.shizuku.ICarInput
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VirtualLauncherTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launcher = VirtualLauncher
+
+    private fun setService(service: ICarInput?) =
+        CarInputClient::class.java.getDeclaredField("service").apply { isAccessible = true }.set(null, service)
+
+    // 1280x480: a wide car screen, so the dock is a left sidebar.
+    private fun attach() = launcher.attach(app, Surface(SurfaceTexture(0)), 1280, 480, 373) {}
+
+    /** Component class name → launch display of every activity started so far. */
+    private fun startedDisplays(): Map<String, Int> =
+        generateSequence { shadowOf(app).nextStartedActivityForResult }
+            .associate { it.intent.component!!.className to it.options!!.getInt("android.activity.launchDisplayId") }
+
+    @Before fun setUp() { setService(null); TouchRouter.reset() }
+
+    @After fun tearDown() { launcher.detach(); setService(null) }
+
+    @Test
+    fun attachCreatesDisplaysAndStartsDockAndGridThenDetachReleasesThem() {
+        assertTrue(attach())
+        val dm = app.getSystemService(DisplayManager::class.java)
+        val ids = listOf(launcher.dockDisplayId, launcher.gridDisplayId, launcher.appDisplayId)
+        ids.forEach { assertNotNull(dm.getDisplay(it)) }
+        val started = startedDisplays()
+        assertEquals(launcher.dockDisplayId, started[DockActivity::class.java.name])
+        assertEquals(launcher.gridDisplayId, started[GridActivity::class.java.name])
+
+        launcher.detach()
+        ids.forEach { assertNull(dm.getDisplay(it)) }
+        assertEquals(-1, launcher.appDisplayId)
+    }
+
+    @Test
+    fun launchAppPutsTheAppOnTheAppDisplay() {
+        attach()
+        val music = ComponentName("com.example.music", "com.example.music.Main")
+        launcher.launchApp(music)
+        assertEquals(launcher.appDisplayId, startedDisplays()[music.className])
+        assertTrue(music in launcher.runningApps)
+        assertEquals(launcher.appDisplayId, launcher.activeAppDisplayId())
+    }
+
+    @Test
+    fun splitCommitClampsAndIsRememberedForTheNextConnection() {
+        attach()
+        val edge = launcher.commitDashSplitScreen(launcher.appAreaWidth * 0.95f)
+        assertEquals(launcher.appAreaWidth * 0.8f, edge, 1f)
+        assertEquals(0.8f, DashSplitPrefs.freeFraction(app), 0.001f)
+        launcher.detach()
+        attach()
+        assertEquals(edge, launcher.dashHandleCenterScreen(), 1f)
+    }
+
+    @Test
+    fun carTouchesReachDockMapAndAppDisplays() {
+        // A map app, so the dashboard has a map tile.
+        val map = ComponentName("com.autonavi.amapauto", "com.autonavi.amapauto.Splash")
+        shadowOf(app.packageManager).addActivityIfNotPresent(map)
+        shadowOf(app.packageManager).addIntentFilterForActivity(map,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        attach()
+        val downs = mutableListOf<Triple<Int, Int, Int>>()
+        setService(FakeCarInput(downs))
+        val dockW = launcher.dockWidthPx
+        fun tap(x: Int, y: Int) {
+            TouchRouter.onContact(app, Contact(0, x, y, true))
+            TouchRouter.onContact(app, Contact(0, x, y, false))
+        }
+
+        tap(10, 100)
+        tap(dockW + 100, 100)
+        launcher.launchApp(ComponentName("com.example.music", "com.example.music.Main"))
+        tap(dockW + 100, 100)
+
+        assertEquals(listOf(
+            Triple(launcher.dockDisplayId, 10, 100),
+            // the map card starts 16 px into the app area
+            Triple(launcher.mapDisplayId, 84, 84),
+            Triple(launcher.appDisplayId, 100, 100),
+        ), downs)
+    }
+
+    private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>) : ICarInput.Stub() {
+        override fun ping() = true
+        override fun pid() = 1
+        override fun pointerDown(slot: Int, displayId: Int, x: Int, y: Int) = downs.add(Triple(displayId, x, y))
+        override fun pointerMove(slot: Int, displayId: Int, x: Int, y: Int) = true
+        override fun pointerUp(slot: Int, displayId: Int, x: Int, y: Int) = true
+        override fun keyEvent(displayId: Int, keyCode: Int) = true
+        override fun setPhysicalScreenPower(on: Boolean) = true
+        override fun startSubmixAudio(sampleRate: Int): ParcelFileDescriptor? = null
+        override fun stopSubmixAudio() {}
+        override fun createDisplay(name: String, width: Int, height: Int, dpi: Int, surface: Surface?, flags: Int) = -1
+        override fun setDisplaySurface(displayId: Int, surface: Surface?) {}
+        override fun resizeDisplay(displayId: Int, width: Int, height: Int, dpi: Int) {}
+        override fun releaseDisplay(displayId: Int) {}
+        override fun destroy() {}
+    }
+}

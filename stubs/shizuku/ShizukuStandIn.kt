@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the Shizuku app (moe.shizuku.privileged.api), which can't run on this machine.
+ * It plays the Shizuku server inside the Robolectric JVM: the package is put into the package
+ * manager and the server binder is handed to rikka.shizuku.Shizuku as the app would. It answers
+ * ping, version and uid, grants the permission when asked and tells the listeners, runs no
+ * command (newProcess gives a process that exits 127 with no output), and runs user services
+ * in-process: addUserService creates the named class and hands its binder to the connection.
+ * Tests and the start call ShizukuStandIn.install(context).
+ */
+package io.github.lantevik.cardeck.shizuku
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.IBinder
+import android.os.ParcelFileDescriptor
+import moe.shizuku.server.IRemoteProcess
+import moe.shizuku.server.IShizukuApplication
+import moe.shizuku.server.IShizukuService
+import moe.shizuku.server.IShizukuServiceConnection
+import org.robolectric.Shadows.shadowOf
+import rikka.shizuku.Shizuku
+import rikka.shizuku.ShizukuApiConstants as C
+
+object ShizukuStandIn {
+    /** adb-started Shizuku runs as the shell uid. */
+    const val SHELL_UID = 2000
+
+    fun install(context: Context) {
+        val app = context.applicationContext
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ShizukuGate.PACKAGE_NAME })
+        Shizuku.onBinderReceived(Server(app), app.packageName)
+    }
+
+    private class Server(private val context: Context) : IShizukuService.Stub() {
+        @Volatile private var granted = false
+        @Volatile private var application: IShizukuApplication? = null
+        private val userServices = HashMap<String, IBinder>()
+
+        override fun getVersion() = C.SERVER_VERSION
+        override fun getUid() = SHELL_UID
+        override fun checkSelfPermission() = granted
+        override fun shouldShowRequestPermissionRationale() = false
+
+        override fun attachApplication(app: IShizukuApplication, args: Bundle?) {
+            application = app
+            app.bindApplication(Bundle().apply {
+                putInt(C.BIND_APPLICATION_SERVER_UID, SHELL_UID)
+                putInt(C.BIND_APPLICATION_SERVER_VERSION, C.SERVER_VERSION)
+                putInt(C.BIND_APPLICATION_SERVER_PATCH_VERSION, C.SERVER_PATCH_VERSION)
+                putBoolean(C.BIND_APPLICATION_PERMISSION_GRANTED, granted)
+            })
+        }
+
+        // The user always allows.
+        override fun requestPermission(requestCode: Int) {
+            granted = true
+            application?.dispatchRequestPermissionResult(requestCode,
+                Bundle().apply { putBoolean(C.REQUEST_PERMISSION_REPLY_ALLOWED, true) })
+        }
+
+        override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess = NoProcess()
+
+        /** One instance per class and version, kept like Shizuku keeps the service process. */
+        @Synchronized
+        override fun addUserService(conn: IShizukuServiceConnection, args: Bundle): Int {
+            val component: ComponentName = args.getParcelable(C.USER_SERVICE_ARG_COMPONENT, ComponentName::class.java)!!
+            val key = component.className + "@" + args.getInt(C.USER_SERVICE_ARG_VERSION_CODE)
+            val binder = userServices.getOrPut(key) {
+                val cls = Class.forName(component.className)
+                (runCatching { cls.getConstructor(Context::class.java).newInstance(context) }
+                    .getOrElse { cls.getConstructor().newInstance() }) as IBinder
+            }
+            conn.connected(binder)
+            return 0
+        }
+
+        override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?) = 0
+        override fun checkPermission(permission: String?) = no()
+        override fun getSELinuxContext(): String = no()
+        override fun getSystemProperty(name: String?, defaultValue: String?) = defaultValue
+        override fun setSystemProperty(name: String?, value: String?) = no()
+        override fun exit() = no()
+        override fun attachUserService(binder: IBinder?, options: Bundle?) = no()
+        override fun dispatchPackageChanged(intent: Intent?) = no()
+        override fun isHidden(uid: Int) = false
+        override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?) = no()
+        override fun getFlagsForUid(uid: Int, mask: Int) = 0
+        override fun updateFlagsForUid(uid: Int, mask: Int, value: Int) = no()
+
+        private fun no(): Nothing = throw UnsupportedOperationException("not in the Shizuku stand-in")
+    }
+
+    /** A process that ran nothing: empty output, exit code 127 (command not found). */
+    private class NoProcess : IRemoteProcess.Stub() {
+        private fun closedPipe(): ParcelFileDescriptor {
+            val (read, write) = ParcelFileDescriptor.createPipe()
+            write.close()
+            return read
+        }
+        override fun getOutputStream(): ParcelFileDescriptor = throw UnsupportedOperationException()
+        override fun getInputStream() = closedPipe()
+        override fun getErrorStream() = closedPipe()
+        override fun waitFor() = 127
+        override fun exitValue() = 127
+        override fun destroy() {}
+        override fun alive() = false
+        override fun waitForTimeout(timeout: Long, unit: String?) = true
+    }
+}
