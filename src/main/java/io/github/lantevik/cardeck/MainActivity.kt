@@ -191,6 +191,10 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread { renderSsid(ssid) }
     }
 
+    private val dialogSink: (SessionController.DialogSpec, (Boolean?) -> Unit) -> Unit = { spec, onChoice ->
+        runOnUiThread { showWifiJoinDialog(spec, onChoice) }
+    }
+
     /**
      * Launchers are registered as property initializers because registerForActivityResult must be
      * called before the activity is started.
@@ -674,9 +678,7 @@ class MainActivity : AppCompatActivity() {
         SessionController.logListener = logListener
         SessionController.uiHintSink = uiHintSinkRef
 
-        SessionController.dialogSink = { spec, onChoice ->
-            runOnUiThread { showWifiJoinDialog(spec, onChoice) }
-        }
+        SessionController.dialogSink = dialogSink
 
         SessionController.ssidSink = ssidSink
 
@@ -2277,7 +2279,9 @@ class MainActivity : AppCompatActivity() {
         if (SessionController.uiHintSink === uiHintSinkRef) {
             SessionController.uiHintSink = null
         }
-        SessionController.dialogSink = null
+        if (SessionController.dialogSink === dialogSink) {
+            SessionController.dialogSink = null
+        }
         if (SessionController.ssidSink === ssidSink) {
             SessionController.ssidSink = null
         }

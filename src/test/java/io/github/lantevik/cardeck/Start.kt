@@ -52,12 +52,14 @@ class StartSession {
         shot("target/start.png")
         while (true) {
             val line = readLine()?.trim() ?: break
+            if (line == "quit") break
             if (line.isEmpty()) continue
             val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (cmd) {
-                "tap" -> find(arg)?.performClick()
+                // as a finger would: the nearest clickable view from the named one outwards
+                "tap" -> find(arg)?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v }?.performClick()
                 "long" -> find(arg)?.performLongClick()
-                "scroll" -> (find(arg) as? ScrollView)?.fullScroll(View.FOCUS_DOWN)
+                "scroll" -> (find(arg) as? ScrollView)?.run { scrollTo(0, getChildAt(0).height) }
                 "type" -> arg.split(' ', limit = 2).let { (find(it[0]) as? EditText)?.setText(it.getOrElse(1) { "" }) }
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
@@ -77,9 +79,12 @@ class StartSession {
     /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             while (true) {
                 val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
                 val own = next.component?.packageName == RuntimeEnvironment.getApplication().packageName
@@ -94,8 +99,7 @@ class StartSession {
     }
 
     private fun front(): Any {
-        val dialog = ShadowDialog.getLatestDialog()
-        return if (dialog != null && dialog.isShowing) dialog else activities.last()
+        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: activities.last()
     }
 
     private fun root(): View = front().let { if (it is Dialog) it.window!!.decorView else (it as Activity).window.decorView }

@@ -54,9 +54,9 @@ object MediaSessionsState {
         val old = nowPlaying
         nowPlaying = value
         // Art is compared by identity; the cached bitmap is reused, so an unchanged cover does not
-        // count as a change. Position alone never notifies.
+        // count as a change. Position alone never notifies; duration does, for the car's relay.
         val changed = old?.title != value?.title || old?.artist != value?.artist ||
-            old?.playing != value?.playing || old?.art !== value?.art
+            old?.playing != value?.playing || old?.art !== value?.art || old?.durationMs != value?.durationMs
         if (changed) io.github.lantevik.cardeck.launcher.VirtualLauncher.logSink?.invoke(
             "MEDIA: ${value?.let { "${it.title ?: "?"} - ${it.artist ?: "?"} playing=${it.playing}" } ?: "无活跃会话"}")
         if (!changed) return

@@ -18,6 +18,7 @@ import io.github.lantevik.cardeck.launcher.DashCardPrefs
 import io.github.lantevik.cardeck.launcher.DashSplitPrefs
 import io.github.lantevik.cardeck.launcher.DefaultMapPrefs
 import io.github.lantevik.cardeck.launcher.VirtualLauncher
+import kotlin.math.roundToInt
 
 /**
  * 仪表盘面板：左侧地图卡片、右侧内置音乐卡或指定应用、
@@ -52,8 +53,8 @@ class DashboardPanelFragment : SettingsPanelFragment() {
         val valText = view.findViewById<TextView>(R.id.ratioValue)
         val note = view.findViewById<TextView>(R.id.ratioNote)
 
-        // toInt truncates, so 0.456 shows as "45%".
-        fun pctText(f: Float): String = "${(f * 100).toInt()}%"
+        // Rounded: p * 0.01f + 0.2f lands just below whole percents (0.79999995 for 80%).
+        fun pctText(f: Float): String = "${(f * 100).roundToInt()}%"
 
         fun refreshMode() {
             val isFixed = DashSplitPrefs.fixedMode(ctx)
@@ -70,12 +71,11 @@ class DashboardPanelFragment : SettingsPanelFragment() {
         fun refreshSeekFromPrefs() {
             val f = DashSplitPrefs.fixedFraction(ctx)
             // 进度 0 对应 20%，每格 1%
-            seek.progress = ((f - 0.2f) / 0.01f).toInt()
+            seek.progress = ((f - 0.2f) / 0.01f).roundToInt()
                 .coerceIn(0, seek.max)
             // The existing mapping is applied in reverse here. A stored fraction of 0.35 gives
-            // (0.35 - 0.2) / 0.01 = 15. toInt truncates and coerceIn pins values outside the bar's
-            // range to its ends. The label shows the stored fraction itself, not the snapped
-            // progress.
+            // (0.35 - 0.2) / 0.01 = 15. coerceIn pins values outside the bar's range to its ends.
+            // The label shows the stored fraction itself, not the snapped progress.
             valText.text = pctText(f)
         }
 

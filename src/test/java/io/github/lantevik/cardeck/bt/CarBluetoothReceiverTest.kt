@@ -1,0 +1,65 @@
+package io.github.lantevik.cardeck.bt
+
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.os.Looper
+import io.github.lantevik.cardeck.SessionController
+import io.github.lantevik.cardeck.service.CarPlayService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CarBluetoothReceiverTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Sends an ACL broadcast the way the system does; the manifest-declared receiver takes it. */
+    private fun acl(action: String, address: String, name: String?): String? {
+        val device = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+        app.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedService ?: return null
+        assertEquals(CarPlayService::class.java.name, started.component?.className)
+        return started.action
+    }
+
+    @Test
+    fun targetCarStartsTheServiceOnConnectAndStopsItOnDisconnect() {
+        TargetDevicePrefs.set(app, TargetDevicePrefs.Target("aa:bb:cc:dd:ee:01", "My Car"))
+        assertEquals(CarPlayService.ACTION_AUTO_START_SESSION,
+            acl(BluetoothDevice.ACTION_ACL_CONNECTED, "AA:BB:CC:DD:EE:01", null))
+        assertEquals(CarPlayService.ACTION_AUTO_STOP_SESSION,
+            acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01", null))
+    }
+
+    @Test
+    fun targetKeywordsMasterSwitchAndCooldownGateTheStart() {
+        val connected = BluetoothDevice.ACTION_ACL_CONNECTED
+        // no target: a car keyword in the name decides, in any case
+        assertEquals(CarPlayService.ACTION_AUTO_START_SESSION, acl(connected, "AA:BB:CC:DD:EE:02", "my audi mmi"))
+        assertNull(acl(connected, "AA:BB:CC:DD:EE:03", "Headphones"))
+        assertNull(acl(connected, "AA:BB:CC:DD:EE:04", null))
+        // a set target wins over a keyword name
+        TargetDevicePrefs.set(app, TargetDevicePrefs.Target("AA:BB:CC:DD:EE:01", "My Car"))
+        assertNull(acl(connected, "AA:BB:CC:DD:EE:05", "BMW 12345"))
+        // a manual disconnect blocks ACL starts for 10 minutes, but leaving the car still stops the service
+        SessionController.disconnect(app, userInitiated = true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9))
+        assertNull(acl(connected, "AA:BB:CC:DD:EE:01", "My Car"))
+        assertEquals(CarPlayService.ACTION_AUTO_STOP_SESSION,
+            acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01", "My Car"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(CarPlayService.ACTION_AUTO_START_SESSION, acl(connected, "AA:BB:CC:DD:EE:01", "My Car"))
+        // master switch off: nothing at all
+        AutoConnectPrefs.setEnabled(app, false)
+        assertNull(acl(connected, "AA:BB:CC:DD:EE:01", "My Car"))
+        assertNull(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01", "My Car"))
+    }
+}

@@ -1,0 +1,94 @@
+package io.github.lantevik.cardeck.service
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import io.github.lantevik.cardeck.SessionController
+import io.github.lantevik.cardeck.audio.AudioPref
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPowerManager
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class CarPlayServiceTest {
+
+    @After fun reset() {
+        CarPlayService.mediaProjection = null
+        CarPlayService.pendingProjectionResult = null
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun goesForegroundWithItsTypesAndHoldsItsLocksUntilDestroyed() {
+        val controller = Robolectric.buildService(CarPlayService::class.java, Intent()).create().startCommand(0, 1)
+        val service = controller.get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, service.foregroundServiceType)
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(wakeLock.isHeld)
+
+        // a consent granted meanwhile adds the projection type on the next start and is taken once
+        CarPlayService.pendingProjectionResult = Activity.RESULT_OK to Intent()
+        controller.startCommand(0, 2)
+        assertNull(CarPlayService.pendingProjectionResult)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.foregroundServiceType)
+
+        controller.destroy()
+        assertFalse(wakeLock.isHeld)
+    }
+
+    @Test
+    fun autoStopWithoutASessionLeavesTheForeground() {
+        val service = Robolectric.buildService(CarPlayService::class.java,
+            Intent(CarPlayService.ACTION_AUTO_STOP_SESSION)).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    /** ACL auto-start brings up the session off the main thread; a second one is ignored; auto-stop ends it. */
+    @Test
+    fun autoStartRunsTheConnectionAndAutoStopDisconnects() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        AudioPref.enabled(app)  // the phone screen reads it first, as at every launch
+        AudioPref.set(app, false)
+        SessionController.audioEnabledForSession = true
+        val lines = CopyOnWriteArrayList<String>()
+        SessionController.logListener = { lines += it }
+        val controller = Robolectric.buildService(CarPlayService::class.java,
+            Intent(CarPlayService.ACTION_AUTO_START_SESSION)).create().startCommand(0, 1)
+        waitFor("connection start") { SessionController.isSessionRunning() && lines.any { "] BT: " in it } }
+        assertFalse(SessionController.audioEnabledForSession)
+
+        controller.withIntent(Intent(CarPlayService.ACTION_AUTO_START_SESSION)).startCommand(0, 2)
+        assertTrue(ShadowLog.getLogsForTag("CarPlayService").last().msg.contains("会话已在进行"))
+
+        controller.withIntent(Intent(CarPlayService.ACTION_AUTO_STOP_SESSION)).startCommand(0, 3)
+        assertFalse(SessionController.isSessionRunning())
+        assertEquals(CarPlayService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        SessionController.logListener = null
+    }
+}
