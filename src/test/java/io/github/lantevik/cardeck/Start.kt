@@ -26,7 +26,7 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
- * The start: runs the app under Robolectric as a phone would (`mvn -q test-compile exec:java`).
+ * The start: runs the app under Robolectric as a phone would (`bash build/start.sh`).
  * Commands come from standard input, one a line (README, "Start").
  */
 fun main() {

@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# The start (README): builds, then runs the app under Robolectric; commands come from standard input.
+set -eu
+cd "$(dirname "$0")/.."
+mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.classpath </dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+  -cp "target/test-classes:target/classes:$(cat target/start.classpath)" io.github.lantevik.cardeck.StartKt
