@@ -37,14 +37,6 @@ class InputSurfaceCodec : ShadowMediaCodec() {
 @RunWith(RobolectricTestRunner::class)
 class SessionControllerTest {
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     @Config(shadows = [InputSurfaceCodec::class])
     fun stateFollowsTheStartClaimAndTheVideoSender() {

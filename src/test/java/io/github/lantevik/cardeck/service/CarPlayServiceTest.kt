@@ -1,5 +1,6 @@
 package io.github.lantevik.cardeck.service
 
+import io.github.lantevik.cardeck.waitFor
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
@@ -29,14 +30,6 @@ class CarPlayServiceTest {
     @After fun reset() {
         CarPlayService.mediaProjection = null
         CarPlayService.pendingProjectionResult = null
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
     }
 
     @Test
