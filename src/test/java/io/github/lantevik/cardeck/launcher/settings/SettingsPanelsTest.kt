@@ -1,5 +1,6 @@
 package io.github.lantevik.cardeck.launcher.settings
 
+import io.github.lantevik.cardeck.install
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -354,13 +355,6 @@ class SettingsPanelsTest {
         }
     }
 
-    private fun install(pkg: String): ComponentName {
-        val c = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(c)
-        shadowOf(app.packageManager).addIntentFilterForActivity(c,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return c
-    }
 
     // 1280x480: a wide car screen, so the dock is a left sidebar.
     private fun attach() = assertTrue(launcher.attach(app, Surface(SurfaceTexture(0)), 1280, 480, 373) {})

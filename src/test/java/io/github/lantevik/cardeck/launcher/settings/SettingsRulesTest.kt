@@ -1,5 +1,6 @@
 package io.github.lantevik.cardeck.launcher.settings
 
+import io.github.lantevik.cardeck.install
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -40,13 +41,6 @@ class SettingsRulesTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun install(pkg: String): ComponentName {
-        val c = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(c)
-        shadowOf(app.packageManager).addIntentFilterForActivity(c,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return c
-    }
 
     @Test
     fun displayPrefsDefaultAndStayInRange() {
