@@ -3,7 +3,8 @@
  * It plays the Shizuku server inside the Robolectric JVM: the package is put into the package
  * manager and the server binder is handed to rikka.shizuku.Shizuku as the app would. It answers
  * ping, version and uid, grants the permission when asked and tells the listeners, runs no
- * command (newProcess gives a process that exits 127 with no output), and runs user services
+ * command (newProcess gives a process that exits 127 with no output, unless a test hands install a
+ * shell that answers a command as a device would), and runs user services
  * in-process: addUserService creates the named class and hands its binder to the connection.
  * Tests and the start call ShizukuStandIn.install(context).
  */
@@ -21,6 +22,7 @@ import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
 import moe.shizuku.server.IShizukuServiceConnection
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants as C
 
@@ -28,13 +30,14 @@ object ShizukuStandIn {
     /** adb-started Shizuku runs as the shell uid. */
     const val SHELL_UID = 2000
 
-    fun install(context: Context) {
+    /** [shell] gives a command's output, or null for a command that can't run here. */
+    fun install(context: Context, shell: (String) -> String? = { null }) {
         val app = context.applicationContext
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ShizukuGate.PACKAGE_NAME })
-        Shizuku.onBinderReceived(Server(app), app.packageName)
+        Shizuku.onBinderReceived(Server(app, shell), app.packageName)
     }
 
-    private class Server(private val context: Context) : IShizukuService.Stub() {
+    private class Server(private val context: Context, private val shell: (String) -> String?) : IShizukuService.Stub() {
         @Volatile private var granted = false
         @Volatile private var application: IShizukuApplication? = null
         private val userServices = HashMap<String, IBinder>()
@@ -61,7 +64,8 @@ object ShizukuStandIn {
                 Bundle().apply { putBoolean(C.REQUEST_PERMISSION_REPLY_ALLOWED, true) })
         }
 
-        override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess = NoProcess()
+        override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess =
+            Ran(cmd?.lastOrNull()?.let(shell))
 
         /** One instance per class and version, kept like Shizuku keeps the service process. */
         @Synchronized
@@ -93,18 +97,17 @@ object ShizukuStandIn {
         private fun no(): Nothing = throw UnsupportedOperationException("not in the Shizuku stand-in")
     }
 
-    /** A process that ran nothing: empty output, exit code 127 (command not found). */
-    private class NoProcess : IRemoteProcess.Stub() {
-        private fun closedPipe(): ParcelFileDescriptor {
-            val (read, write) = ParcelFileDescriptor.createPipe()
-            write.close()
-            return read
+    /** A finished process with [output]; null means it ran nothing: no output, exit code 127 (command not found). */
+    private class Ran(private val output: String?) : IRemoteProcess.Stub() {
+        private fun finishedStream(text: String): ParcelFileDescriptor {
+            val file = File.createTempFile("shell", ".out").apply { writeText(text); deleteOnExit() }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         override fun getOutputStream(): ParcelFileDescriptor = throw UnsupportedOperationException()
-        override fun getInputStream() = closedPipe()
-        override fun getErrorStream() = closedPipe()
-        override fun waitFor() = 127
-        override fun exitValue() = 127
+        override fun getInputStream() = finishedStream(output ?: "")
+        override fun getErrorStream() = finishedStream("")
+        override fun waitFor() = if (output == null) 127 else 0
+        override fun exitValue() = waitFor()
         override fun destroy() {}
         override fun alive() = false
         override fun waitForTimeout(timeout: Long, unit: String?) = true

@@ -9,6 +9,9 @@ import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.display.DisplayManager
+import android.location.LocationManager
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -22,6 +25,7 @@ import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.launcher.settings.DisplayPrefs
 import io.github.lantevik.cardeck.legal.DisclaimerPrefs
 import io.github.lantevik.cardeck.service.CarPlayService
+import io.github.lantevik.cardeck.shizuku.CarInputClient
 import io.github.lantevik.cardeck.shizuku.ShizukuGate
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import io.github.lantevik.cardeck.ui.ScreenDimmer
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -342,6 +347,37 @@ class MainActivityTest {
     }
 
     @Test
+    fun startupCheckReleasesLeftoverDisplaysAndOffersTheRest() {
+        val displays = app.getSystemService(DisplayManager::class.java)
+        // dumpsys display as a device prints it: the display's name ends its unique id
+        ShizukuStandIn.install(app) { cmd ->
+            if (cmd != "dumpsys display") null
+            else displays.displays.joinToString("\n") { "displayId=${it.displayId}, uniqueId='virtual:${app.packageName},${it.name}'" }
+        }
+        ShizukuGate.requestPermission()
+        // an earlier session left two displays: one its kept service holds, one no service of this version holds
+        idle(2_000) // past the bind throttle
+        CarInputClient.ensure(app)
+        waitUntil("service") { CarInputClient.service != null }
+        val held = CarInputClient.service!!.createDisplay("CarPlayApp", 640, 360, 160, null, 0)
+        val lost = displays.createVirtualDisplay("CarPlayMap", 640, 360, 160, null, 0).display.displayId
+        launch()
+        waitUntil("prompt") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(logged("启动残留自动清理（释放 1/2）"))
+        assertNull(displays.getDisplay(held))
+        assertEquals("检测到残留虚拟屏", dialogTitle())
+        assertTrue("· CarPlayMap（displayId=$lost）" in dialog().findViewById<TextView>(R.id.msgBody).text)
+        assertEquals("上次会话异常退出，遗留 1 个虚拟屏待清理", text(R.id.heroSubline))
+        press("暂不")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnResidualCleanup).visibility)
+
+        tap(R.id.btnResidualCleanup)
+        press("清理")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btnResidualCleanup).visibility)
+        waitUntil("cleanup") { text(R.id.snackbar) == "已释放 0/1 个残留屏" }
+    }
+
+    @Test
     fun shizukuGuidanceLeadsToTheGrantAndNotificationAccess() {
         launch()
         tap(R.id.rowShizuku)
@@ -402,6 +438,29 @@ class MainActivityTest {
         press("去开启蓝牙")
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, opened()!!.action)
         assertNull(SessionController.phaseHint)
+    }
+
+    @Test
+    fun belowAndroid13TheConnectionNeedsLocation() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            shizukuReady()
+            bluetoothReady()
+            launch()
+            tap(R.id.ctaButton)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermission(true))
+            assertNotNull(consent())
+
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+            tap(R.id.ctaButton)
+            assertEquals("需要开启位置服务", dialogTitle())
+            press("去开启")
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, opened()!!.action)
+            assertTrue(logged("本次连接未发起"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
