@@ -22,9 +22,9 @@ import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
 import moe.shizuku.server.IShizukuServiceConnection
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants as C
+import java.io.File
 
 object ShizukuStandIn {
     /** adb-started Shizuku runs as the shell uid. */
