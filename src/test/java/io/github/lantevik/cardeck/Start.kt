@@ -11,6 +11,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
+import io.github.lantevik.cardeck.car.CarBluetooth
+import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
+import io.github.lantevik.cardeck.car.CarBluetoothDeviceShadow
+import io.github.lantevik.cardeck.car.CarBluetoothServerSocketShadow
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -37,6 +42,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
 class StartSession {
     private val activities = ArrayList<Activity>()
     private var logShown = 0
@@ -64,6 +70,7 @@ class StartSession {
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                "car" -> if (!CarBluetooth.command(arg.split(' '))) println("? $line")
                 else -> println("? $line")
             }
             settle(100)

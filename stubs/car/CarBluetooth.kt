@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the car head unit (stubs/car/), which can't be had on this machine: its Bluetooth
+ * side. Driven from the start: `car pair NAME` bonds the car to the phone, with the iAP2 service in
+ * its SDP record; `car callback` has the car call the phone's iAP2 service; `car on` and `car off`
+ * bring its Bluetooth link up and down, with the ACL broadcasts the Bluetooth stack sends. Each
+ * RFCOMM link runs the accessory's side of iAP2 ([CarBluetoothLink]).
+ */
+package io.github.lantevik.cardeck.car
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothSocket
+import android.content.Intent
+import android.os.ParcelUuid
+import io.github.lantevik.cardeck.bt.Iap2BluetoothClient
+import io.github.lantevik.cardeck.bt.Iap2BluetoothServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+object CarBluetooth {
+    /** The car as the phone knows it once paired; null before `car pair`. */
+    @Volatile var device: BluetoothDevice? = null
+        private set
+
+    /** Whether the car's Bluetooth is up, so that it takes and makes RFCOMM links. */
+    @Volatile private var up = false
+
+    /** The phone's listening RFCOMM services by UUID (see [CarBluetoothAdapterShadow]). */
+    val services = ConcurrentHashMap<UUID, BluetoothServerSocket>()
+
+    private val links = CopyOnWriteArrayList<CarBluetoothLink>()
+
+    fun command(words: List<String>): Boolean {
+        when (words.firstOrNull()) {
+            "pair" -> pair(words.drop(1).joinToString(" ").ifBlank { return false })
+            "callback" -> callback()
+            "on" -> on()
+            else -> return false
+        }
+        return true
+    }
+
+    /** As after pairing in the phone's Bluetooth settings: Bluetooth is on, the car bonded, its SDP record read. */
+    private fun pair(name: String) {
+        val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val h = name.hashCode()
+        val car = adapter.getRemoteDevice("00:1A:7D:%02X:%02X:%02X".format(h shr 16 and 0xFF, h shr 8 and 0xFF, h and 0xFF))
+        shadowOf(car).apply {
+            setName(name)
+            setUuids(arrayOf(ParcelUuid(Iap2BluetoothClient.ACCESSORY_IAP2_UUID)))
+            setBondState(BluetoothDevice.BOND_BONDED)
+        }
+        shadowOf(adapter).setBondedDevices(setOf(car))
+        device = car
+        up = true
+        println("car bt: paired as \"$name\" ${car.address}, iAP2 service ${Iap2BluetoothClient.ACCESSORY_IAP2_UUID}")
+    }
+
+    /** The phone opens an RFCOMM socket to [uuid] on [target]: for the car's iAP2 service, the car answers. */
+    fun dialled(target: BluetoothDevice, uuid: UUID): BluetoothSocket? {
+        if (target != device || uuid != Iap2BluetoothClient.ACCESSORY_IAP2_UUID) return null
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        if (!up) shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+        else CarBluetoothLink(socket, "phone dialled the car", awaitConnect = true).also { links += it }.start()
+        return socket
+    }
+
+    /** The car calls back: it connects to the phone's own iAP2 service. */
+    private fun callback() {
+        val car = device ?: return notPaired()
+        if (!up) return println("car bt: the car's Bluetooth is off (car on)")
+        val service = services[Iap2BluetoothServer.IPHONE_IAP2_UUID]
+            ?: return println("car bt: the phone has no iAP2 service listening (Connect starts it)")
+        println("car bt: calling the phone's iAP2 service ${Iap2BluetoothServer.IPHONE_IAP2_UUID}")
+        CarBluetoothLink(shadowOf(service).deviceConnected(car), "car called back", awaitConnect = false)
+            .also { links += it }.start()
+    }
+
+    /** The car's Bluetooth connects to the phone. */
+    private fun on() {
+        val car = device ?: return notPaired()
+        up = true
+        shadowOf(car).setConnected(true)
+        acl(car, BluetoothDevice.ACTION_ACL_CONNECTED)
+    }
+
+    /** The car's Bluetooth goes: its links drop and the phone hears the ACL disconnect. */
+    fun off() {
+        val car = device ?: return
+        up = false
+        links.forEach { it.drop() }
+        links.clear()
+        shadowOf(car).setConnected(false)
+        acl(car, BluetoothDevice.ACTION_ACL_DISCONNECTED)
+    }
+
+    /** As the Bluetooth stack sends it: to apps holding BLUETOOTH_CONNECT. */
+    private fun acl(car: BluetoothDevice, action: String) {
+        val intent = Intent(action)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, car)
+            .putExtra(BluetoothDevice.EXTRA_TRANSPORT, BluetoothDevice.TRANSPORT_BREDR)
+        RuntimeEnvironment.getApplication().sendBroadcast(intent, Manifest.permission.BLUETOOTH_CONNECT)
+        println("car bt: ${action.substringAfterLast('.')} ${car.address}")
+    }
+
+    private fun notPaired() = println("car bt: not paired (car pair NAME)")
+
+    internal fun closed(link: CarBluetoothLink) {
+        links.remove(link)
+    }
+}
