@@ -1,9 +1,10 @@
 /*
  * Stand-in for the car head unit (stubs/car/), which can't be had on this machine: its Bluetooth
- * side. Driven from the start: `car pair NAME` bonds the car to the phone, with the iAP2 service in
- * its SDP record; `car callback` has the car call the phone's iAP2 service; `car on` and `car off`
- * bring its Bluetooth link up and down, with the ACL broadcasts the Bluetooth stack sends. Each
- * RFCOMM link runs the accessory's side of iAP2 ([CarBluetoothLink]).
+ * side. Driven from the start: `car pair NAME` bonds the car to the phone, with its iAP2 service in
+ * its SDP record, for the phone to dial; `car callback` makes it a car that calls back instead: no
+ * such service, and it connects to the phone's iAP2 service whenever that listens. `car on` and
+ * `car off` bring its Bluetooth link up and down, with the ACL broadcasts the Bluetooth stack
+ * sends. Each RFCOMM link runs the accessory's side of iAP2 ([CarBluetoothLink]).
  */
 package io.github.lantevik.cardeck.car
 
@@ -31,6 +32,9 @@ object CarBluetooth {
 
     /** Whether the car's Bluetooth is up, so that it takes and makes RFCOMM links. */
     @Volatile private var up = false
+
+    /** A car that calls the phone back rather than offering its own iAP2 service. */
+    @Volatile private var callsBack = false
 
     /** The phone's listening RFCOMM services by UUID (see [CarBluetoothAdapterShadow]). */
     val services = ConcurrentHashMap<UUID, BluetoothServerSocket>()
@@ -61,6 +65,7 @@ object CarBluetooth {
         shadowOf(adapter).setBondedDevices(setOf(car))
         device = car
         up = true
+        callsBack = false
         println("car bt: paired as \"$name\" ${car.address}, iAP2 service ${Iap2BluetoothClient.ACCESSORY_IAP2_UUID}")
     }
 
@@ -68,18 +73,30 @@ object CarBluetooth {
     fun dialled(target: BluetoothDevice, uuid: UUID): BluetoothSocket? {
         if (target != device || uuid != Iap2BluetoothClient.ACCESSORY_IAP2_UUID) return null
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
-        if (!up) shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+        if (!up || callsBack) shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
         else CarBluetoothLink(socket, "phone dialled the car", awaitConnect = true).also { links += it }.start()
         return socket
     }
 
-    /** The car calls back: it connects to the phone's own iAP2 service. */
+    /** From now on the car calls back: it drops its own iAP2 service and calls the phone's. */
     private fun callback() {
         val car = device ?: return notPaired()
+        callsBack = true
+        shadowOf(car).setUuids(arrayOf())
+        println("car bt: the car calls back, to the phone's iAP2 service ${Iap2BluetoothServer.IPHONE_IAP2_UUID}")
+        services[Iap2BluetoothServer.IPHONE_IAP2_UUID]?.let { call(car, it) }
+            ?: println("car bt: the phone isn't listening yet; the car calls when it does")
+    }
+
+    /** The phone starts an RFCOMM service: a car that calls back calls its iAP2 service. */
+    fun listening(uuid: UUID, service: BluetoothServerSocket) {
+        services[uuid] = service
+        val car = device ?: return
+        if (callsBack && uuid == Iap2BluetoothServer.IPHONE_IAP2_UUID) call(car, service)
+    }
+
+    private fun call(car: BluetoothDevice, service: BluetoothServerSocket) {
         if (!up) return println("car bt: the car's Bluetooth is off (car on)")
-        val service = services[Iap2BluetoothServer.IPHONE_IAP2_UUID]
-            ?: return println("car bt: the phone has no iAP2 service listening (Connect starts it)")
-        println("car bt: calling the phone's iAP2 service ${Iap2BluetoothServer.IPHONE_IAP2_UUID}")
         CarBluetoothLink(shadowOf(service).deviceConnected(car), "car called back", awaitConnect = false)
             .also { links += it }.start()
     }

@@ -32,7 +32,7 @@ class CarBluetoothDeviceShadow : ShadowBluetoothDevice() {
 class CarBluetoothAdapterShadow : ShadowBluetoothAdapter() {
     @Implementation
     override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket =
-        super.listenUsingRfcommWithServiceRecord(name, uuid).also { CarBluetooth.services[uuid] = it }
+        super.listenUsingRfcommWithServiceRecord(name, uuid).also { CarBluetooth.listening(uuid, it) }
 }
 
 /** A closed service can no longer be called. */
