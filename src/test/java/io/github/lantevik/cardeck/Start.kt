@@ -2,14 +2,30 @@ package io.github.lantevik.cardeck
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ScrollView
+import android.widget.SeekBar
 import android.widget.TextView
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -19,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -38,19 +56,24 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
-    private val activities = ArrayList<Activity>()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
+    private val requests = ArrayDeque<Pair<Activity, Intent>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
     private var logShown = 0
 
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
+        System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
         settle(300)
         shot("target/start.png")
-        while (true) {
+        while (activities.isNotEmpty()) {
             val line = readLine()?.trim() ?: break
             if (line == "quit") break
             if (line.isEmpty()) continue
@@ -59,25 +82,32 @@ class StartSession {
                 // as a finger would: the nearest clickable view from the named one outwards
                 "tap" -> find(arg)?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v }?.performClick()
                 "long" -> find(arg)?.performLongClick()
-                "scroll" -> (find(arg) as? ScrollView)?.run { scrollTo(0, getChildAt(0).height) }
+                // a scroll view to its end, any other view into sight within its scroll view
+                "scroll" -> find(arg)?.run { if (this is ScrollView) scrollTo(0, getChildAt(0).height) else requestRectangleOnScreen(Rect(0, 0, width, height), true) }
                 "type" -> arg.split(' ', limit = 2).let { (find(it[0]) as? EditText)?.setText(it.getOrElse(1) { "" }) }
+                "seek" -> arg.split(' ').let { (find(it[0]) as? SeekBar)?.let { bar -> drag(bar, it[1].toInt()) } }
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
+                "allow", "deny" -> answer(cmd == "allow", null)
+                "pick" -> answer(true, File(arg))
+                "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
+                "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> shot(arg.ifEmpty { "target/start.png" })
                 else -> println("? $line")
             }
             settle(100)
         }
-        shot("target/start.png")
+        if (activities.isEmpty()) println("(the app has closed)") else shot("target/start.png")
     }
 
     private fun launch(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(cls, intent).setup().get()
+        activities += Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
     private fun settle(ms: Long) {
+        val app = RuntimeEnvironment.getApplication()
         val end = System.currentTimeMillis() + ms
         var last = System.currentTimeMillis()
         do {
@@ -85,12 +115,17 @@ class StartSession {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
-            while (true) {
-                val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-                val own = next.component?.packageName == RuntimeEnvironment.getApplication().packageName
-                if (own) launch(next) else println("(opens ${next.action ?: next})")
+            // Robolectric hands back the latest first; the app opened them oldest first
+            for (next in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
+                val asks = asks(next)
+                when {
+                    next.component?.packageName == app.packageName -> launch(next)
+                    asks != null && activities.isNotEmpty() -> requests.addLast(activities.last().get() to next).also { if (requests.size == 1) println("(asks $asks: allow or deny)") }
+                    else -> println("(opens ${next.action ?: next})")
+                }
             }
-            activities.removeAll { it.isFinishing || it.isDestroyed }
+            runServices()
+            activities.removeAll { it.get().isFinishing || it.get().isDestroyed }
         } while (System.currentTimeMillis() < end)
         val log = SessionController.logText()
         if (log.length < logShown) logShown = 0
@@ -98,17 +133,108 @@ class StartSession {
         logShown = log.length
     }
 
+    /** Runs the services the app started and stops those it stopped or that stopped themselves, as Android does. */
+    private fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        for (intent in generateSequence { shadowOf(app).nextStartedService }.toList().asReversed()) {
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+            val running = services[name]
+            if (name == null) println("(starts service $intent)")
+            else if (running != null) running.withIntent(intent).startCommand(0, ++serviceStarts)
+            else services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent)
+                .create().startCommand(0, ++serviceStarts).also { println("(service ${intent.component!!.shortClassName} runs)") }
+        }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component?.className }.toList() +
+            services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys
+        for (name in stopped) services.remove(name)?.destroy()?.also { println("(service ${name.substringAfterLast('.')} stopped)") }
+    }
+
+    /** What an intent the app opened asks of the system and its user, or null if it asks nothing. */
+    private fun asks(intent: Intent): String? = when (intent.action) {
+        PackageManager.ACTION_REQUEST_PERMISSIONS -> intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()
+        MediaStore.ACTION_PICK_IMAGES -> "for a picture (pick FILE)"
+        BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
+        else -> "to capture the screen".takeIf {
+            intent.component == RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
+        }
+    }
+
+    /** Answers the oldest open request as its system screen would: allowed or denied, or with the [picked] file. */
+    private fun answer(allow: Boolean, picked: File?) {
+        val (activity, intent) = requests.firstOrNull() ?: return println("nothing is asked")
+        if ((intent.action == MediaStore.ACTION_PICK_IMAGES) != (picked != null) && allow) {
+            return println(if (picked == null) "the picker is open: pick FILE" else "no picker is open")
+        }
+        requests.removeFirst()
+        val app = RuntimeEnvironment.getApplication()
+        val result = if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED
+        when (intent.action) {
+            PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                val grants = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+            }
+            BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> {
+                if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+                if (intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) shadowOf(activity).receiveResult(intent, result, null)
+            }
+            MediaStore.ACTION_PICK_IMAGES -> shadowOf(activity).receiveResult(intent, result, picked?.let { file ->
+                // the picker hands over a content uri that the app may read once
+                val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${SystemClock.uptimeMillis()}")
+                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+                Intent().setData(uri)
+            })
+            // the screen-capture consent: a projection token that MediaProjectionManager turns into a MediaProjection
+            else -> shadowOf(activity).receiveResult(intent, result, if (!allow) null else Intent().putExtras(Bundle().apply {
+                putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
+                    Binder().apply { attachInterface(IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR) })
+            }))
+        }
+        requests.firstOrNull()?.let { println("(asks ${asks(it.second)}: allow or deny)") }
+    }
+
+    /** Moves [bar] to [value] as a finger does: down, move and up at the value's place on the track. */
+    private fun drag(bar: SeekBar, value: Int) {
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        val x = bar.paddingLeft + track * (value - bar.min) / (bar.max - bar.min).toFloat()
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, bar.height / 2f, 0).apply { bar.dispatchTouchEvent(this); recycle() }
+        }
+    }
+
+    /** Installs a launcher app [pkg] labelled [label], as on a phone that has it. */
+    private fun addApp(pkg: String, label: String) {
+        install(pkg)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo(pkg).applicationInfo!!.nonLocalizedLabel = label
+    }
+
+    /** Turns the screen: the activities take the new configuration as their manifest says (onConfigurationChanged or recreated). */
+    private fun rotate() {
+        val landscape = RuntimeEnvironment.getApplication().resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+port" else "+land")
+        activities.forEach { it.configurationChange() }
+    }
+
     private fun front(): Any {
-        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: activities.last()
+        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: activities.last().get()
     }
 
     private fun root(): View = front().let { if (it is Dialog) it.window!!.decorView else (it as Activity).window.decorView }
 
-    private fun find(name: String, view: View = root()): View? {
+    /** The view whose id name or text is [name]; `NAME#N` is the N-th of several such views. */
+    private fun find(name: String): View? {
+        val (text, n) = Regex("(.+)#(\\d+)").matchEntire(name)?.destructured?.let { (t, i) -> t to i.toInt() } ?: (name to 1)
+        return matches(text, root()).elementAtOrNull(n - 1) ?: null.also { println("no view '$name'") }
+    }
+
+    private fun matches(name: String, view: View): Sequence<View> = sequence {
         val idName = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        if (view.isShown && (idName == name || (view is TextView && view.text.toString() == name))) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(name, view.getChildAt(i))?.let { return it }
-        return if (view === root()) null.also { println("no view '$name'") } else null
+        if (view.isShown && (idName == name || (view is TextView && view.text.toString() == name))) yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(matches(name, view.getChildAt(i)))
     }
 
     private fun shot(path: String) {
