@@ -73,7 +73,8 @@ object CarBluetooth {
     fun dialled(target: BluetoothDevice, uuid: UUID): BluetoothSocket? {
         if (target != device || uuid != Iap2BluetoothClient.ACCESSORY_IAP2_UUID) return null
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
-        if (!up || callsBack) shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+        // the car doesn't answer: Robolectric's socket then fails connect with this exception
+        if (!up || callsBack) socket.apply { shadowOf(this).setConnectException(IOException("read failed, socket might closed or timeout")); close() }
         else CarBluetoothLink(socket, "phone dialled the car", awaitConnect = true).also { links += it }.start()
         return socket
     }
@@ -107,6 +108,7 @@ object CarBluetooth {
         up = true
         shadowOf(car).setConnected(true)
         acl(car, BluetoothDevice.ACTION_ACL_CONNECTED)
+        if (callsBack) services[Iap2BluetoothServer.IPHONE_IAP2_UUID]?.let { call(car, it) }
     }
 
     /** The car's Bluetooth goes: its links drop and the phone hears the ACL disconnect. */
