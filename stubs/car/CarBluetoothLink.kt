@@ -33,8 +33,8 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
     }
 
     private fun run() {
+        if (awaitConnect && !phoneConnected()) return CarBluetooth.closed(this)
         try {
-            if (awaitConnect && !phoneConnected()) return
             NativeBridge.ensureLoaded()
             println("car bt: RFCOMM link up ($how)")
             write(DETECT)
