@@ -142,7 +142,7 @@ class StartSession {
             if (name == null) println("(starts service $intent)")
             else if (running != null) running.withIntent(intent).startCommand(0, ++serviceStarts)
             else services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent)
-                .create().startCommand(0, ++serviceStarts).also { println("(service ${intent.component!!.shortClassName} runs)") }
+                .create().startCommand(0, ++serviceStarts).also { println("(service ${name.substringAfterLast('.')} runs)") }
         }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component?.className }.toList() +
             services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys
