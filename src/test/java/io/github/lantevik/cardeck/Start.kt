@@ -162,6 +162,7 @@ class StartSession {
     /** Answers the oldest open request as its system screen would: allowed or denied, or with the [picked] file. */
     private fun answer(allow: Boolean, picked: File?) {
         val (activity, intent) = requests.firstOrNull() ?: return println("nothing is asked")
+        if (picked?.isFile == false) return println("no file $picked")
         if ((intent.action == MediaStore.ACTION_PICK_IMAGES) != (picked != null) && allow) {
             return println(if (picked == null) "the picker is open: pick FILE" else "no picker is open")
         }
@@ -182,7 +183,7 @@ class StartSession {
                 if (intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) shadowOf(activity).receiveResult(intent, result, null)
             }
             MediaStore.ACTION_PICK_IMAGES -> shadowOf(activity).receiveResult(intent, result, picked?.let { file ->
-                // the picker hands over a content uri that the app may read once
+                // the picker hands over a content uri through which the app reads the picture
                 val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${SystemClock.uptimeMillis()}")
                 shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
                 Intent().setData(uri)
