@@ -3,7 +3,6 @@ package io.github.lantevik.cardeck
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -153,7 +152,8 @@ class StartSession {
     private fun asks(intent: Intent): String? = when (intent.action) {
         PackageManager.ACTION_REQUEST_PERMISSIONS -> intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()
         MediaStore.ACTION_PICK_IMAGES -> "for a picture (pick FILE)"
-        BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
+        // the app's way to have Bluetooth turned on: the Bluetooth settings, where the user switches it on
+        Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
         else -> "to capture the screen".takeIf {
             intent.component == RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
         }
@@ -178,10 +178,7 @@ class StartSession {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
             }
-            BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> {
-                if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-                if (intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) shadowOf(activity).receiveResult(intent, result, null)
-            }
+            Settings.ACTION_BLUETOOTH_SETTINGS -> if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
             MediaStore.ACTION_PICK_IMAGES -> shadowOf(activity).receiveResult(intent, result, picked?.let { file ->
                 // the picker hands over a content uri through which the app reads the picture
                 val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${SystemClock.uptimeMillis()}")
