@@ -3,7 +3,6 @@ package io.github.lantevik.cardeck
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -149,7 +148,7 @@ class StartSession {
             if (name == null) println("(starts service $intent)")
             else if (running != null) running.withIntent(intent).startCommand(0, ++serviceStarts)
             else services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent)
-                .create().startCommand(0, ++serviceStarts).also { println("(service ${intent.component!!.shortClassName} runs)") }
+                .create().startCommand(0, ++serviceStarts).also { println("(service ${name.substringAfterLast('.')} runs)") }
         }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component?.className }.toList() +
             services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys
@@ -160,7 +159,8 @@ class StartSession {
     private fun asks(intent: Intent): String? = when (intent.action) {
         PackageManager.ACTION_REQUEST_PERMISSIONS -> intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()
         MediaStore.ACTION_PICK_IMAGES -> "for a picture (pick FILE)"
-        BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
+        // the app's way to have Bluetooth turned on: the Bluetooth settings, where the user switches it on
+        Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
         else -> "to capture the screen".takeIf {
             intent.component == RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
         }
@@ -169,6 +169,7 @@ class StartSession {
     /** Answers the oldest open request as its system screen would: allowed or denied, or with the [picked] file. */
     private fun answer(allow: Boolean, picked: File?) {
         val (activity, intent) = requests.firstOrNull() ?: return println("nothing is asked")
+        if (picked?.isFile == false) return println("no file $picked")
         if ((intent.action == MediaStore.ACTION_PICK_IMAGES) != (picked != null) && allow) {
             return println(if (picked == null) "the picker is open: pick FILE" else "no picker is open")
         }
@@ -184,12 +185,9 @@ class StartSession {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
             }
-            BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS -> {
-                if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-                if (intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) shadowOf(activity).receiveResult(intent, result, null)
-            }
+            Settings.ACTION_BLUETOOTH_SETTINGS -> if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
             MediaStore.ACTION_PICK_IMAGES -> shadowOf(activity).receiveResult(intent, result, picked?.let { file ->
-                // the picker hands over a content uri that the app may read once
+                // the picker hands over a content uri through which the app reads the picture
                 val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${SystemClock.uptimeMillis()}")
                 shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
                 Intent().setData(uri)
