@@ -1,13 +1,13 @@
 package io.github.lantevik.cardeck
 
-import android.content.Context
-import android.graphics.SurfaceTexture
-import android.media.MediaCodec
 import android.media.MediaFormat
-import android.net.ConnectivityManager
-import android.view.Surface
+import android.os.Looper
 import io.github.lantevik.cardeck.SessionController.State
-import io.github.lantevik.cardeck.protocol.NativeBridge
+import io.github.lantevik.cardeck.car.CarIdentity
+import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.InputSurfaceCodec
+import io.github.lantevik.cardeck.shizuku.ShizukuGate
+import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import io.github.lantevik.cardeck.video.VideoSender
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,24 +17,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.Socket
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Robolectric's codec has no input Surface; this one hands out a plain one. */
-@Implements(MediaCodec::class)
-class InputSurfaceCodec : ShadowMediaCodec() {
-    @Implementation
-    protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
-}
-
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionControllerTest {
 
     @Test
@@ -57,35 +48,29 @@ class SessionControllerTest {
         assertEquals(State.IDLE, SessionController.state)
     }
 
-    /** Car invite on the ctrl port → Wi-Fi join → AirPlay session runs runFlow against the inviting peer. */
+    /** Car invite → Wi-Fi join → pairing, SETUP and the plan with the car → the screen streams to it. */
     @Test
-    fun carInviteReachesAirPlayRunFlow() {
+    @Config(shadows = [InputSurfaceCodec::class])
+    fun carInviteStreamsToTheCar() {
         val app = RuntimeEnvironment.getApplication()
         val lines = CopyOnWriteArrayList<String>()
         SessionController.logListener = { lines += it }
+        ShizukuStandIn.install(app)
+        ShizukuGate.requestPermission()
+        CarStandIn.install(app)
         SessionController.ensure(app)
-        // what the earlier iAP2 round leaves: the library loaded and the hotspot credentials (0x5703)
-        assertTrue(NativeBridge.ensureLoaded())
-        SessionController.lastCarWifiSsid = "car"
-        SessionController.lastWifiPsk = "secret12"
+        // what the earlier iAP2 round leaves: the hotspot credentials (0x5703)
+        SessionController.lastCarWifiSsid = CarIdentity.SSID
+        SessionController.lastWifiPsk = CarIdentity.PASSPHRASE
         SessionController.startConnection(app)
-        val port = Regex("CTRL: 已监听 :(\\d+)")
-        waitFor("ctrl advertiser") { lines.any { port.containsMatchIn(it) } }
-        val ctrlPort = lines.firstNotNullOf { port.find(it) }.groupValues[1].toInt()
-
-        Socket(InetAddress.getLoopbackAddress(), ctrlPort).use { car ->
-            car.getOutputStream().write("POST /ctrl-int/1/connect HTTP/1.1\r\nContent-Length: 0\r\n\r\n".toByteArray())
-            car.getInputStream().read()
+        waitFor("ctrl advertiser") { lines.any { "CTRL: 已监听" in it } }
+        CarStandIn.command("invite")
+        waitFor("streaming") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            CarStandIn.tick()
+            SessionController.state == State.CONNECTED && SessionController.videoSender!!.framesSentTotal > 0
         }
-        // the system answers the app-specific network request for the car hotspot
-        val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        waitFor("network request") { cm.networkCallbacks.isNotEmpty() }
-        val hotspot = ShadowNetwork.newInstance(7)
-        cm.setNetworkCapabilities(hotspot, ShadowNetworkCapabilities.newInstance())
-        cm.networkCallbacks.first().onAvailable(hotspot)
-
-        waitFor("runFlow") { lines.any { "AIRPLAY: " in it && "127.0.0.1:7000" in it } }
-        assertEquals(State.CONNECTING, SessionController.state)
+        assertTrue(lines.any { "AIRPLAY: " in it && "127.0.0.1:7000" in it })
         SessionController.disconnect(app, true)
         waitFor("session end") { SessionController.state == State.IDLE }
         SessionController.logListener = null

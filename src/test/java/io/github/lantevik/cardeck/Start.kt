@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
+import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -37,6 +40,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [InputSurfaceCodec::class])
 class StartSession {
     private val activities = ArrayList<Activity>()
     private var logShown = 0
@@ -45,6 +49,7 @@ class StartSession {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
+        CarStandIn.install(app)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
@@ -64,6 +69,7 @@ class StartSession {
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                "car" -> CarStandIn.command(arg)
                 else -> println("? $line")
             }
             settle(100)
@@ -91,6 +97,7 @@ class StartSession {
                 if (own) launch(next) else println("(opens ${next.action ?: next})")
             }
             activities.removeAll { it.isFinishing || it.isDestroyed }
+            CarStandIn.tick()
         } while (System.currentTimeMillis() < end)
         val log = SessionController.logText()
         if (log.length < logShown) logShown = 0

@@ -191,7 +191,7 @@ class CarPlayCtrlAdvertiser(
 
             // A null kind means no response is written, but the connection is still drained and
             // closed.
-            val kind = NativeBridge.nativeAirplayCtrlKind(head.toByteArray(Charsets.US_ASCII))
+            val kind = if (!NativeBridge.ensureLoaded()) null else NativeBridge.nativeAirplayCtrlKind(head.toByteArray(Charsets.US_ASCII))
             val response = kind?.let {
                 NativeBridge.nativeAirplayCtrlRespond(head.toByteArray(Charsets.US_ASCII))
             }

@@ -5,7 +5,6 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.provider.Settings
-import io.github.lantevik.cardeck.protocol.NativeBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +48,7 @@ class CarPlayCtrlAdvertiserTest {
 
     @Test
     fun onlyAConnectRequestIsAnInviteAndOtherRequestsAreAnsweredOrDropped() {
-        assertTrue(NativeBridge.ensureLoaded())
+        // nothing has loaded the native library yet: the advertiser loads it for the first request
         val invites = CopyOnWriteArrayList<String>()
         advertiser.onCarInvite = { invites += it }
         assertTrue(advertiser.start())
