@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.DisplayInput
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -40,7 +42,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [InputSurfaceCodec::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class])
 class StartSession {
     private val activities = ArrayList<Activity>()
     private var logShown = 0
@@ -50,6 +52,7 @@ class StartSession {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
         CarStandIn.install(app)
+        DisplayInput.activities = { activities.toList() }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
@@ -68,7 +71,7 @@ class StartSession {
                 "type" -> arg.split(' ', limit = 2).let { (find(it[0]) as? EditText)?.setText(it.getOrElse(1) { "" }) }
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
-                "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
                 "car" -> CarStandIn.command(arg)
                 else -> println("? $line")
             }
@@ -77,9 +80,9 @@ class StartSession {
         shot("target/start.png")
     }
 
-    private fun launch(intent: Intent) {
+    private fun launch(intent: Intent, options: Bundle? = null) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(cls, intent).setup().get()
+        activities += Robolectric.buildActivity(cls, intent, options).setup().get()
     }
 
     /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
@@ -92,9 +95,10 @@ class StartSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             while (true) {
-                val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+                val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivityForResult ?: break
+                val next = started.intent
                 val own = next.component?.packageName == RuntimeEnvironment.getApplication().packageName
-                if (own) launch(next) else println("(opens ${next.action ?: next})")
+                if (own) launch(next, started.options) else println("(opens ${next.action ?: next})")
             }
             activities.removeAll { it.isFinishing || it.isDestroyed }
             CarStandIn.tick()
@@ -118,8 +122,10 @@ class StartSession {
         return if (view === root()) null.also { println("no view '$name'") } else null
     }
 
-    private fun shot(path: String) {
-        val view = root()
+    /** The window in front, or that of the activity whose class is named [name]. */
+    private fun shot(path: String, name: String? = null) {
+        val view = if (name == null) root() else activities.lastOrNull { it.javaClass.simpleName == name }?.window?.decorView
+            ?: return println("no activity '$name'")
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
