@@ -16,13 +16,14 @@ import android.view.MotionEvent
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInputManager
+import org.robolectric.shadows.ShadowMotionEvent
 
 @Implements(InputManager::class)
 class DisplayInput : ShadowInputManager() {
     @Implementation
     override fun injectInputEvent(event: InputEvent, mode: Int): Boolean {
         val display = event.displayId
-        val target = activities().lastOrNull { !it.isFinishing && runCatching { it.display?.displayId }.getOrNull() == display }
+        val target = activities().lastOrNull { !it.isFinishing && runCatching { it.windowManager.defaultDisplay.displayId }.getOrNull() == display }
             ?: return false
         val copy = if (event is MotionEvent) MotionEvent.obtain(event) else KeyEvent(event as KeyEvent)
         Handler(Looper.getMainLooper()).post {
@@ -34,5 +35,23 @@ class DisplayInput : ShadowInputManager() {
     companion object {
         /** The activities that are up, in the order they came up. */
         @JvmStatic var activities: () -> List<Activity> = { emptyList() }
+    }
+}
+
+/** Robolectric's MotionEvent keeps no display id; this one keeps it, as the native event does. */
+@Implements(MotionEvent::class)
+class DisplayMotionEvent : ShadowMotionEvent() {
+    companion object {
+        private val displays = java.util.concurrent.ConcurrentHashMap<Long, Int>()
+
+        @Implementation
+        @JvmStatic
+        protected fun nativeSetDisplayId(nativePtr: Long, displayId: Int) {
+            displays[nativePtr] = displayId
+        }
+
+        @Implementation
+        @JvmStatic
+        protected fun nativeGetDisplayId(nativePtr: Long): Int = displays[nativePtr] ?: 0
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import io.github.lantevik.cardeck.car.CarStandIn
 import io.github.lantevik.cardeck.car.DisplayInput
+import io.github.lantevik.cardeck.car.DisplayMotionEvent
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -42,7 +43,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class])
 class StartSession {
     private val activities = ArrayList<Activity>()
     private var logShown = 0
