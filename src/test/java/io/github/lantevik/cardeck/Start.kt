@@ -54,6 +54,8 @@ class StartSession {
         ShizukuStandIn.install(app)
         CarStandIn.install(app)
         DisplayInput.activities = { activities.toList() }
+        // the phone's battery, as the system's sticky broadcast reports it
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3))
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
