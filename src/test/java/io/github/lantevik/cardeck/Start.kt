@@ -26,10 +26,13 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
-import io.github.lantevik.cardeck.car.CarBluetooth
 import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
 import io.github.lantevik.cardeck.car.CarBluetoothDeviceShadow
 import io.github.lantevik.cardeck.car.CarBluetoothServerSocketShadow
+import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.DisplayInput
+import io.github.lantevik.cardeck.car.DisplayMotionEvent
+import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -59,7 +62,8 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class,
+    CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -72,6 +76,10 @@ class StartSession {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
+        CarStandIn.install(app)
+        DisplayInput.activities = { activities.map { it.get() } }
+        // the phone's battery, as the system's sticky broadcast reports it
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3))
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
@@ -97,8 +105,8 @@ class StartSession {
                 "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
                 "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
-                "shot" -> shot(arg.ifEmpty { "target/start.png" })
-                "car" -> if (!CarBluetooth.command(arg.split(' '))) println("? $line")
+                "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
+                "car" -> CarStandIn.command(arg)
                 else -> println("? $line")
             }
             settle(100)
@@ -106,9 +114,9 @@ class StartSession {
         if (activities.isEmpty()) println("(the app has closed)") else shot("target/start.png")
     }
 
-    private fun launch(intent: Intent) {
+    private fun launch(intent: Intent, options: Bundle? = null) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(cls, intent).setup()
+        activities += Robolectric.buildActivity(cls, intent, options).setup()
     }
 
     /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
@@ -122,16 +130,18 @@ class StartSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             // Robolectric hands back the latest first; the app opened them oldest first
-            for (next in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
+            for (started in generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()) {
+                val next = started.intent
                 val asks = asks(next)
                 when {
-                    next.component?.packageName == app.packageName -> launch(next)
+                    next.component?.packageName == app.packageName -> launch(next, started.options)
                     asks != null && activities.isNotEmpty() -> requests.addLast(activities.last().get() to next).also { if (requests.size == 1) println("(asks $asks: allow or deny)") }
                     else -> println("(opens ${next.action ?: next})")
                 }
             }
             runServices()
             activities.removeAll { it.get().isFinishing || it.get().isDestroyed }
+            CarStandIn.tick()
         } while (System.currentTimeMillis() < end)
         val log = SessionController.logText()
         if (log.length < logShown) logShown = 0
@@ -242,8 +252,10 @@ class StartSession {
         if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(matches(name, view.getChildAt(i)))
     }
 
-    private fun shot(path: String) {
-        val view = root()
+    /** The window in front, or that of the activity whose class is named [name]. */
+    private fun shot(path: String, name: String? = null) {
+        val view = if (name == null) root() else activities.lastOrNull { it.get().javaClass.simpleName == name }?.get()?.window?.decorView
+            ?: return println("no activity '$name'")
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
