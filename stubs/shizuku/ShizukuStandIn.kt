@@ -2,10 +2,11 @@
  * Stand-in for the Shizuku app (moe.shizuku.privileged.api), which can't run on this machine.
  * It plays the Shizuku server inside the Robolectric JVM: the package is put into the package
  * manager and the server binder is handed to rikka.shizuku.Shizuku as the app would. It answers
- * ping, version and uid, grants the permission when asked and tells the listeners, runs no
- * command (newProcess gives a process that exits 127 with no output, unless a test hands install a
- * shell that answers a command as a device would), and runs user services
- * in-process: addUserService creates the named class and hands its binder to the connection.
+ * ping, version and uid, grants the permission when asked and tells the listeners, runs the app's
+ * shell commands (newProcess runs `sh -c CMD` in [StandInShell], against this JVM's Android state;
+ * a test may hand install a shell of its own that answers a command as a device would, or gives
+ * null for exit code 127), and runs user services in-process: addUserService creates the named
+ * class and hands its binder to the connection.
  * Tests and the start call ShizukuStandIn.install(context).
  */
 package io.github.lantevik.cardeck.shizuku
@@ -17,6 +18,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
+import android.provider.Settings
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
@@ -30,14 +32,21 @@ object ShizukuStandIn {
     /** adb-started Shizuku runs as the shell uid. */
     const val SHELL_UID = 2000
 
-    /** [shell] gives a command's output, or null for a command that can't run here. */
-    fun install(context: Context, shell: (String) -> String? = { null }) {
+    /** [shell], when given, answers in place of [StandInShell]: a command's output, or null for exit code 127. */
+    fun install(context: Context, shell: ((String) -> String?)? = null) {
         val app = context.applicationContext
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ShizukuGate.PACKAGE_NAME })
-        Shizuku.onBinderReceived(Server(app, shell), app.packageName)
+        // the Settings provider's defaults on a first boot, where Robolectric has none
+        if (Settings.System.getString(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT) == null) {
+            Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000)
+        }
+        val run: (String) -> StandInShell.Ran = if (shell != null) {
+            { cmd -> shell(cmd)?.let { StandInShell.Ran(0, it) } ?: StandInShell.Ran(127, "") }
+        } else StandInShell(app)::run
+        Shizuku.onBinderReceived(Server(app, run), app.packageName)
     }
 
-    private class Server(private val context: Context, private val shell: (String) -> String?) : IShizukuService.Stub() {
+    private class Server(private val context: Context, private val shell: (String) -> StandInShell.Ran) : IShizukuService.Stub() {
         @Volatile private var granted = false
         @Volatile private var application: IShizukuApplication? = null
         private val userServices = HashMap<String, IBinder>()
@@ -65,7 +74,7 @@ object ShizukuStandIn {
         }
 
         override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess =
-            Ran(cmd?.lastOrNull()?.let(shell))
+            Ran(shell(cmd?.lastOrNull().orEmpty()))
 
         /** One instance per class and version, kept like Shizuku keeps the service process. */
         @Synchronized
@@ -97,16 +106,16 @@ object ShizukuStandIn {
         private fun no(): Nothing = throw UnsupportedOperationException("not in the Shizuku stand-in")
     }
 
-    /** A finished process with [output]; null means it ran nothing: no output, exit code 127 (command not found). */
-    private class Ran(private val output: String?) : IRemoteProcess.Stub() {
+    /** A finished process with the output and exit code of [ran]. */
+    private class Ran(private val ran: StandInShell.Ran) : IRemoteProcess.Stub() {
         private fun finishedStream(text: String): ParcelFileDescriptor {
             val file = File.createTempFile("shell", ".out").apply { writeText(text); deleteOnExit() }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         override fun getOutputStream(): ParcelFileDescriptor = throw UnsupportedOperationException()
-        override fun getInputStream() = finishedStream(output ?: "")
-        override fun getErrorStream() = finishedStream("")
-        override fun waitFor() = if (output == null) 127 else 0
+        override fun getInputStream() = finishedStream(ran.out)
+        override fun getErrorStream() = finishedStream(ran.err)
+        override fun waitFor() = ran.exit
         override fun exitValue() = waitFor()
         override fun destroy() {}
         override fun alive() = false
