@@ -24,6 +24,7 @@ import io.github.lantevik.cardeck.audio.AudioPref
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.launcher.settings.DisplayPrefs
 import io.github.lantevik.cardeck.legal.DisclaimerPrefs
+import io.github.lantevik.cardeck.media.MediaSessionsState
 import io.github.lantevik.cardeck.service.CarPlayService
 import io.github.lantevik.cardeck.shizuku.CarInputClient
 import io.github.lantevik.cardeck.shizuku.ShizukuGate
@@ -337,13 +338,14 @@ class MainActivityTest {
         shizukuReady()
         launch()
         waitUntil("startup read") { text(R.id.shellStateText).startsWith("letterbox") }
-        activity.findViewById<TextView>(R.id.shellStateText).text = ""
+        // a tablet-mode experiment left behind
+        Settings.Global.putString(app.contentResolver, "force_resizable_activities", "1")
         tap(R.id.btnShellRefresh)
-        waitUntil("refresh") { text(R.id.shellStateText).startsWith("letterbox") }
+        waitUntil("refresh") { "force_resizable: 1 " in text(R.id.shellStateText) }
         tap(R.id.btnShellReset)
-        // the stand-in runs no command, so each reset step reports its failure
-        waitUntil("reset") { logged("SHELL-RESET: ✗ letterbox 宽高比") }
-        assertTrue(logged("残留屏释放 0/0"))
+        waitUntil("reset") { logged("SHELL-RESET: ✓ letterbox 宽高比；✓ overlay 叠加屏；✓ force_resizable；✓ wm size；✓ wm density；残留屏释放 0/0") }
+        assertNull(Settings.Global.getString(app.contentResolver, "force_resizable_activities"))
+        waitUntil("re-read") { "force_resizable: null " in text(R.id.shellStateText) }
     }
 
     @Test
@@ -391,8 +393,8 @@ class MainActivityTest {
         assertEquals("就绪", text(R.id.shizukuBadge))
         // the grant resumes the connection where it stopped: at the screen-capture consent
         assertNotNull(consent())
-        // notification access is asked for through the shell, which the stand-in doesn't run
-        waitUntil("notification access") { logged("MEDIA: 通知使用权未授予（cmd 结果=127）") }
+        // notification access is granted through the shell, and the system binds the listener
+        waitUntil("notification access") { logged("MEDIA: 通知使用权已授予") && MediaSessionsState.accessGranted }
         tap(R.id.rowShizuku)
         assertEquals("Shizuku 已就绪——虚拟屏与触摸注入可用", text(R.id.snackbar))
     }

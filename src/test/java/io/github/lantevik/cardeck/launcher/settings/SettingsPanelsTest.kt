@@ -34,6 +34,8 @@ import io.github.lantevik.cardeck.launcher.VirtualLauncher
 import io.github.lantevik.cardeck.shizuku.CarInputClient
 import io.github.lantevik.cardeck.shizuku.CarInputServiceImpl
 import io.github.lantevik.cardeck.shizuku.ICarInput
+import io.github.lantevik.cardeck.shizuku.ShizukuGate
+import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import io.github.lantevik.cardeck.ui.ScreenDimmer
 import io.github.lantevik.cardeck.ui.WallpaperStore
 import org.junit.After
@@ -99,8 +101,9 @@ class SettingsPanelsTest {
 
     @Test
     fun landscapeCheckKeepsTheChoiceAndRollsBackWhenTheShellFails() {
-        // a ROM that registers the compat change ids; the stand-in shell runs no `am compat`
+        // a ROM that registers the compat change ids, and a shell whose commands fail
         orientationIdsRegistered(true)
+        ShizukuStandIn.install(app) { null }
         val nav = install("com.example.nav")
         val list = open(SettingsMenus.DESKTOP).findViewById<RecyclerView>(R.id.appList)
         await { appRow(list) != null }
@@ -109,6 +112,20 @@ class SettingsPanelsTest {
         assertTrue(AppOrientationCompat.isEnabled(app, nav.packageName))
         val check = appRow(list)!!.findViewById<ImageView>(R.id.manageOriCheck)
         assertEquals(R.drawable.bg_checkbox_off, shadowOf(check.drawable).createdFromResId)
+    }
+
+    @Test
+    fun landscapeCheckForcesTheAppThroughTheShell() {
+        ShizukuStandIn.install(app)
+        ShizukuGate.requestPermission()
+        val nav = install("com.example.nav")
+        val list = open(SettingsMenus.DESKTOP).findViewById<RecyclerView>(R.id.appList)
+        await { appRow(list) != null }
+        appRow(list)!!.findViewById<View>(R.id.manageOriCheck).performClick()
+        await { toast().endsWith("横屏：开——应用将以新设置重启") }
+        assertTrue(AppOrientationCompat.isSystemEnabledFor(nav.packageName))
+        val check = appRow(list)!!.findViewById<ImageView>(R.id.manageOriCheck)
+        assertEquals(R.drawable.bg_checkbox_on, shadowOf(check.drawable).createdFromResId)
     }
 
     // ---- Dock ----
