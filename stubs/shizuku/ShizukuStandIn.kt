@@ -6,7 +6,8 @@
  * shell commands (newProcess runs `sh -c CMD` in [StandInShell], against this JVM's Android state;
  * a test may hand install a shell of its own that answers a command as a device would, or gives
  * null for exit code 127), and runs user services in-process: addUserService creates the named
- * class and hands its binder to the connection.
+ * class and hands its binder to the connection. Installing it also gives the Settings provider the
+ * screen-off timeout a device has from its first boot, which Robolectric leaves unset.
  * Tests and the start call ShizukuStandIn.install(context).
  */
 package io.github.lantevik.cardeck.shizuku
