@@ -77,6 +77,8 @@ class MainActivityTest {
         SessionController.clearLog()
         ScreenDimmer.detach()
         ScreenDimmer.enabled = false
+        // the user service goes with the test's Shizuku
+        CarInputClient::class.java.getDeclaredField("service").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -351,11 +353,7 @@ class MainActivityTest {
     @Test
     fun startupCheckReleasesLeftoverDisplaysAndOffersTheRest() {
         val displays = app.getSystemService(DisplayManager::class.java)
-        // dumpsys display as a device prints it: the display's name ends its unique id
-        ShizukuStandIn.install(app) { cmd ->
-            if (cmd != "dumpsys display") null
-            else displays.displays.joinToString("\n") { "displayId=${it.displayId}, uniqueId='virtual:${app.packageName},${it.name}'" }
-        }
+        ShizukuStandIn.install(app)
         ShizukuGate.requestPermission()
         // an earlier session left two displays: one its kept service holds, one no service of this version holds
         idle(2_000) // past the bind throttle
