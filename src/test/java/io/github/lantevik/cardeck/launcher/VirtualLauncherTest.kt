@@ -3,14 +3,20 @@ package io.github.lantevik.cardeck.launcher
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.graphics.SurfaceTexture
 import android.hardware.display.DisplayManager
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.Surface
 import io.github.lantevik.cardeck.input.Contact
 import io.github.lantevik.cardeck.input.TouchRouter
 import io.github.lantevik.cardeck.shizuku.CarInputClient
+import io.github.lantevik.cardeck.launcher.settings.AppOrientationCompat
 import io.github.lantevik.cardeck.shizuku.ICarInput
+import io.github.lantevik.cardeck.shizuku.ShizukuGate
+import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
+import io.github.lantevik.cardeck.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VirtualLauncherTest {
@@ -106,6 +113,30 @@ class VirtualLauncherTest {
             Triple(launcher.mapDisplayId, 84, 84),
             Triple(launcher.appDisplayId, 100, 100),
         ), downs)
+    }
+
+    @Test
+    fun aForcedAppShownLetterboxedGetsItsOverrideWrittenAndRestarts() {
+        ShizukuStandIn.install(app)
+        ShizukuGate.requestPermission()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(2)) // past the bind throttle
+        CarInputClient.ensure(app)
+        // a portrait app the user forces to landscape, whose override the system no longer has
+        val nav = ComponentName("com.example.nav", "com.example.nav.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(nav)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(nav.packageName).activities!![0].screenOrientation =
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        app.getSharedPreferences("app_orientation", 0).edit().putBoolean("force_${nav.packageName}", true).commit()
+        val log = StringBuffer()
+        launcher.logSink = { log.appendLine(it) }
+        waitFor("user service") { looper.idle(); CarInputClient.service != null }
+        attach()
+        launcher.launchApp(nav)
+        waitFor("the relaunch") { "补写覆盖并重启后「com.example.nav」已横屏" in log }
+        assertTrue("「com.example.nav」系统侧横屏覆盖缺失——补写成功" in log)
+        assertTrue(AppOrientationCompat.isSystemEnabledFor(nav.packageName))
+        launcher.logSink = null
     }
 
     private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>) : ICarInput.Stub() {
