@@ -26,6 +26,8 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -54,6 +57,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [InputSurfaceCodec::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -66,6 +70,7 @@ class StartSession {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
+        CarStandIn.install(app)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
@@ -92,6 +97,7 @@ class StartSession {
                 "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                "car" -> CarStandIn.command(arg)
                 else -> println("? $line")
             }
             settle(100)
@@ -125,6 +131,7 @@ class StartSession {
             }
             runServices()
             activities.removeAll { it.get().isFinishing || it.get().isDestroyed }
+            CarStandIn.tick()
         } while (System.currentTimeMillis() < end)
         val log = SessionController.logText()
         if (log.length < logShown) logShown = 0
