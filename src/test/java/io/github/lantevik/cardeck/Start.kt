@@ -27,6 +27,7 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.DisplayInput
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -57,7 +58,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [InputSurfaceCodec::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -72,6 +73,7 @@ class StartSession {
         ShizukuStandIn.install(app)
         CarStandIn.install(app)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
+        DisplayInput.activities = { activities.map { it.get() } }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
@@ -96,7 +98,7 @@ class StartSession {
                 "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
                 "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
-                "shot" -> shot(arg.ifEmpty { "target/start.png" })
+                "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
                 "car" -> CarStandIn.command(arg)
                 else -> println("? $line")
             }
@@ -105,9 +107,9 @@ class StartSession {
         if (activities.isEmpty()) println("(the app has closed)") else shot("target/start.png")
     }
 
-    private fun launch(intent: Intent) {
+    private fun launch(intent: Intent, options: Bundle? = null) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(cls, intent).setup()
+        activities += Robolectric.buildActivity(cls, intent, options).setup()
     }
 
     /** Lets the main looper run for [ms], brings up what the app started, prints new log lines. */
@@ -121,10 +123,11 @@ class StartSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             // Robolectric hands back the latest first; the app opened them oldest first
-            for (next in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
+            for (started in generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()) {
+                val next = started.intent
                 val asks = asks(next)
                 when {
-                    next.component?.packageName == app.packageName -> launch(next)
+                    next.component?.packageName == app.packageName -> launch(next, started.options)
                     asks != null && activities.isNotEmpty() -> requests.addLast(activities.last().get() to next).also { if (requests.size == 1) println("(asks $asks: allow or deny)") }
                     else -> println("(opens ${next.action ?: next})")
                 }
@@ -242,8 +245,10 @@ class StartSession {
         if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(matches(name, view.getChildAt(i)))
     }
 
-    private fun shot(path: String) {
-        val view = root()
+    /** The window in front, or that of the activity whose class is named [name]. */
+    private fun shot(path: String, name: String? = null) {
+        val view = if (name == null) root() else activities.lastOrNull { it.get().javaClass.simpleName == name }?.get()?.window?.decorView
+            ?: return println("no activity '$name'")
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
