@@ -398,9 +398,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun manualDimCoversTheScreen() {
+    fun manualDimCoversTheScreenAndKeepsItAwakeUntilTheDimmerStops() {
         DisplayPrefs.setAlwaysOnDim(app, true)
         ShadowSettings.setCanDrawOverlays(true)
+        shizukuReady()
         launch()
         assertTrue(ScreenDimmer.isAttached)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
@@ -408,6 +409,12 @@ class MainActivityTest {
         tap(R.id.rowDim)
         assertTrue(logged("DIMMER: 手动假息屏"))
         assertEquals(views + 1, wm.views.size)
+        // the screen-off timeout is read and kept, then set to never, through the shell
+        fun timeout() = Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)
+        waitUntil("stay awake") { timeout() == Int.MAX_VALUE }
+        assertEquals(60_000, app.getSharedPreferences("settings", 0).getInt("screen_off_timeout_backup", 0))
+        ScreenDimmer.detach()
+        waitUntil("restore") { timeout() == 60_000 }
     }
 
     private fun answerPermission(granted: Boolean): String {
