@@ -28,6 +28,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import io.github.lantevik.cardeck.car.CarStandIn
 import io.github.lantevik.cardeck.car.DisplayInput
+import io.github.lantevik.cardeck.car.DisplayMotionEvent
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -58,7 +59,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -72,8 +73,10 @@ class StartSession {
         val app = RuntimeEnvironment.getApplication()
         ShizukuStandIn.install(app)
         CarStandIn.install(app)
-        System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         DisplayInput.activities = { activities.map { it.get() } }
+        // the phone's battery, as the system's sticky broadcast reports it
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3))
+        System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
         launch(main.setClassName(info.packageName, info.name))
