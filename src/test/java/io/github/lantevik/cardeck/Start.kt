@@ -26,6 +26,10 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import io.github.lantevik.cardeck.car.CarBluetooth
+import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
+import io.github.lantevik.cardeck.car.CarBluetoothDeviceShadow
+import io.github.lantevik.cardeck.car.CarBluetoothServerSocketShadow
 import io.github.lantevik.cardeck.car.CarStandIn
 import io.github.lantevik.cardeck.car.DisplayInput
 import io.github.lantevik.cardeck.car.DisplayMotionEvent
@@ -59,7 +63,8 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class])
+@Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class,
+    CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -102,7 +107,7 @@ class StartSession {
                 "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
-                "car" -> CarStandIn.command(arg)
+                "car" -> if (!CarBluetooth.command(arg.split(' '))) CarStandIn.command(arg)
                 else -> println("? $line")
             }
             settle(100)
