@@ -235,8 +235,11 @@ class StartSession {
         activities.forEach { it.configurationChange() }
     }
 
+    /** The dialog or activity in front on the phone's own screen (the car's displays show theirs). */
     private fun front(): Any {
-        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: activities.last().get()
+        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+            ?: activities.map { it.get() }.lastOrNull { runCatching { it.windowManager.defaultDisplay.displayId }.getOrNull() == android.view.Display.DEFAULT_DISPLAY }
+            ?: activities.last().get()
     }
 
     private fun root(): View = front().let { if (it is Dialog) it.window!!.decorView else (it as Activity).window.decorView }
