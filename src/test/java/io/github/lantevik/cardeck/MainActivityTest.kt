@@ -24,6 +24,7 @@ import io.github.lantevik.cardeck.audio.AudioPref
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.launcher.settings.DisplayPrefs
 import io.github.lantevik.cardeck.legal.DisclaimerPrefs
+import io.github.lantevik.cardeck.media.MediaSessionsState
 import io.github.lantevik.cardeck.service.CarPlayService
 import io.github.lantevik.cardeck.shizuku.CarInputClient
 import io.github.lantevik.cardeck.shizuku.ShizukuGate
@@ -76,6 +77,8 @@ class MainActivityTest {
         SessionController.clearLog()
         ScreenDimmer.detach()
         ScreenDimmer.enabled = false
+        // the user service goes with the test's Shizuku
+        CarInputClient::class.java.getDeclaredField("service").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -337,23 +340,20 @@ class MainActivityTest {
         shizukuReady()
         launch()
         waitUntil("startup read") { text(R.id.shellStateText).startsWith("letterbox") }
-        activity.findViewById<TextView>(R.id.shellStateText).text = ""
+        // a tablet-mode experiment left behind
+        Settings.Global.putString(app.contentResolver, "force_resizable_activities", "1")
         tap(R.id.btnShellRefresh)
-        waitUntil("refresh") { text(R.id.shellStateText).startsWith("letterbox") }
+        waitUntil("refresh") { "force_resizable: 1 " in text(R.id.shellStateText) }
         tap(R.id.btnShellReset)
-        // the stand-in runs no command, so each reset step reports its failure
-        waitUntil("reset") { logged("SHELL-RESET: ✗ letterbox 宽高比") }
-        assertTrue(logged("残留屏释放 0/0"))
+        waitUntil("reset") { logged("SHELL-RESET: ✓ letterbox 宽高比；✓ overlay 叠加屏；✓ force_resizable；✓ wm size；✓ wm density；残留屏释放 0/0") }
+        assertNull(Settings.Global.getString(app.contentResolver, "force_resizable_activities"))
+        waitUntil("re-read") { "force_resizable: null " in text(R.id.shellStateText) }
     }
 
     @Test
     fun startupCheckReleasesLeftoverDisplaysAndOffersTheRest() {
         val displays = app.getSystemService(DisplayManager::class.java)
-        // dumpsys display as a device prints it: the display's name ends its unique id
-        ShizukuStandIn.install(app) { cmd ->
-            if (cmd != "dumpsys display") null
-            else displays.displays.joinToString("\n") { "displayId=${it.displayId}, uniqueId='virtual:${app.packageName},${it.name}'" }
-        }
+        ShizukuStandIn.install(app)
         ShizukuGate.requestPermission()
         // an earlier session left two displays: one its kept service holds, one no service of this version holds
         idle(2_000) // past the bind throttle
@@ -391,16 +391,17 @@ class MainActivityTest {
         assertEquals("就绪", text(R.id.shizukuBadge))
         // the grant resumes the connection where it stopped: at the screen-capture consent
         assertNotNull(consent())
-        // notification access is asked for through the shell, which the stand-in doesn't run
-        waitUntil("notification access") { logged("MEDIA: 通知使用权未授予（cmd 结果=127）") }
+        // notification access is granted through the shell, and the system binds the listener
+        waitUntil("notification access") { logged("MEDIA: 通知使用权已授予") && MediaSessionsState.accessGranted }
         tap(R.id.rowShizuku)
         assertEquals("Shizuku 已就绪——虚拟屏与触摸注入可用", text(R.id.snackbar))
     }
 
     @Test
-    fun manualDimCoversTheScreen() {
+    fun manualDimCoversTheScreenAndKeepsItAwakeUntilTheDimmerStops() {
         DisplayPrefs.setAlwaysOnDim(app, true)
         ShadowSettings.setCanDrawOverlays(true)
+        shizukuReady()
         launch()
         assertTrue(ScreenDimmer.isAttached)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
@@ -408,6 +409,12 @@ class MainActivityTest {
         tap(R.id.rowDim)
         assertTrue(logged("DIMMER: 手动假息屏"))
         assertEquals(views + 1, wm.views.size)
+        // the screen-off timeout is read and kept, then set to never, through the shell
+        fun timeout() = Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)
+        waitUntil("stay awake") { timeout() == Int.MAX_VALUE }
+        assertEquals(60_000, app.getSharedPreferences("settings", 0).getInt("screen_off_timeout_backup", 0))
+        ScreenDimmer.detach()
+        waitUntil("restore") { timeout() == 60_000 }
     }
 
     private fun answerPermission(granted: Boolean): String {

@@ -80,6 +80,8 @@ class StartSession {
         DisplayInput.activities = { activities.map { it.get() } }
         // the phone's battery, as the system's sticky broadcast reports it
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3))
+        // the phone's Bluetooth address, which its Bluetooth service keeps in the secure settings
+        Settings.Secure.putString(app.contentResolver, "bluetooth_address", app.getSystemService(BluetoothManager::class.java).adapter.address)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
@@ -234,8 +236,11 @@ class StartSession {
         activities.forEach { it.configurationChange() }
     }
 
+    /** The dialog or activity in front on the phone's own screen (the car's displays show theirs). */
     private fun front(): Any {
-        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: activities.last().get()
+        return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+            ?: activities.map { it.get() }.lastOrNull { runCatching { it.windowManager.defaultDisplay.displayId }.getOrNull() == android.view.Display.DEFAULT_DISPLAY }
+            ?: activities.last().get()
     }
 
     private fun root(): View = front().let { if (it is Dialog) it.window!!.decorView else (it as Activity).window.decorView }
