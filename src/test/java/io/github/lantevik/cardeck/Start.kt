@@ -10,8 +10,13 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.MediaMetadata
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -70,6 +75,7 @@ class StartSession {
     private val requests = ArrayDeque<Pair<Activity, Intent>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var serviceStarts = 0
+    private val players = HashMap<String, MediaController>()
     private var logShown = 0
 
     @Test
@@ -80,8 +86,10 @@ class StartSession {
         DisplayInput.activities = { activities.map { it.get() } }
         // the phone's battery, as the system's sticky broadcast reports it
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3))
-        // the phone's Bluetooth address, which its Bluetooth service keeps in the secure settings
-        Settings.Secure.putString(app.contentResolver, "bluetooth_address", app.getSystemService(BluetoothManager::class.java).adapter.address)
+        // the phone's Bluetooth address, which its Bluetooth service also keeps in the secure settings
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setAddress("3C:2E:F9:4A:07:D1")
+        Settings.Secure.putString(app.contentResolver, "bluetooth_address", adapter.address)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
@@ -105,6 +113,7 @@ class StartSession {
                 "allow", "deny" -> answer(cmd == "allow", null)
                 "pick" -> answer(true, File(arg))
                 "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
+                "play" -> arg.split(' ', limit = 2).let { play(it[0], it.getOrElse(1) { "" }) }
                 "rotate" -> rotate()
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
@@ -207,7 +216,7 @@ class StartSession {
             // the screen-capture consent: a projection token that MediaProjectionManager turns into a MediaProjection
             else -> shadowOf(activity).receiveResult(intent, result, if (!allow) null else Intent().putExtras(Bundle().apply {
                 putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
-                    Binder().apply { attachInterface(IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR) })
+                    Binder().apply { attachInterface(object : IMediaProjection.Default() { override fun canProjectAudio() = true }, IMediaProjection.Stub.DESCRIPTOR) })
             }))
         }
         requests.firstOrNull()?.let { println("(asks ${asks(it.second)}: allow or deny)") }
@@ -227,6 +236,19 @@ class StartSession {
     private fun addApp(pkg: String, label: String) {
         install(pkg)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo(pkg).applicationInfo!!.nonLocalizedLabel = label
+    }
+
+    /** The app [pkg] plays [title]: its media session, as the phone's MediaSessionManager lists it, now has that song playing. */
+    private fun play(pkg: String, title: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val player = players.getOrPut(pkg) {
+            MediaController(app, MediaSession(app, pkg).sessionToken).also {
+                shadowOf(it).setPackageName(pkg)
+                shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
+            }
+        }
+        shadowOf(player).executeOnMetadataChanged(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build())
+        shadowOf(player).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0L, 1f).build())
     }
 
     /** Turns the screen: the activities take the new configuration as their manifest says (onConfigurationChanged or recreated). */
