@@ -127,7 +127,7 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
             println("car bt: ← message 0x%04X (%d bytes)".format(id, m.size - 6))
             return
         }
-        val params = params(m)
+        val params = iap2Params(m, 6)
         println("car bt: ← identification (0x1D01) from \"${params[0]?.let { String(it) }}\" ${params[1]?.let { String(it) }}")
         send(0x1D02, ByteArray(0))
         println("car bt: → identification accepted (0x1D02)")
@@ -147,19 +147,6 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
         }
         send(0x4301, param0(endpoint.toByteArray()))
         println("car bt: → endpoint (0x4301) ${CarIdentity.HOST}:$port ssid=${CarIdentity.SSID}")
-    }
-
-    /** The message's parameters by id: each is u16 length (with its 4-byte head), u16 id, data. */
-    private fun params(m: ByteArray): Map<Int, ByteArray> {
-        val out = HashMap<Int, ByteArray>()
-        var i = 6
-        while (i + 4 <= m.size) {
-            val n = u16(m, i)
-            if (n < 4 || i + n > m.size) break
-            out[u16(m, i + 2)] = m.copyOfRange(i + 4, i + n)
-            i += n
-        }
-        return out
     }
 
     private fun param0(data: ByteArray) = byteArrayOf((data.size + 4 shr 8).toByte(), (data.size + 4).toByte(), 0, 0) + data
@@ -196,4 +183,18 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
         const val CHANNEL = 36
         const val SECURITY_WPA2 = 2
     }
+}
+
+/** An iAP2 message's parameters by id, from [from] on: each is u16 length (with its 4-byte head), u16 id, data. */
+internal fun iap2Params(m: ByteArray, from: Int): Map<Int, ByteArray> {
+    fun u16(i: Int) = (m[i].toInt() and 0xFF) shl 8 or (m[i + 1].toInt() and 0xFF)
+    val out = LinkedHashMap<Int, ByteArray>()
+    var i = from
+    while (i + 4 <= m.size) {
+        val n = u16(i)
+        if (n < 4 || i + n > m.size) break
+        out[u16(i + 2)] = m.copyOfRange(i + 4, i + n)
+        i += n
+    }
+    return out
 }
