@@ -4,6 +4,7 @@
  * reads what is drawn into its input Surface (an ImageReader) and writes plain Baseline H.264,
  * every picture an IDR of uncompressed (I_PCM) macroblocks, and an all-skipped P picture while
  * nothing changes. A sync frame comes each KEY_I_FRAME_INTERVAL and on PARAMETER_KEY_REQUEST_SYNC_FRAME.
+ * A codec without an input surface is left to Robolectric's own; an AAC encoder is [AacLcFrames].
  */
 package io.github.lantevik.cardeck.car
 
@@ -34,6 +35,13 @@ class InputSurfaceCodec : ShadowMediaCodec() {
     private val ready = LinkedBlockingQueue<Pair<ByteArray, MediaCodec.BufferInfo>>()
     private val taken = ConcurrentHashMap<Int, ByteArray>()
     private val nextIndex = AtomicInteger()
+
+    /** An AAC encoder asked for by type is the phone's: [AacLcFrames], through Robolectric's codec loop. */
+    @Implementation
+    override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
+        if (nameIsType && encoder && name == MediaFormat.MIMETYPE_AUDIO_AAC) ShadowMediaCodec.addEncoder(name, ShadowMediaCodec.CodecConfig(8192, 8192, AacLcFrames::encode))
+        super.__constructor__(name, nameIsType, encoder)
+    }
 
     @Implementation
     protected fun createInputSurface(): Surface {
@@ -71,16 +79,19 @@ class InputSurfaceCodec : ShadowMediaCodec() {
 
     @Implementation
     override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
+        if (reader == null) return super.native_dequeueOutputBuffer(info, timeoutUs)
         val (data, i) = ready.poll(timeoutUs.coerceAtLeast(0), TimeUnit.MICROSECONDS) ?: return MediaCodec.INFO_TRY_AGAIN_LATER
         info.set(0, data.size, i.presentationTimeUs, i.flags)
         return nextIndex.incrementAndGet().also { taken[it] = data }
     }
 
     @Implementation
-    protected fun getOutputBuffer(index: Int): ByteBuffer? = taken[index]?.let { ByteBuffer.wrap(it) }
+    protected fun getOutputBuffer(index: Int): ByteBuffer? =
+        if (reader == null) getBuffer(false, index) else taken[index]?.let { ByteBuffer.wrap(it) }
 
     @Implementation
     override fun releaseOutputBuffer(index: Int, render: Boolean) {
+        if (reader == null) return super.releaseOutputBuffer(index, render)
         taken.remove(index)
     }
 

@@ -31,6 +31,7 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import io.github.lantevik.cardeck.car.CaptureSink
 import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
 import io.github.lantevik.cardeck.car.CarBluetoothDeviceShadow
 import io.github.lantevik.cardeck.car.CarBluetoothServerSocketShadow
@@ -38,6 +39,7 @@ import io.github.lantevik.cardeck.car.CarStandIn
 import io.github.lantevik.cardeck.car.DisplayInput
 import io.github.lantevik.cardeck.car.DisplayMotionEvent
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
+import io.github.lantevik.cardeck.car.PlaybackCapturePolicy
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -68,6 +70,7 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class,
+    PlaybackCapturePolicy::class, CaptureSink::class,
     CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
