@@ -24,6 +24,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.Display
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -264,7 +265,7 @@ class StartSession {
     /** The dialog or activity in front on the phone's own screen (the car's displays show theirs). */
     private fun front(): Any {
         return ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
-            ?: activities.map { it.get() }.lastOrNull { runCatching { it.windowManager.defaultDisplay.displayId }.getOrNull() == android.view.Display.DEFAULT_DISPLAY }
+            ?: activities.map { it.get() }.lastOrNull { runCatching { it.windowManager.defaultDisplay.displayId }.getOrNull() == Display.DEFAULT_DISPLAY }
             ?: activities.last().get()
     }
 
