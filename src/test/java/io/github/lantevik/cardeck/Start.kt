@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -94,6 +95,8 @@ class StartSession {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setAddress("3C:2E:F9:4A:07:D1")
         Settings.Secure.putString(app.contentResolver, "bluetooth_address", adapter.address)
+        // the screen-off timeout that the phone's settings provider holds from its defaults
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
@@ -119,6 +122,8 @@ class StartSession {
                 "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
                 "play" -> arg.split(' ', limit = 2).let { play(it[0], it.getOrElse(1) { "" }) }
                 "rotate" -> rotate()
+                // as a user swiping the app away and opening it again from its icon
+                "reopen" -> { activities.asReversed().forEach { c -> runCatching { c.pause() }; c.stop().destroy() }; activities.clear(); requests.clear(); launch(main) }
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "shot" -> arg.split(' ').let { shot(it[0].ifEmpty { "target/start.png" }, it.getOrNull(1)) }
                 "car" -> CarStandIn.command(arg)
@@ -186,6 +191,7 @@ class StartSession {
         MediaStore.ACTION_PICK_IMAGES -> "for a picture (pick FILE)"
         // the app's way to have Bluetooth turned on: the Bluetooth settings, where the user switches it on
         Settings.ACTION_BLUETOOTH_SETTINGS -> "to turn Bluetooth on"
+        Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> "to display over other apps"
         else -> "to capture the screen".takeIf {
             intent.component == RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
         }
@@ -211,6 +217,7 @@ class StartSession {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
             }
             Settings.ACTION_BLUETOOTH_SETTINGS -> if (allow) shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> if (allow) ShadowSettings.setCanDrawOverlays(true)
             MediaStore.ACTION_PICK_IMAGES -> shadowOf(activity).receiveResult(intent, result, picked?.let { file ->
                 // the picker hands over a content uri through which the app reads the picture
                 val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${SystemClock.uptimeMillis()}")
