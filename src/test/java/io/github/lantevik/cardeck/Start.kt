@@ -95,8 +95,6 @@ class StartSession {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setAddress("3C:2E:F9:4A:07:D1")
         Settings.Secure.putString(app.contentResolver, "bluetooth_address", adapter.address)
-        // the screen-off timeout that the phone's settings provider holds from its defaults
-        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000)
         System.getProperty("start.qualifiers").orEmpty().let { if (it.isNotEmpty()) RuntimeEnvironment.setQualifiers(it) }
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(main, 0)!!.activityInfo
