@@ -37,7 +37,7 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
         try {
             NativeBridge.ensureLoaded()
             println("car bt: RFCOMM link up ($how)")
-            write(DETECT)
+            write(IAP2_DETECT)
             println("car bt: → detect")
             val buf = ByteArray(4096)
             while (!dropped) {
@@ -73,9 +73,9 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
     private fun parse() {
         while (rx.isNotEmpty()) {
             if (rx[0] != 0xFF.toByte()) { rx = rx.copyOfRange(1, rx.size); continue }
-            if (rx.size < DETECT.size) return
-            if (NativeBridge.nativeIap2IsDetectMarker(rx, DETECT.size) == 1) {
-                rx = rx.copyOfRange(DETECT.size, rx.size)
+            if (rx.size < IAP2_DETECT.size) return
+            if (NativeBridge.nativeIap2IsDetectMarker(rx, IAP2_DETECT.size) == 1) {
+                rx = rx.copyOfRange(IAP2_DETECT.size, rx.size)
                 println("car bt: ← detect")
                 sendSyn()
                 continue
@@ -112,13 +112,7 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
         if (payload.isEmpty()) return
         peerSeq = u8(p, 5)
         packet(0x40, sessionId, ByteArray(0))
-        var i = 0
-        while (i + 6 <= payload.size && u16(payload, i) == 0x4040) {
-            val n = u16(payload, i + 2)
-            if (n < 6 || i + n > payload.size) break
-            onMessage(payload.copyOfRange(i, i + n))
-            i += n
-        }
+        iap2Messages(payload).forEach(::onMessage)
     }
 
     private fun onMessage(m: ByteArray) {
@@ -157,14 +151,7 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
         packet(0x40, sessionId, byteArrayOf(0x40, 0x40, (n shr 8).toByte(), n.toByte(), (id shr 8).toByte(), id.toByte()) + params)
     }
 
-    /** FF 5A len ctl seq ack session header-checksum, then the payload and its checksum. */
-    private fun packet(ctl: Int, session: Int, payload: ByteArray) {
-        val len = 9 + if (payload.isEmpty()) 0 else payload.size + 1
-        val head = byteArrayOf(0xFF.toByte(), 0x5A, (len shr 8).toByte(), len.toByte(), ctl.toByte(), seq.toByte(),
-            peerSeq.toByte(), session.toByte(), 0)
-        head[8] = NativeBridge.nativeIap2Checksum(head, 8, 0).toByte()
-        write(if (payload.isEmpty()) head else head + payload + NativeBridge.nativeIap2Checksum(payload, payload.size, 1).toByte())
-    }
+    private fun packet(ctl: Int, session: Int, payload: ByteArray) = write(iap2Packet(ctl, seq, peerSeq, session, payload))
 
     private fun write(bytes: ByteArray) {
         toPhone.write(bytes)
@@ -179,7 +166,6 @@ class CarBluetoothLink(private val socket: BluetoothSocket, private val how: Str
     private fun u16(b: ByteArray, i: Int) = u8(b, i) shl 8 or u8(b, i + 1)
 
     private companion object {
-        val DETECT = byteArrayOf(0xFF.toByte(), 0x55, 0x02, 0x00, 0xEE.toByte(), 0x10)
         const val CHANNEL = 36
         const val SECURITY_WPA2 = 2
     }
@@ -194,6 +180,32 @@ internal fun iap2Params(m: ByteArray, from: Int): Map<Int, ByteArray> {
         val n = u16(i)
         if (n < 4 || i + n > m.size) break
         out[u16(i + 2)] = m.copyOfRange(i + 4, i + n)
+        i += n
+    }
+    return out
+}
+
+/** The detect marker that opens an iAP2 link. */
+internal val IAP2_DETECT = byteArrayOf(0xFF.toByte(), 0x55, 0x02, 0x00, 0xEE.toByte(), 0x10)
+
+/** An iAP2 link packet: FF 5A len ctl seq ack session header-checksum, then the payload and its checksum. */
+internal fun iap2Packet(ctl: Int, seq: Int, ack: Int, session: Int, payload: ByteArray): ByteArray {
+    val len = 9 + if (payload.isEmpty()) 0 else payload.size + 1
+    val head = byteArrayOf(0xFF.toByte(), 0x5A, (len shr 8).toByte(), len.toByte(), ctl.toByte(), seq.toByte(),
+        ack.toByte(), session.toByte(), 0)
+    head[8] = NativeBridge.nativeIap2Checksum(head, 8, 0).toByte()
+    return if (payload.isEmpty()) head else head + payload + NativeBridge.nativeIap2Checksum(payload, payload.size, 1).toByte()
+}
+
+/** The control messages (40 40 len id params) in a packet's payload, each with its 6-byte head. */
+internal fun iap2Messages(payload: ByteArray): List<ByteArray> {
+    fun u16(i: Int) = (payload[i].toInt() and 0xFF) shl 8 or (payload[i + 1].toInt() and 0xFF)
+    val out = ArrayList<ByteArray>()
+    var i = 0
+    while (i + 6 <= payload.size && u16(i) == 0x4040) {
+        val n = u16(i + 2)
+        if (n < 6 || i + n > payload.size) break
+        out += payload.copyOfRange(i, i + n)
         i += n
     }
     return out
