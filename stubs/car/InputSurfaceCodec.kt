@@ -137,28 +137,6 @@ class InputSurfaceCodec : ShadowMediaCodec() {
         }
     }
 
-    /** Bit writer for the RBSP of one NAL unit. */
-    private class Bits {
-        val out = ByteArrayOutputStream()
-        private var cur = 0
-        private var n = 0
-        fun u(bits: Int, v: Int) { for (i in bits - 1 downTo 0) bit(v shr i and 1) }
-        fun bit(b: Int) {
-            cur = cur shl 1 or b
-            if (++n == 8) { out.write(cur); cur = 0; n = 0 }
-        }
-        fun ue(v: Int) {
-            val x = v + 1
-            val len = 32 - Integer.numberOfLeadingZeros(x)
-            u(len - 1, 0)
-            u(len, x)
-        }
-        fun se(v: Int) = ue(if (v > 0) 2 * v - 1 else -2 * v)
-        fun align() { while (n != 0) bit(0) }
-        fun byte(v: Int) = out.write(v)
-        fun trailing(): ByteArray { bit(1); align(); return out.toByteArray() }
-    }
-
     private fun sps(mbW: Int, mbH: Int) = Bits().run {
         u(8, 66); u(8, 0xC0); u(8, 40)   // Baseline, constraint_set0/1, level 4.0
         ue(0); ue(0); ue(2); ue(1); u(1, 0)   // sps id, log2_max_frame_num-4, POC type 2, 1 ref, no gaps
@@ -222,4 +200,26 @@ class InputSurfaceCodec : ShadowMediaCodec() {
         }
         return out.toByteArray()
     }
+}
+
+/** Bit writer, most significant bit first: the RBSP of one NAL unit, or one raw AAC block. */
+internal class Bits {
+    val out = ByteArrayOutputStream()
+    private var cur = 0
+    private var n = 0
+    fun u(bits: Int, v: Int) { for (i in bits - 1 downTo 0) bit(v shr i and 1) }
+    fun bit(b: Int) {
+        cur = cur shl 1 or b
+        if (++n == 8) { out.write(cur); cur = 0; n = 0 }
+    }
+    fun ue(v: Int) {
+        val x = v + 1
+        val len = 32 - Integer.numberOfLeadingZeros(x)
+        u(len - 1, 0)
+        u(len, x)
+    }
+    fun se(v: Int) = ue(if (v > 0) 2 * v - 1 else -2 * v)
+    fun align() { while (n != 0) bit(0) }
+    fun byte(v: Int) = out.write(v)
+    fun trailing(): ByteArray { bit(1); align(); return out.toByteArray() }
 }

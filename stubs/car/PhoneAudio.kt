@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioManager
-import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.ln
@@ -85,7 +84,8 @@ object AacLcFrames {
         if (channels == 2) bits.u(1, 0)   // no common window
         for (e in energy) channelStream(bits, e)
         bits.u(3, 7)   // END
-        output.put(bits.bytes())
+        bits.align()
+        output.put(bits.out.toByteArray())
     }
 
     /** One long-window channel: no bands when silent, else all BANDS as noise at the frame's energy. */
@@ -104,18 +104,5 @@ object AacLcFrames {
             repeat(bands - 1) { bits.u(1, 0) }   // scalefactor code for no change
         }
         bits.u(1, 0); bits.u(1, 0); bits.u(1, 0)   // no pulse, TNS or gain control
-    }
-
-    private class Bits {
-        private val out = ByteArrayOutputStream()
-        private var cur = 0
-        private var n = 0
-        fun u(count: Int, v: Int) {
-            for (i in count - 1 downTo 0) {
-                cur = cur shl 1 or (v shr i and 1)
-                if (++n == 8) { out.write(cur); cur = 0; n = 0 }
-            }
-        }
-        fun bytes(): ByteArray { while (n != 0) u(1, 0); return out.toByteArray() }
     }
 }
