@@ -8,6 +8,7 @@
  */
 package io.github.lantevik.cardeck.car
 
+import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.media.ImageReader
 import android.media.MediaCodec
@@ -112,22 +113,23 @@ class InputSurfaceCodec : ShadowMediaCodec() {
         while (running) {
             val image = runCatching { r.acquireNextImage() }.getOrNull()
             if (image != null) {
-                val rgba = try {
+                val argb = try {
+                    // through a bitmap, which reads the pixels in the canvas's own byte order
                     val plane = image.planes[0]
-                    val stride = plane.rowStride / 4
-                    val buf = plane.buffer.order(java.nio.ByteOrder.BIG_ENDIAN).asIntBuffer()
-                    IntArray(width * height) { buf.get((it / width) * stride + it % width) }
+                    val bmp = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, height, Bitmap.Config.ARGB_8888)
+                    bmp.copyPixelsFromBuffer(plane.buffer)
+                    IntArray(width * height).also { bmp.getPixels(it, 0, width, 0, 0, width, height) }
                 } finally {
                     image.close()
                 }
                 val now = System.currentTimeMillis()
                 val pts = (System.nanoTime() - start) / 1000
-                if (last == null || syncRequested || now - lastKeyAt >= keyIntervalMs || !rgba.contentEquals(last)) {
+                if (last == null || syncRequested || now - lastKeyAt >= keyIntervalMs || !argb.contentEquals(last)) {
                     syncRequested = false
                     lastKeyAt = now
                     frameNum = 0
-                    emit(nal(0x65, idr(rgba, mbW, mbH, idrId++ and 0xFFFF)), MediaCodec.BUFFER_FLAG_KEY_FRAME, pts)
-                    last = rgba
+                    emit(nal(0x65, idr(argb, mbW, mbH, idrId++ and 0xFFFF)), MediaCodec.BUFFER_FLAG_KEY_FRAME, pts)
+                    last = argb
                 } else {
                     frameNum = (frameNum + 1) and 15
                     emit(nal(0x41, skipped(mbW * mbH, frameNum)), 0, pts)
@@ -155,13 +157,13 @@ class InputSurfaceCodec : ShadowMediaCodec() {
     }
 
     /** An IDR picture: each macroblock I_PCM, its samples the picture's Y, Cb and Cr. */
-    private fun idr(rgba: IntArray, mbW: Int, mbH: Int, idrId: Int) = Bits().run {
+    private fun idr(argb: IntArray, mbW: Int, mbH: Int, idrId: Int) = Bits().run {
         ue(0); ue(7); ue(0); u(4, 0); ue(idrId)   // first mb, I slice, pps, frame_num, idr id
         u(1, 0); u(1, 0); se(0); ue(1)   // ref marking, QP delta, no deblocking
-        fun px(x: Int, y: Int) = rgba[y.coerceAtMost(height - 1) * width + x.coerceAtMost(width - 1)]
-        fun r(p: Int) = p ushr 24 and 0xFF
-        fun g(p: Int) = p ushr 16 and 0xFF
-        fun b(p: Int) = p ushr 8 and 0xFF
+        fun px(x: Int, y: Int) = argb[y.coerceAtMost(height - 1) * width + x.coerceAtMost(width - 1)]
+        fun r(p: Int) = p shr 16 and 0xFF
+        fun g(p: Int) = p shr 8 and 0xFF
+        fun b(p: Int) = p and 0xFF
         fun clip(v: Int) = v.coerceIn(1, 255)
         for (my in 0 until mbH) for (mx in 0 until mbW) {
             ue(25)

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -36,10 +37,13 @@ import io.github.lantevik.cardeck.car.CaptureSink
 import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
 import io.github.lantevik.cardeck.car.CarBluetoothDeviceShadow
 import io.github.lantevik.cardeck.car.CarBluetoothServerSocketShadow
+import io.github.lantevik.cardeck.car.CarScreens
 import io.github.lantevik.cardeck.car.CarStandIn
+import io.github.lantevik.cardeck.car.DisplayImageReader
 import io.github.lantevik.cardeck.car.DisplayInput
 import io.github.lantevik.cardeck.car.DisplayMotionEvent
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
+import io.github.lantevik.cardeck.car.LaunchDisplay
 import io.github.lantevik.cardeck.car.PlaybackCapturePolicy
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import org.junit.Test
@@ -73,7 +77,8 @@ fun main() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [InputSurfaceCodec::class, DisplayInput::class, DisplayMotionEvent::class,
     PlaybackCapturePolicy::class, CaptureSink::class,
-    CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class])
+    CarBluetoothDeviceShadow::class, CarBluetoothAdapterShadow::class, CarBluetoothServerSocketShadow::class,
+    CarScreens::class, DisplayImageReader::class, LaunchDisplay::class])
 class StartSession {
     private val activities = ArrayList<ActivityController<out Activity>>()
     /** What the app asked of the system and awaits, oldest first: the asking activity and the intent it opened. */
@@ -117,7 +122,7 @@ class StartSession {
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "allow", "deny" -> answer(cmd == "allow", null)
                 "pick" -> answer(true, File(arg))
-                "app" -> arg.split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }) }
+                "app" -> arg.removePrefix("portrait ").split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }, arg.startsWith("portrait ")) }
                 "play" -> arg.split(' ', limit = 2).let { play(it[0], it.getOrElse(1) { "" }) }
                 "rotate" -> rotate()
                 // as a user swiping the app away and opening it again from its icon
@@ -160,6 +165,7 @@ class StartSession {
             runServices()
             activities.removeAll { it.get().isFinishing || it.get().isDestroyed }
             CarStandIn.tick()
+            CarScreens.tick()
         } while (System.currentTimeMillis() < end)
         val log = SessionController.logText()
         if (log.length < logShown) logShown = 0
@@ -241,10 +247,12 @@ class StartSession {
         }
     }
 
-    /** Installs a launcher app [pkg] labelled [label], as on a phone that has it. */
-    private fun addApp(pkg: String, label: String) {
-        install(pkg)
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo(pkg).applicationInfo!!.nonLocalizedLabel = label
+    /** Installs a launcher app [pkg] labelled [label], as on a phone that has it; its activity fixed to [portrait] if asked. */
+    private fun addApp(pkg: String, label: String, portrait: Boolean) {
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        val main = install(pkg)
+        shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo!!.nonLocalizedLabel = label
+        if (portrait) shadowOf(pm).addOrUpdateActivity(pm.getActivityInfo(main, 0).apply { screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT })
     }
 
     /** The app [pkg] plays [title]: its media session, as the phone's MediaSessionManager lists it, now has that song playing. */
