@@ -6,8 +6,9 @@
  * shell commands (newProcess runs `sh -c CMD` in [StandInShell], against this JVM's Android state;
  * a test may hand install a shell of its own that answers a command as a device would, or gives
  * null for exit code 127), and runs user services in-process: addUserService creates the named
- * class and hands its binder to the connection. Installing it also gives the Settings provider the
- * screen-off timeout a device has from its first boot, which Robolectric leaves unset.
+ * class and hands its binder to the connection, and the shell lists it as `<package>:<suffix>`
+ * running in this process. Installing it also gives the Settings provider the screen-off timeout
+ * a device has from its first boot, which Robolectric leaves unset.
  * Tests and the start call ShizukuStandIn.install(context).
  */
 package io.github.lantevik.cardeck.shizuku
@@ -41,13 +42,18 @@ object ShizukuStandIn {
         if (Settings.System.getString(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT) == null) {
             Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000)
         }
+        val standIn = if (shell == null) StandInShell(app) else null
         val run: (String) -> StandInShell.Ran = if (shell != null) {
             { cmd -> shell(cmd)?.let { StandInShell.Ran(0, it) } ?: StandInShell.Ran(127, "") }
-        } else StandInShell(app)::run
-        Shizuku.onBinderReceived(Server(app, run), app.packageName)
+        } else standIn!!::run
+        Shizuku.onBinderReceived(Server(app, run) { standIn?.userServiceStarted(it) }, app.packageName)
     }
 
-    private class Server(private val context: Context, private val shell: (String) -> StandInShell.Ran) : IShizukuService.Stub() {
+    private class Server(
+        private val context: Context,
+        private val shell: (String) -> StandInShell.Ran,
+        private val started: (String) -> Unit,
+    ) : IShizukuService.Stub() {
         @Volatile private var granted = false
         @Volatile private var application: IShizukuApplication? = null
         private val userServices = HashMap<String, IBinder>()
@@ -84,6 +90,7 @@ object ShizukuStandIn {
             val key = component.className + "@" + args.getInt(C.USER_SERVICE_ARG_VERSION_CODE)
             val binder = userServices.getOrPut(key) {
                 val cls = Class.forName(component.className)
+                started(component.packageName + ":" + args.getString(C.USER_SERVICE_ARG_PROCESS_NAME))
                 (runCatching { cls.getConstructor(Context::class.java).newInstance(context) }
                     .getOrElse { cls.getConstructor().newInstance() }) as IBinder
             }
