@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.media.AudioManager
 import android.net.Network
@@ -2124,6 +2125,11 @@ object SessionController {
                                 // Retention is left, and the phone-side relays start, only once
                                 // the hidden display actually opened.
                                 exitDisplayRetention()
+                                // The car's own UI gets its tile in the grid when the car gives it.
+                                if (session.oemLabel != null || session.oemIcon != null) {
+                                    VirtualLauncher.oemBlock = VirtualLauncher.OemBlock(session.oemLabel,
+                                        session.oemIcon?.let { BitmapFactory.decodeByteArray(it, 0, it.size) })
+                                }
                                 ScreenDimmer.setSessionActive(true)
                                 client.onStreamingStarted?.invoke()
                                 registerBatteryRelay()

@@ -2,17 +2,23 @@ package io.github.lantevik.cardeck
 
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.View
 import io.github.lantevik.cardeck.SessionController.State
 import io.github.lantevik.cardeck.car.CarIdentity
 import io.github.lantevik.cardeck.car.CarStandIn
 import io.github.lantevik.cardeck.car.InputSurfaceCodec
+import io.github.lantevik.cardeck.launcher.GridActivity
+import io.github.lantevik.cardeck.launcher.VirtualLauncher
 import io.github.lantevik.cardeck.shizuku.ShizukuGate
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
 import io.github.lantevik.cardeck.video.VideoSender
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +58,29 @@ class SessionControllerTest {
     @Test
     @Config(shadows = [InputSurfaceCodec::class])
     fun carInviteStreamsToTheCar() {
+        val lines = streamToTheCar()
+        assertTrue(lines.any { "AIRPLAY: " in it && "127.0.0.1:7000" in it })
+        endSession()
+    }
+
+    /** The car's own UI from its SETUP → its tile in the grid → tapping it hands the screen to the car. */
+    @Test
+    @Config(shadows = [InputSurfaceCodec::class])
+    fun theCarsTileInTheGridHandsTheScreenToTheCar() {
+        val lines = streamToTheCar()
+        waitFor("screen to the phone") { lines.any { "screen→iOS [1,1]" in it } }
+        val grid = Robolectric.buildActivity(GridActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tiles = ArrayList<View>()
+        grid.window.decorView.findViewsWithText(tiles, "Car Home", View.FIND_VIEWS_WITH_TEXT)
+        assertNotNull(VirtualLauncher.oemBlock?.icon)
+        (tiles.single().parent as View).performClick()
+        waitFor("hand-over") { lines.any { "OEM: 退出序列" in it } }
+        endSession()
+        assertNull(VirtualLauncher.oemBlock)
+    }
+
+    private fun streamToTheCar(): List<String> {
         val app = RuntimeEnvironment.getApplication()
         val lines = CopyOnWriteArrayList<String>()
         SessionController.logListener = { lines += it }
@@ -70,8 +99,11 @@ class SessionControllerTest {
             CarStandIn.tick()
             SessionController.state == State.CONNECTED && SessionController.videoSender!!.framesSentTotal > 0
         }
-        assertTrue(lines.any { "AIRPLAY: " in it && "127.0.0.1:7000" in it })
-        SessionController.disconnect(app, true)
+        return lines
+    }
+
+    private fun endSession() {
+        SessionController.disconnect(RuntimeEnvironment.getApplication(), true)
         waitFor("session end") { SessionController.state == State.IDLE }
         SessionController.logListener = null
     }

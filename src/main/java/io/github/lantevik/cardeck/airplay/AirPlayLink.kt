@@ -61,6 +61,9 @@ class AirPlayLink(
         val keepAliveSendStatsAsBody: Boolean,
         /** Keys x, y, w, h, drawOutside. */
         val safeArea: Map<String, Int>?,
+        /** The car's own UI, for its tile in the grid: its label and its icon's image bytes. */
+        val oemLabel: String?,
+        val oemIcon: ByteArray?,
     )
 
     class AudioStreamInfo(val dataPort: Int, val controlPort: Int, val sampleRate: Int, val streamKey: ByteArray)
@@ -283,6 +286,8 @@ class AirPlayLink(
             keepAlivePort = r.optInt("keepAlivePort").takeIf { it > 0 },
             keepAliveSendStatsAsBody = r.optBoolean("keepAliveSendStatsAsBody"),
             safeArea = r.optJSONObject("safeArea")?.let { a -> a.keys().asSequence().associateWith { a.optInt(it) } },
+            oemLabel = r.optString("oemLabel").takeIf { it.isNotEmpty() },
+            oemIcon = r.optString("oemIcon").takeIf { it.isNotEmpty() }?.let(::unhex),
         )
     }
 
