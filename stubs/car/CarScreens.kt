@@ -13,6 +13,7 @@ package io.github.lantevik.cardeck.car
 import android.app.Activity
 import android.app.ActivityOptions
 import android.app.Instrumentation
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -60,6 +61,7 @@ class CarScreens {
         private const val REFRESH_MS = 100L
         private val displays = CopyOnWriteArrayList<VirtualDisplay>()
         private val views = HashMap<Int, Bitmap>()
+        private val frames = HashMap<Int, Bitmap>()
         private val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
         private var drawnAt = 0L
         /** Pictures posted to each display's surface and not yet taken by its ImageReader. */
@@ -82,22 +84,23 @@ class CarScreens {
             val surface = vd.surface?.takeIf { it.isValid } ?: return
             val id = vd.display.displayId
             val size = Point().also { vd.display.getRealSize(it) }
+            // the whole picture first, then posted at once: the reader never sees half of it
+            val frame = frames[id]?.takeIf { it.width == size.x && it.height == size.y }
+                ?: Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888).also { frames[id] = it }
+            frame.eraseColor(Color.BLACK)
+            when (val top = StandInShell.current?.front(id)) {
+                is Activity -> top.window.decorView.takeIf { it.width > 0 && it.height > 0 }?.let { view ->
+                    val bmp = views[id]?.takeIf { it.width == view.width && it.height == view.height }
+                        ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { views[id] = it }
+                    bmp.eraseColor(Color.BLACK)
+                    view.draw(Canvas(bmp))
+                    Canvas(frame).drawBitmap(bmp, null, Rect(0, 0, size.x, size.y), paint)
+                }
+                is StandInShell.Task -> placeholder(Canvas(frame), top)
+            }
             val canvas = surface.lockHardwareCanvas()
             try {
-                canvas.drawColor(Color.BLACK)
-                when (val top = StandInShell.current?.front(id)) {
-                    is Activity -> {
-                        val view = top.window.decorView
-                        if (view.width > 0 && view.height > 0) {
-                            val bmp = views[id]?.takeIf { it.width == view.width && it.height == view.height }
-                                ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { views[id] = it }
-                            bmp.eraseColor(Color.BLACK)
-                            view.draw(Canvas(bmp))
-                            canvas.drawBitmap(bmp, null, Rect(0, 0, size.x, size.y), paint)
-                        }
-                    }
-                    is StandInShell.Task -> placeholder(canvas, top)
-                }
+                canvas.drawBitmap(frame, 0f, 0f, null)
             } finally {
                 surface.unlockCanvasAndPost(canvas)
                 synchronized(posted) { posted[surface] = (posted[surface] ?: 0) + 1 }
@@ -109,7 +112,7 @@ class CarScreens {
             val pkg = task.component.packageName
             val pm = RuntimeEnvironment.getApplication().packageManager
             val label = runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }.getOrDefault(pkg)
-            paint.color = Color.HSVToColor(floatArrayOf(Math.floorMod(pkg.hashCode(), 360).toFloat(), 0.6f, 0.55f))
+            paint.color = Color.HSVToColor(floatArrayOf(Math.floorMod(pkg.hashCode() * 137, 360).toFloat(), 0.6f, 0.55f))
             canvas.drawRect(task.bounds, paint)
             paint.color = Color.WHITE
             paint.textSize = minOf(task.bounds.width(), task.bounds.height()) / 8f
@@ -135,11 +138,16 @@ class DisplayImageReader : ShadowNativeImageReader() {
     }
 }
 
-/** Starts from an activity that name no display open on that activity's display. */
+/** Starts from an activity that name no display open on that activity's display; a start of an installed app's missing activity fails. */
 @Implements(Instrumentation::class)
 class LaunchDisplay : ShadowInstrumentation() {
     @Implementation
     override fun execStartActivity(who: Context, contextThread: IBinder?, token: IBinder?, target: Activity?, intent: Intent, requestCode: Int, options: Bundle?): Instrumentation.ActivityResult? {
+        intent.component?.let { c ->   // an installed app's activity that it doesn't have
+            val pm = who.packageManager
+            if (runCatching { pm.getPackageInfo(c.packageName, 0) }.isSuccess && runCatching { pm.getActivityInfo(c, 0) }.isFailure)
+                throw ActivityNotFoundException("Unable to find explicit activity class ${c.toShortString()}")
+        }
         val display = target?.let { runCatching { @Suppress("DEPRECATION") it.windowManager.defaultDisplay.displayId }.getOrNull() }
         val named = options?.let { ActivityOptions.fromBundle(it).launchDisplayId != Display.INVALID_DISPLAY } == true
         val placed = if (display == null || named) options
