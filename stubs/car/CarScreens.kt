@@ -77,7 +77,7 @@ class CarScreens {
             if (now - drawnAt < REFRESH_MS) return
             drawnAt = now
             displays.removeAll { it.token == null }   // released
-            for (vd in displays) runCatching { draw(vd) }   // a layer closed meanwhile skips a frame   // a layer closed meanwhile skips a frame
+            for (vd in displays) runCatching { draw(vd) }   // a layer closed meanwhile skips a frame
         }
 
         private fun draw(vd: VirtualDisplay) {
