@@ -21,7 +21,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
-import android.graphics.Rect
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IVirtualDisplayCallback
 import android.hardware.display.VirtualDisplay
@@ -60,7 +59,6 @@ class CarScreens {
     companion object {
         private const val REFRESH_MS = 100L
         private val displays = CopyOnWriteArrayList<VirtualDisplay>()
-        private val views = HashMap<Int, Bitmap>()
         private val frames = HashMap<Int, Bitmap>()
         private val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
         private var drawnAt = 0L
@@ -90,11 +88,7 @@ class CarScreens {
             frame.eraseColor(Color.BLACK)
             when (val top = StandInShell.current?.front(id)) {
                 is Activity -> top.window.decorView.takeIf { it.width > 0 && it.height > 0 }?.let { view ->
-                    val bmp = views[id]?.takeIf { it.width == view.width && it.height == view.height }
-                        ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { views[id] = it }
-                    bmp.eraseColor(Color.BLACK)
-                    view.draw(Canvas(bmp))
-                    Canvas(frame).drawBitmap(bmp, null, Rect(0, 0, size.x, size.y), paint)
+                    view.draw(Canvas(frame).apply { scale(size.x / view.width.toFloat(), size.y / view.height.toFloat()) })
                 }
                 is StandInShell.Task -> placeholder(Canvas(frame), top)
             }
