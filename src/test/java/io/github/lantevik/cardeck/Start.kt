@@ -46,6 +46,7 @@ import io.github.lantevik.cardeck.car.InputSurfaceCodec
 import io.github.lantevik.cardeck.car.LaunchDisplay
 import io.github.lantevik.cardeck.car.PlaybackCapturePolicy
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
+import io.github.lantevik.cardeck.shizuku.StandInShell
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -122,7 +123,9 @@ class StartSession {
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "allow", "deny" -> answer(cmd == "allow", null)
                 "pick" -> answer(true, File(arg))
-                "app" -> arg.removePrefix("portrait ").split(' ', limit = 2).let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }, arg.startsWith("portrait ")) }
+                "app" -> arg.removePrefix("portrait ").removePrefix("optout ").split(' ', limit = 2).let {
+                    addApp(it[0], it.getOrElse(1) { _ -> it[0] }, arg.startsWith("portrait ") || arg.startsWith("optout "), arg.startsWith("optout "))
+                }
                 "play" -> arg.split(' ', limit = 2).let { play(it[0], it.getOrElse(1) { "" }) }
                 "rotate" -> rotate()
                 // as a user swiping the app away and opening it again from its icon
@@ -247,8 +250,12 @@ class StartSession {
         }
     }
 
-    /** Installs a launcher app [pkg] labelled [label], as on a phone that has it; its activity fixed to [portrait] if asked. */
-    private fun addApp(pkg: String, label: String, portrait: Boolean) {
+    /**
+     * Installs a launcher app [pkg] labelled [label], as on a phone that has it; its activity fixed to [portrait] if asked,
+     * its manifest opting out of orientation overrides if [optOut].
+     */
+    private fun addApp(pkg: String, label: String, portrait: Boolean, optOut: Boolean) {
+        if (optOut) StandInShell.orientationOverrideOptOuts += pkg
         val pm = RuntimeEnvironment.getApplication().packageManager
         val main = install(pkg)
         shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo!!.nonLocalizedLabel = label

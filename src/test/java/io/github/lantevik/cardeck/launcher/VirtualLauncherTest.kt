@@ -16,6 +16,7 @@ import io.github.lantevik.cardeck.launcher.settings.AppOrientationCompat
 import io.github.lantevik.cardeck.shizuku.ICarInput
 import io.github.lantevik.cardeck.shizuku.ShizukuGate
 import io.github.lantevik.cardeck.shizuku.ShizukuStandIn
+import io.github.lantevik.cardeck.shizuku.StandInShell
 import io.github.lantevik.cardeck.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,6 +138,47 @@ class VirtualLauncherTest {
         assertTrue("「com.example.nav」系统侧横屏覆盖缺失——补写成功" in log)
         assertTrue(AppOrientationCompat.isSystemEnabledFor(nav.packageName))
         launcher.logSink = null
+    }
+
+    @Test
+    fun anAppStillLetterboxedAfterTheRestartGetsTheFailedCardWhichATapDismissesForTheSession() {
+        ShizukuStandIn.install(app)
+        ShizukuGate.requestPermission()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(2))
+        CarInputClient.ensure(app)
+        // a portrait app, forced to landscape, whose manifest opts out of orientation overrides
+        val optOut = ComponentName("com.example.optout", "com.example.optout.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(optOut)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(optOut.packageName).activities!![0].screenOrientation =
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        StandInShell.orientationOverrideOptOuts += optOut.packageName
+        val log = StringBuffer()
+        launcher.logSink = { log.appendLine(it) }
+        try {
+            waitFor("user service") { looper.idle(); CarInputClient.service != null }
+            assertEquals(AppOrientationCompat.WriteResult.OK, AppOrientationCompat.setEnabled(app, optOut.packageName, true))
+            attach()
+            launcher.launchApp(optOut)
+            waitFor("the card") { "「com.example.optout」横屏未生效" in log }
+            fun tapCard() = LetterboxHintController.cardRect().let { r ->
+                val (x, y) = ((r[0] + r[2]) / 2).toInt() to ((r[1] + r[3]) / 2).toInt()
+                TouchRouter.onContact(app, Contact(0, x, y, true))
+                TouchRouter.onContact(app, Contact(0, x, y, false))
+            }
+            tapCard()
+            waitFor("the restart") { "重启后「com.example.optout」仍然 letterbox" in log }
+            assertNotNull(launcher.overlayCard)
+            tapCard()
+            assertNull(launcher.overlayCard)
+            launcher.launchApp(optOut)
+            Thread.sleep(1500) // the probe's delay
+            waitFor("the probe") { !LetterboxHintController.isProbing() }
+            assertNull(launcher.overlayCard)
+        } finally {
+            StandInShell.orientationOverrideOptOuts -= optOut.packageName
+            launcher.logSink = null
+        }
     }
 
     private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>) : ICarInput.Stub() {
