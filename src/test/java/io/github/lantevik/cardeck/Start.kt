@@ -123,8 +123,10 @@ class StartSession {
                 "back" -> front().let { if (it is Dialog) it.onBackPressed() else (it as Activity).onBackPressed() }
                 "allow", "deny" -> answer(cmd == "allow", null)
                 "pick" -> answer(true, File(arg))
-                "app" -> arg.removePrefix("portrait ").removePrefix("optout ").split(' ', limit = 2).let {
-                    addApp(it[0], it.getOrElse(1) { _ -> it[0] }, arg.startsWith("portrait ") || arg.startsWith("optout "), arg.startsWith("optout "))
+                "app" -> {
+                    val kind = arg.substringBefore(' ').takeIf { it == "portrait" || it == "optout" }
+                    (if (kind == null) arg else arg.substringAfter(' ')).split(' ', limit = 2)
+                        .let { addApp(it[0], it.getOrElse(1) { _ -> it[0] }, kind != null, kind == "optout") }
                 }
                 "play" -> arg.split(' ', limit = 2).let { play(it[0], it.getOrElse(1) { "" }) }
                 "rotate" -> rotate()

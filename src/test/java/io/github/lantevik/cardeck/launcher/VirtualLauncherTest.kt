@@ -49,7 +49,7 @@ class VirtualLauncherTest {
 
     @Before fun setUp() { setService(null); TouchRouter.reset() }
 
-    @After fun tearDown() { launcher.detach(); setService(null) }
+    @After fun tearDown() { launcher.detach(); setService(null); launcher.logSink = null }
 
     @Test
     fun attachCreatesDisplaysAndStartsDockAndGridThenDetachReleasesThem() {
@@ -118,45 +118,28 @@ class VirtualLauncherTest {
 
     @Test
     fun aForcedAppShownLetterboxedGetsItsOverrideWrittenAndRestarts() {
-        ShizukuStandIn.install(app)
-        ShizukuGate.requestPermission()
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(2)) // past the bind throttle
-        CarInputClient.ensure(app)
         // a portrait app the user forces to landscape, whose override the system no longer has
         val nav = ComponentName("com.example.nav", "com.example.nav.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(nav)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(nav.packageName).activities!![0].screenOrientation =
-            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        portraitAppWithShizuku(nav)
         app.getSharedPreferences("app_orientation", 0).edit().putBoolean("force_${nav.packageName}", true).commit()
         val log = StringBuffer()
         launcher.logSink = { log.appendLine(it) }
-        waitFor("user service") { looper.idle(); CarInputClient.service != null }
         attach()
         launcher.launchApp(nav)
         waitFor("the relaunch") { "补写覆盖并重启后「com.example.nav」已横屏" in log }
         assertTrue("「com.example.nav」系统侧横屏覆盖缺失——补写成功" in log)
         assertTrue(AppOrientationCompat.isSystemEnabledFor(nav.packageName))
-        launcher.logSink = null
     }
 
     @Test
     fun anAppStillLetterboxedAfterTheRestartGetsTheFailedCardWhichATapDismissesForTheSession() {
-        ShizukuStandIn.install(app)
-        ShizukuGate.requestPermission()
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(2))
-        CarInputClient.ensure(app)
         // a portrait app, forced to landscape, whose manifest opts out of orientation overrides
         val optOut = ComponentName("com.example.optout", "com.example.optout.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(optOut)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(optOut.packageName).activities!![0].screenOrientation =
-            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        portraitAppWithShizuku(optOut)
         StandInShell.orientationOverrideOptOuts += optOut.packageName
         val log = StringBuffer()
         launcher.logSink = { log.appendLine(it) }
         try {
-            waitFor("user service") { looper.idle(); CarInputClient.service != null }
             assertEquals(AppOrientationCompat.WriteResult.OK, AppOrientationCompat.setEnabled(app, optOut.packageName, true))
             attach()
             launcher.launchApp(optOut)
@@ -177,8 +160,20 @@ class VirtualLauncherTest {
             assertNull(launcher.overlayCard)
         } finally {
             StandInShell.orientationOverrideOptOuts -= optOut.packageName
-            launcher.logSink = null
         }
+    }
+
+    /** Shizuku ready with its user service, and [c] installed as a portrait-only app. */
+    private fun portraitAppWithShizuku(c: ComponentName) {
+        ShizukuStandIn.install(app)
+        ShizukuGate.requestPermission()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(2)) // past the bind throttle
+        CarInputClient.ensure(app)
+        shadowOf(app.packageManager).addActivityIfNotPresent(c)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(c.packageName).activities!![0].screenOrientation =
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        waitFor("user service") { looper.idle(); CarInputClient.service != null }
     }
 
     private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>) : ICarInput.Stub() {
