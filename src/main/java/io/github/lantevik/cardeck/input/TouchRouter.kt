@@ -88,13 +88,15 @@ object TouchRouter {
             var firstDownIdx = -1
             var lastDownIdx = -1
             for (i in queue.indices) {
+                // 同slot已排队的UP之前的DOWN属于上一次手势，不参与合并
+                if (queue[i].slot == contact.slot && !queue[i].down) { firstDownIdx = -1; lastDownIdx = -1 }
                 if (queue[i].slot == contact.slot && queue[i].down) {
                     if (firstDownIdx < 0) firstDownIdx = i
                     lastDownIdx = i
                 }
             }
-            // A pending DOWN for the same slot is only a position, so it is overwritten with the
-            // newest one; a burst of moves collapses to the latest point.
+            // A pending DOWN for the same slot after its last queued UP is only a position, so it is
+            // overwritten with the newest one; a burst of moves collapses to the latest point.
             if (contact.down) {
                 // 同slot最后一个未处理DOWN被新DOWN替换
                 if (lastDownIdx >= 0) queue[lastDownIdx] = contact
@@ -168,8 +170,10 @@ object TouchRouter {
                 }
                 if (pinnedPullPressed) { if (!contact.down) pinnedPullPressed = false; return }
             }
-        } else {
-            pinnedPullPressed = false
+        } else if (pinnedPullPressed) {
+            // 拉回已结束而手指仍按住：余下触点照样吞掉，直到 UP
+            if (!contact.down) pinnedPullPressed = false
+            return
         }
 
         // 地图 frozen：点中地图卡片（非分屏手柄）即拉回
@@ -185,8 +189,9 @@ object TouchRouter {
                     if (mapPullPressed) { if (!contact.down) mapPullPressed = false; return }
                 }
             }
-        } else {
-            mapPullPressed = false
+        } else if (mapPullPressed) {
+            if (!contact.down) mapPullPressed = false
+            return
         }
 
         // When no service is bound, a background rebind starts and the field is read once more; if

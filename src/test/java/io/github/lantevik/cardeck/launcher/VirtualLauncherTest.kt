@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class VirtualLauncherTest {
@@ -117,6 +119,28 @@ class VirtualLauncherTest {
     }
 
     @Test
+    fun aTapStillQueuedWhenTheNextPressArrivesKeepsItsOwnPointAndTheNewPressStaysDown() {
+        attach()
+        val downs = CopyOnWriteArrayList<Triple<Int, Int, Int>>()
+        val held = CountDownLatch(1)
+        setService(FakeCarInput(downs, held))
+        fun touch(y: Int, down: Boolean) = TouchRouter.onContactAsync(app, Contact(0, 10, y, down))
+
+        // the first press holds the inject thread, so the next tap and press wait in its queue
+        touch(100, true)
+        touch(100, false)
+        waitFor("the first press") { downs.size == 1 }
+        touch(200, true)
+        touch(200, false)
+        touch(300, true)
+        held.countDown()
+        waitFor("the new press") { downs.last().third == 300 }
+
+        val dock = launcher.dockDisplayId
+        assertEquals(listOf(Triple(dock, 10, 100), Triple(dock, 10, 200), Triple(dock, 10, 300)), downs)
+    }
+
+    @Test
     fun aForcedAppShownLetterboxedGetsItsOverrideWrittenAndRestarts() {
         // a portrait app the user forces to landscape, whose override the system no longer has
         val nav = ComponentName("com.example.nav", "com.example.nav.Main")
@@ -176,10 +200,11 @@ class VirtualLauncherTest {
         waitFor("user service") { looper.idle(); CarInputClient.service != null }
     }
 
-    private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>) : ICarInput.Stub() {
+    /** Records each press; with [held], a press waits until it opens. */
+    private class FakeCarInput(val downs: MutableList<Triple<Int, Int, Int>>, val held: CountDownLatch? = null) : ICarInput.Stub() {
         override fun ping() = true
         override fun pid() = 1
-        override fun pointerDown(slot: Int, displayId: Int, x: Int, y: Int) = downs.add(Triple(displayId, x, y))
+        override fun pointerDown(slot: Int, displayId: Int, x: Int, y: Int) = downs.add(Triple(displayId, x, y)).also { held?.await() }
         override fun pointerMove(slot: Int, displayId: Int, x: Int, y: Int) = true
         override fun pointerUp(slot: Int, displayId: Int, x: Int, y: Int) = true
         override fun keyEvent(displayId: Int, keyCode: Int) = true
