@@ -228,6 +228,7 @@ class WifiCarPlayConnector(
 
             override fun onUnavailable() {
                 log("WiFi: 系统未允许加入 \"$ssid\"（用户拒绝或热点不在范围内）")
+                failureReported.set(true)
                 latch.countDown()
             }
 

@@ -1,6 +1,7 @@
 package io.github.lantevik.cardeck.net
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
@@ -18,9 +19,11 @@ import java.net.InetAddress
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 // Under Robolectric like every test that loads the native library. The whole invite → session path
-// is in SessionControllerTest; these cover the advertiser's own request handling and registration.
+// is in SessionControllerTest; these cover the advertiser's own request handling and registration,
+// and the Wi-Fi join that comes before it.
 @RunWith(RobolectricTestRunner::class)
 class CarPlayCtrlAdvertiserTest {
 
@@ -105,5 +108,25 @@ class CarPlayCtrlAdvertiserTest {
         assertEquals(n + 4, registrations())
         assertEquals(port, advertiser.port)
         advertiser.stop()
+    }
+
+    /** The user refuses the system's join prompt: the join ends there, with no fallback, hint or prompt wait. */
+    @Test
+    fun aRefusedHotspotJoinEndsWithoutTheFallbacksOrThePromptWindow() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val steps = CopyOnWriteArrayList<String>()
+        var result: WifiCarPlayConnector.JoinResult? = null
+        val join = thread {
+            result = WifiCarPlayConnector(app) { lines += it }.joinCarPlayNetwork("car", "password", 2,
+                quickFallback = { steps += "quick"; null },
+                onPendingHint = { steps += "hint" },
+                deepFallback = { steps += "deep"; null })
+        }
+        waitFor("the join request") { cm.networkCallbacks.isNotEmpty() }
+        cm.networkCallbacks.single().onUnavailable()
+        // the windows run on the looper's clock
+        waitFor("the join's end") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !join.isAlive }
+        assertEquals(WifiCarPlayConnector.JoinResult.Unavailable, result)
+        assertEquals(emptyList<String>(), steps)
     }
 }
