@@ -4,7 +4,7 @@
  * exists; take a partial wake lock and a low-latency Wi‑Fi lock; redeem any pending projection
  * grant. The companion's volatile mediaProjection and pendingProjectionResult are process-wide
  * state shared with other code: takeProjection consumes the pending pair, and the projection's
- * onStop callback clears mediaProjection. The auto-start action brings up the session on a
+ * onStop callback clears mediaProjection while it still holds that projection. The auto-start action brings up the session on a
  * background task and picks the audio mode from preferences, while auto-stop ends the session or
  * stops the service.
  */
@@ -202,6 +202,7 @@ class CarPlayService : Service() {
     }
 
     /** 兑现挂起的投屏授权结果，并注册 onStop 回调在系统停止时清空 mediaProjection。 */
+    @Synchronized
     private fun takeProjection() {
         // The pending pair is cleared before redeeming it, so a grant that fails or yields null is
         // not retried on the next start.
@@ -215,7 +216,8 @@ class CarPlayService : Service() {
             // start commands fall back to the connectedDevice type only.
             proj?.registerCallback(object : android.media.projection.MediaProjection.Callback() {
                 override fun onStop() {
-                    mediaProjection = null
+                    // 只清自己：已被新授权替换时，字段里是新的 Projection
+                    if (mediaProjection === proj) mediaProjection = null
                     fileLog("SVC: MediaProjection 被系统停止（onStop）——音频/镜像需重新授权")
                 }
             }, Handler(Looper.getMainLooper()))

@@ -6,13 +6,21 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
 import io.github.lantevik.cardeck.SessionController
 import io.github.lantevik.cardeck.audio.AudioPref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +58,33 @@ class CarPlayServiceTest {
 
         controller.destroy()
         assertFalse(wakeLock.isHeld)
+    }
+
+    /** A new grant replaces a live projection; the system's later stop of the old one leaves the new one in place. */
+    @Test
+    fun theStopOfAReplacedProjectionKeepsTheNewProjection() {
+        val started = ArrayList<IMediaProjectionCallback>()
+        // the screen-capture consent: a projection token that MediaProjectionManager turns into a MediaProjection
+        fun grant() = Activity.RESULT_OK to Intent().putExtras(Bundle().apply {
+            putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Binder().apply {
+                attachInterface(object : IMediaProjection.Default() {
+                    override fun start(callback: IMediaProjectionCallback) { started += callback }
+                }, IMediaProjection.Stub.DESCRIPTOR)
+            })
+        })
+        CarPlayService.pendingProjectionResult = grant()
+        val controller = Robolectric.buildService(CarPlayService::class.java, Intent()).create().startCommand(0, 1)
+        val first = CarPlayService.mediaProjection
+        assertNotNull(first)
+
+        CarPlayService.pendingProjectionResult = grant()
+        controller.startCommand(0, 2)
+        val second = CarPlayService.mediaProjection
+        assertNotSame(first, second)
+        started.first().onStop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(second, CarPlayService.mediaProjection)
+        controller.destroy()
     }
 
     @Test
