@@ -44,8 +44,13 @@ class AacLcEncoder(
                 setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, inputFrameBytes)
             }
             val c = MediaCodec.createEncoderByType(MIME_AAC).apply {
-                configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                start()
+                try {
+                    configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    start()
+                } catch (e: Exception) {
+                    runCatching { release() }
+                    throw e
+                }
             }
             codec = c
             presentationUs = 0L

@@ -9,8 +9,8 @@ object AudioPref {
     fun enabled(context: Context): Boolean {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The first call without the migration flag forces audio on and overwrites any stored
-        // value. This happens only once.
-        if (!sp.getBoolean(KEY_MIGRATED, false)) {
+        // value, unless the user has already set the switch. This happens only once.
+        if (!sp.getBoolean(KEY_MIGRATED, false) && !sp.getBoolean("audio_user_pref_set", false)) {
             sp.edit().putBoolean(KEY_ENABLED, true).putBoolean(KEY_MIGRATED, true).apply()
             return true
         }

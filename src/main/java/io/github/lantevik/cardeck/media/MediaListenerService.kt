@@ -53,6 +53,8 @@ class MediaListenerService : NotificationListenerService() {
         MediaSessionsState.accessGranted = false
         NotificationAccess.markDisconnected()
         MediaSessionsState.publish(null)
+        callbacks.forEach { (c, cb) -> c.unregisterCallback(cb) }
+        callbacks.clear()
         watched.clear()
     }
 
@@ -68,16 +70,17 @@ class MediaListenerService : NotificationListenerService() {
     }
 
     private val watched = HashSet<MediaSession.Token>()
+    private val callbacks = ArrayList<Pair<MediaController, MediaController.Callback>>()
 
     private fun update(controllers: List<MediaController>) {
         for (c in controllers) {
-            // add() returns false for a known token, so each session gets one callback; clearing
-            // on disconnect lets a reconnect register again.
+            // add() returns false for a known token, so each session gets one callback; a
+            // disconnect unregisters them and clears the set, so a reconnect registers again.
             if (watched.add(c.sessionToken)) {
                 c.registerCallback(object : MediaController.Callback() {
                     override fun onPlaybackStateChanged(state: PlaybackState?) = refresh()
                     override fun onMetadataChanged(metadata: android.media.MediaMetadata?) = refresh()
-                }, Handler(Looper.getMainLooper()))
+                }.also { callbacks += c to it }, Handler(Looper.getMainLooper()))
             }
         }
         refresh()
@@ -178,10 +181,11 @@ class MediaListenerService : NotificationListenerService() {
                     else contentResolver.openInputStream(Uri.parse(uri))
                     ins?.use { android.graphics.BitmapFactory.decodeStream(it) }
                 }.getOrNull()
-                // Drops the result if the key changed meanwhile. Nothing is published here; the
-                // bitmap appears on the next refresh.
-                if (bmp != null && key == lastArtKey) {
-                    cachedArt = scaleArt(bmp)
+                // Drops the result if the key changed meanwhile; the check and the store run on the
+                // main thread, as refresh() does. Nothing is published here; the bitmap appears on
+                // the next refresh.
+                if (bmp != null) mainHandler.post {
+                    if (key == lastArtKey) cachedArt = scaleArt(bmp)
                 }
             }
         }

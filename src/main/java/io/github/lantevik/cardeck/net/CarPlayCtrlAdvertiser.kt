@@ -197,8 +197,8 @@ class CarPlayCtrlAdvertiser(
             }
             // Only a "connect" request counts as an invite and triggers the callback.
             if (kind == "connect") {
-                inviteCount++
-                log("CTRL: ✓ 车机 ctrl 邀请（第 $inviteCount 次）——AirPlay 窗口已开启")
+                val n = synchronized(this) { ++inviteCount }
+                log("CTRL: ✓ 车机 ctrl 邀请（第 $n 次）——AirPlay 窗口已开启")
                 onCarInvite?.invoke(remote)
             }
             client.getOutputStream().apply {

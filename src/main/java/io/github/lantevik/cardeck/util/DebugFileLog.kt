@@ -85,7 +85,7 @@ object DebugFileLog {
             // The tap is called outside the lock and its failures are swallowed. The sequence
             // advances only while a tap is set, so lastSeq counts tapped lines only.
             tap?.let { t ->
-                val line = "[${timestamp.format(Date(atMs))}] $message"
+                val line = "[${synchronized(lock) { timestamp.format(Date(atMs)) }}] $message"
                 runCatching { t(sequence.incrementAndGet(), line) }
             }
         } catch (_: Throwable) {

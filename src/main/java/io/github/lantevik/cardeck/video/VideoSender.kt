@@ -107,7 +107,9 @@ class VideoSender(
                 runCatching { setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4) }
             }
             // 先试 level 4.0，configure() 抛异常则回退到不指定 level，由编码器自动选择。
-            val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            // Held in the fields at once, so the stop() in the catch below releases them when a
+            // later step throws.
+            val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also { encoder = it }
             try {
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             } catch (e: Exception) {
@@ -122,10 +124,8 @@ class VideoSender(
                 // The fallback format matches the first one except that it has no KEY_LEVEL.
                 enc.configure(fb, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             }
-            val surface = enc.createInputSurface()
+            val surface = enc.createInputSurface().also { inputSurface = it }
             enc.start()
-            encoder = enc
-            inputSurface = surface
             running.set(true)
             // Starts the first keep-alive window at encoder start, so the first keep-alive comes
             // one interval later.
