@@ -15,6 +15,8 @@ internal class NativeTunnelIap2Link(
     private val sendEventIap: (ByteArray) -> Boolean,
     private val alive: () -> Boolean,
 ) {
+    // Held by the pacer's tick and by close, so close never destroys the session under a tick and
+    // concurrent closes destroy it once.
     private val lock = Any()
 
     /** 原生会话句柄，0 表示已关闭。 */
@@ -79,10 +81,12 @@ internal class NativeTunnelIap2Link(
                 } catch (e: InterruptedException) {
                     return@Thread
                 }
-                // handle is checked again because close may run during the sleep. Ticks are
-                // skipped, not stopped, while alive() is false.
-                if (handle != 0L && alive()) {
-                    NativeBridge.nativeSessionTick(handle)
+                // handle is checked again, under the lock, because close may run during the sleep.
+                // Ticks are skipped, not stopped, while alive() is false.
+                synchronized(lock) {
+                    if (handle != 0L && alive()) {
+                        NativeBridge.nativeSessionTick(handle)
+                    }
                 }
             }
         }, "iap-tunnel-pacer").apply { isDaemon = true }.start()
@@ -169,10 +173,12 @@ internal class NativeTunnelIap2Link(
      * Detach still needs the handle, so it runs before destroy. A second close does nothing.
      */
     fun close() {
-        if (handle != 0L) {
-            if (tunnelActive) NativeBridge.nativeAirplayTunnelDetach(handle)
-            NativeBridge.nativeSessionDestroy(handle)
-            handle = 0L
+        synchronized(lock) {
+            if (handle != 0L) {
+                if (tunnelActive) NativeBridge.nativeAirplayTunnelDetach(handle)
+                NativeBridge.nativeSessionDestroy(handle)
+                handle = 0L
+            }
         }
     }
 }
