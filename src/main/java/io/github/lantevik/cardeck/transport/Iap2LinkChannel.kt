@@ -19,7 +19,7 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
 ) : Closeable {
 
     // Serialises stream writes against termination, so no write starts once finish has closed the
-    // stream.
+    // stream, and the native calls on the session against finish, so it is never destroyed under one.
     private val lock = Object()
 
     // Zero means no native session. finishLocked resets it after destroy, which stops the pacer
@@ -73,8 +73,10 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
                     }
                 } catch (error: IOException) {
                     // A failed write ends the channel. The class name stands in when the exception
-                    // has no message.
-                    finish(error.message ?: error.javaClass.simpleName)
+                    // has no message. This runs inside a native call that holds the lock, so the
+                    // finish waits on its own thread and destroys the session once that call returns.
+                    val reason = error.message ?: error.javaClass.simpleName
+                    Thread({ finish(reason) }, "$name-finish").apply { isDaemon = true; start() }
                 }
             }
         })
@@ -102,12 +104,14 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
         deviceName: ByteArray, bluetoothMac: ByteArray, language: ByteArray,
         tzOffsetMinutes: Int, dst: Int, wirelessAllowed: Int, carplayPaired: Int,
     ) {
-        // Throws IllegalStateException after close, because finish resets the handle to 0.
-        check(handle != 0L) { "flow start on dead channel" }
-        NativeBridge.nativeSessionFlowStart(
-            handle, deviceName, bluetoothMac, language,
-            tzOffsetMinutes, dst, wirelessAllowed, carplayPaired,
-        )
+        synchronized(lock) {
+            // Throws IllegalStateException after close, because finish resets the handle to 0.
+            check(handle != 0L) { "flow start on dead channel" }
+            NativeBridge.nativeSessionFlowStart(
+                handle, deviceName, bluetoothMac, language,
+                tzOffsetMinutes, dst, wirelessAllowed, carplayPaired,
+            )
+        }
     }
 
     /** Next queued flow event, or null on timeout or interrupt. */
@@ -125,14 +129,16 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
         while (true) {
             if (terminated) return false
             // Readiness may already have been signalled by the pacer.
-            if (readySignalled || NativeBridge.nativeSessionLinkReady(handle) == 1) {
+            if (readySignalled ||
+                synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
+            ) {
                 readySignalled = true
                 readyLatch.countDown()
                 return true
             }
             if (System.nanoTime() >= deadlineNanos) {
                 // One last query, so readiness reached during the final sleep still counts.
-                return NativeBridge.nativeSessionLinkReady(handle) == 1
+                return synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
             }
             try {
                 Thread.sleep(10)
@@ -145,8 +151,10 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
 
     /** The peer's max control payload, if known and positive. */
     fun peerMaxControlPayload(): Int? {
-        if (handle == 0L) return null
-        val value = NativeBridge.nativeSessionPeerMaxControl(handle)
+        val value = synchronized(lock) {
+            if (handle == 0L) return null
+            NativeBridge.nativeSessionPeerMaxControl(handle)
+        }
         return if (value > 0) value else null
     }
 
@@ -157,7 +165,7 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
     private fun runReader() {
         try {
             // The engine learns the transport is attached before any inbound byte is fed.
-            NativeBridge.nativeSessionBtAttached(handle)
+            synchronized(lock) { if (!terminated) NativeBridge.nativeSessionBtAttached(handle) }
             val buf = ByteArray(4096)
             while (true) {
                 val n = stream.read(buf)
@@ -170,8 +178,12 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
                 // Bytes read after termination are dropped, because the native handle is gone.
                 if (terminated) return
                 dumpInbound(buf.copyOf(n))
-                // Outbound frames reach the stream through the registered TransportSender.
-                NativeBridge.nativeSessionFeed(handle, buf.copyOf(n))
+                // Outbound frames reach the stream through the registered TransportSender. The feed
+                // holds the lock, so a close waits for it rather than destroying the session under it.
+                synchronized(lock) {
+                    if (terminated) return
+                    NativeBridge.nativeSessionFeed(handle, buf.copyOf(n))
+                }
             }
         } catch (error: Throwable) {
             // Any failure, IO or native, terminates the channel and wakes awaiters.
@@ -192,15 +204,22 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
      *  most once a second and signals readiness once the LINK is ready. */
     private fun runPacer() {
         while (!terminated && handle != 0L) {
-            // The tick's next deadline is clamped to 1..20 ms. 0 becomes 1, so the loop never
-            // spins, and 50 becomes 20.
-            val nextDeadlineMs = NativeBridge.nativeSessionTick(handle).coerceIn(1, 20)
+            // Each native call below holds the lock, and the pacer ends if the channel has
+            // terminated meanwhile. The tick's next deadline is clamped to 1..20 ms. 0 becomes 1,
+            // so the loop never spins, and 50 becomes 20.
+            val nextDeadlineMs = synchronized(lock) {
+                if (terminated) return
+                NativeBridge.nativeSessionTick(handle)
+            }.coerceIn(1, 20)
             val nowMs = System.currentTimeMillis()
             // Event queues are drained at most once a second.
             if (nowMs - lastEventPollMs >= 1000) {
                 lastEventPollMs = nowMs
                 for (kind in 0..5) {
-                    val json = NativeBridge.nativeSessionTakeEvents(handle, kind) ?: continue
+                    val json = synchronized(lock) {
+                        if (terminated) return
+                        NativeBridge.nativeSessionTakeEvents(handle, kind)
+                    } ?: continue
                     // Empty results and empty event lists are skipped, and logged JSON is cut to
                     // 300 characters.
                     if (json.isNotEmpty() && !json.contains("\"events\":[]")) {
@@ -208,7 +227,9 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
                     }
                 }
             }
-            if (!readySignalled && NativeBridge.nativeSessionLinkReady(handle) == 1) {
+            if (!readySignalled &&
+                synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
+            ) {
                 readySignalled = true
                 readyLatch.countDown()
             }
