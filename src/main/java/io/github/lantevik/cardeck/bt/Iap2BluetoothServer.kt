@@ -133,18 +133,25 @@ class Iap2BluetoothServer(
             { runCatching { socket.close() } },
         )
         val channel = Iap2LinkChannel(streams, "iap2-bt", { log(it) })
-        activeChannel = channel
-        // 标记 BT 入站会话在跑。
-        BtSessionGate.inboundActive = true
+        synchronized(this) {
+            activeChannel = channel
+            // 标记 BT 入站会话在跑。
+            BtSessionGate.inboundActive = true
+        }
         try {
             channel.runSenderSession(context, log, onEndpoint, onWifiCredentials, onLinkClosed)
         } catch (e: IOException) {
             log("SESSION 失败: ${e.message}")
         } finally {
-            // The finally block runs on success, IOException or any other throwable, so the
-            // inbound flag is always reset.
-            activeChannel = null
-            BtSessionGate.inboundActive = false
+            // The finally block runs on success, IOException or any other throwable. The channel
+            // and the inbound flag are reset only while this session is still the current one (or
+            // was detached), so an earlier session ending leaves a newer one active and detachable.
+            synchronized(this) {
+                if (activeChannel === channel || activeChannel == null) {
+                    activeChannel = null
+                    BtSessionGate.inboundActive = false
+                }
+            }
             channel.close()
             log("SESSION 结束，等待接收端重连（BT 监听仍在运行）")
         }

@@ -48,8 +48,9 @@ class InMemoryStreamPair @Throws(IOException::class) constructor() {
             runCatching { sink.close() }
             runCatching { source.close() }
         }
+        /** Ends the stream the partner reads: it still reads what is buffered, then end of stream. */
         fun closePartner() {
-            runCatching { source.close() }
+            runCatching { sink.close() }
         }
     }
 }

@@ -1,19 +1,29 @@
 package io.github.lantevik.cardeck.bt
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
 import io.github.lantevik.cardeck.SessionController
+import io.github.lantevik.cardeck.car.CarBluetooth
+import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
 import io.github.lantevik.cardeck.service.CarPlayService
+import io.github.lantevik.cardeck.transport.InMemoryStreamPair
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CarBluetoothReceiverTest {
@@ -61,5 +71,51 @@ class CarBluetoothReceiverTest {
         AutoConnectPrefs.setEnabled(app, false)
         assertNull(acl(connected, "AA:BB:CC:DD:EE:01", "My Car"))
         assertNull(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01", "My Car"))
+    }
+
+    private fun await(condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return condition()
+    }
+
+    @Test
+    @Config(shadows = [CarBluetoothAdapterShadow::class])
+    fun anEarlierInboundSessionEndingLeavesTheNewerOneActiveAndDetachable() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val lines = CopyOnWriteArrayList<String>()
+        val server = Iap2BluetoothServer(app, { lines += it })
+        assertTrue(server.start())
+        val service = shadowOf(CarBluetooth.services.getValue(Iap2BluetoothServer.IPHONE_IAP2_UUID))
+        // a car's session has started once it marks the inbound session active
+        fun connect(address: String): BluetoothSocket {
+            BtSessionGate.inboundActive = false
+            val socket = service.deviceConnected(adapter.getRemoteDevice(address))
+            assertTrue(await { BtSessionGate.inboundActive })
+            return socket
+        }
+        val first = connect("AA:BB:CC:DD:EE:01")
+        connect("AA:BB:CC:DD:EE:02")
+        fun ended() = lines.count { it.startsWith("SESSION 结束") }
+        // the first car drops its link while the second one's session runs on
+        shadowOf(first).inputStreamFeeder.close()
+        assertTrue(await { ended() == 1 })
+        assertTrue(BtSessionGate.inboundActive)
+        server.detachCurrentSession()
+        assertTrue(await { ended() == 2 })
+        assertFalse(BtSessionGate.inboundActive)
+        server.stop()
+    }
+
+    @Test
+    fun aSideThatWritesThenClosesLetsThePeerReadTheMessageAndThenTheEnd() {
+        val pair = InMemoryStreamPair()
+        pair.sideA.write("bye".toByteArray())
+        pair.sideA.close()
+        val buf = ByteArray(16)
+        assertEquals("bye", String(buf, 0, pair.sideB.read(buf)))
+        assertEquals(-1, pair.sideB.read(buf))
     }
 }
