@@ -5,6 +5,7 @@ import android.os.Looper
 import io.github.lantevik.cardeck.util.Bg
 
 import java.io.FileInputStream
+import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 import moe.shizuku.server.IShizukuService
@@ -46,15 +47,19 @@ object Shell {
                     process.errorStream.use { it.fileDescriptor.let { fd -> FileInputStream(fd).readBytes() } }
                 } catch (_: Exception) {}
             }
-            // 读 stdout — blocks until EOF (process stdout closed = process done).
-            val out = try {
-                process.inputStream.use { it.fileDescriptor.let { fd ->
-                    FileInputStream(fd).readBytes().decodeToString().trim()
-                } }
-            } catch (_: Exception) { "" }
-            // The timeout starts only after stdout reaches EOF. Reading stdout above has no limit
-            // of its own.
-            if (!process.waitForTimeout(timeoutMs, TimeUnit.MILLISECONDS.toString())) {
+            // 读 stdout 也在后台，读到 EOF（进程关闭 stdout）为止；timeoutMs 从这里起算，
+            // 限住整个命令：等输出与等进程共用同一段时限，超时则输出为空、进程被 destroy。
+            val startedAt = System.nanoTime()
+            val stdout = Bg.pool.submit(Callable {
+                try {
+                    process.inputStream.use { it.fileDescriptor.let { fd ->
+                        FileInputStream(fd).readBytes().decodeToString().trim()
+                    } }
+                } catch (_: Exception) { "" }
+            })
+            val out = try { stdout.get(timeoutMs, TimeUnit.MILLISECONDS) } catch (_: Exception) { "" }
+            val left = (timeoutMs - (System.nanoTime() - startedAt) / 1_000_000).coerceAtLeast(0)
+            if (!process.waitForTimeout(left, TimeUnit.MILLISECONDS.toString())) {
                 process.destroy()
             }
             // exitValue throws if the process has not ended, which gives -1.
