@@ -140,6 +140,9 @@ object BtProfiles {
                 context.applicationContext,
                 object : BluetoothProfile.ServiceListener {
                     override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
+                        // Cached here too, so a proxy that arrives after a main-thread call or the
+                        // timeout serves the next call instead of binding again.
+                        synchronized(proxies) { proxies[profile] = proxy }
                         got.set(proxy)
                         latch.countDown()
                     }
