@@ -193,10 +193,12 @@ object WallpaperStore {
         // Sizes are keyed as text, for example "1080x2400"; each distinct size gets its own
         // bitmap.
         val key = "${canvasWidth}x$canvasHeight"
+        // Read before decoding: a change made meanwhile leaves this canvas tagged stale.
+        val current = version
         canvasCache[key]?.let { cached ->
-            if (canvasCacheVersion == version) return cached
+            if (canvasCacheVersion == current) return cached
         }
-        if (canvasCacheVersion != version) {
+        if (canvasCacheVersion != current) {
             canvasCache.clear()
         }
         // Decode only what's needed to cover this size (with a little headroom
@@ -220,10 +222,10 @@ object WallpaperStore {
             ((canvasHeight - drawH) / 2f).toInt() + drawH.toInt()
         )
         canvas.drawBitmap(source, null, dest, paint)
-        canvasCacheVersion = version
+        canvasCacheVersion = current
         canvasCache[key] = output
         // Canvas-ready listeners are kept in a list, so a listener added twice is called twice.
-        canvasReadyListeners.forEach { runCatching { it(version) } }
+        canvasReadyListeners.forEach { runCatching { it(current) } }
         return output
     }
 }

@@ -38,7 +38,7 @@ abstract class SettingsPanelFragment : Fragment() {
             // Storing the scan result lets later panels take the cache path instead of scanning
             // again.
             VirtualLauncher.adoptAppsCache(list)
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
                 // Fragment 可能已不再 attached，此时不再更新和回调
                 if (!isAdded || isDetached) return@runOnUiThread
                 apps = list

@@ -54,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import java.io.ByteArrayInputStream
 import java.time.Duration
@@ -126,6 +127,23 @@ class SettingsPanelsTest {
         assertTrue(AppOrientationCompat.isSystemEnabledFor(nav.packageName))
         val check = appRow(list)!!.findViewById<ImageView>(R.id.manageOriCheck)
         assertEquals(R.drawable.bg_checkbox_on, shadowOf(check.drawable).createdFromResId)
+    }
+
+    @Test @Config(qualifiers = WIDE)
+    fun leavingThePanelWhileItsAppScanRunsDropsTheListWithoutAFailedTask() {
+        install("com.example.nav")
+        // the scan sorts the labels through the launcher's transliterator: holding it keeps the scan running
+        val transliterator = VirtualLauncher::class.java.getDeclaredField("transliterator\$delegate")
+            .apply { isAccessible = true }.get(null).let { (it as Lazy<*>).value!! }
+        synchronized(transliterator) {
+            open(SettingsMenus.DESKTOP)
+            activity.findViewById<View>(R.id.menuDock).performClick()
+            idle(100)
+        }
+        await { launcher.peekCachedApps() != null }
+        Thread.sleep(200)
+        idle(100)
+        assertTrue(ShadowLog.getLogsForTag("Bg").none { it.msg == "bg task 'apps-scan' failed" })
     }
 
     // ---- Dock ----

@@ -2,7 +2,9 @@ package io.github.lantevik.cardeck.launcher.settings
 
 import io.github.lantevik.cardeck.install
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.AssetManager
 import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -138,6 +140,22 @@ class SettingsRulesTest {
         assertSame(canvas, WallpaperStore.aspectFillCanvas(app, 40, 20))
         WallpaperStore.markChanged()
         assertNotSame(canvas, WallpaperStore.aspectFillCanvas(app, 40, 20))
+    }
+
+    @Test
+    fun aCanvasDecodedWhileTheWallpaperChangesIsRebuiltAtTheNextCall() {
+        File(app.filesDir, "wallpaper.jpg").delete()
+        var changed = false
+        // the wallpaper changes while the bundled image is being read for the canvas
+        val changing = object : ContextWrapper(app) {
+            override fun getAssets(): AssetManager {
+                if (!changed) { changed = true; WallpaperStore.markChanged() }
+                return super.getAssets()
+            }
+        }
+        val canvas = WallpaperStore.aspectFillCanvas(changing, 48, 27)!!
+        assertTrue(changed)
+        assertNotSame(canvas, WallpaperStore.aspectFillCanvas(app, 48, 27))
     }
 
     @Test
