@@ -48,9 +48,9 @@ class DashSplitHandle(context: Context) : View(context) {
                 downRaw = raw
                 downCenter = VirtualLauncher.dashHandleCenterScreen()
                 // When the center is negative, DOWN returns false and the view receives no further
-                // events of this gesture.
+                // events of this gesture, so it is not drawn pressed either.
                 dragging = downCenter >= 0f
-                isPressed = true
+                isPressed = dragging
                 invalidate()
                 return dragging
             }

@@ -287,8 +287,9 @@ internal object LetterboxHintController {
                     )
                 }
                 Thread.sleep(2000L) // 等应用启动稳定后再判
-                val measured = VirtualLauncher.hintDisplaySize(t.displayId) ?: return@runCatching
-                val context = VirtualLauncher.appContext() ?: return@runCatching
+                // 显示或上下文已不在：与探测一样清卡，卡片不再停在忙碌态
+                val measured = VirtualLauncher.hintDisplaySize(t.displayId) ?: return@runCatching clear()
+                val context = VirtualLauncher.appContext() ?: return@runCatching clear()
                 val dump = Shell.exec("dumpsys activity activities", 4000L).output
                 val after = parseTopLetterboxActivity(
                     t.displayId, dump, measured.first, measured.second,

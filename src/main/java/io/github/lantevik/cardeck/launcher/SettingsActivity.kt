@@ -40,6 +40,7 @@ class SettingsActivity : AppCompatActivity(), SettingsToastHost {
     private var currentMenu = -1
     private var isWide = false
     private var toastView: TextView? = null
+    private var toastFadeOut: Runnable? = null
 
     companion object {
         const val KEY_WIDE = "wide"
@@ -242,13 +243,16 @@ class SettingsActivity : AppCompatActivity(), SettingsToastHost {
         // Until a layout is set, toastView is null and toasts are dropped.
         val tv = toastView ?: return
         tv.text = text
-        // Cancel any running fade so a new toast restarts from invisible.
+        // Cancel any running fade and the last toast's pending fade-out, so a new toast restarts
+        // from invisible and holds its full time.
         tv.animate().cancel()
+        toastFadeOut?.let { tv.removeCallbacks(it) }
         tv.alpha = 0f
         // Fades in over 160 ms, holds for 1250 ms, then fades out over 220 ms, about 1.63 s in
         // total.
         tv.animate().alpha(1f).setDuration(160).withEndAction {
-            tv.postDelayed({ tv.animate().alpha(0f).setDuration(220).start() }, 1250)
+            tv.postDelayed(Runnable { tv.animate().alpha(0f).setDuration(220).start() }
+                .also { toastFadeOut = it }, 1250)
         }.start()
     }
 }

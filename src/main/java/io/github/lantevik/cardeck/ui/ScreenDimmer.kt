@@ -281,7 +281,8 @@ object ScreenDimmer {
             addAction(android.content.Intent.ACTION_SCREEN_OFF)
             addAction(android.content.Intent.ACTION_USER_PRESENT)
         }
-        context.registerReceiver(receiver, f)
+        // 注册在 application context 上，detach 才能用 appContext 注销
+        context.applicationContext.registerReceiver(receiver, f)
     }
     private fun unregisterScreenOffReceiver(context: Context) {
         receiver?.let { runCatching { context.unregisterReceiver(it) } }; receiver = null

@@ -135,18 +135,22 @@ object WallpaperStore {
      * listeners. Returns true on success.
      */
     fun setFromUri(context: Context, uri: Uri): Boolean {
+        // The copy goes to a file beside the wallpaper and replaces it only once complete, so a
+        // read that fails partway keeps the previous wallpaper.
+        val part = File(context.filesDir, "$USER_FILE.part")
         return runCatching {
             // The non-local `return false` leaves the function directly, so a provider that gives
             // no stream neither writes a file nor bumps the version.
             val input = context.contentResolver.openInputStream(uri) ?: return false
             input.use { stream ->
-                File(context.filesDir, USER_FILE).outputStream().use { output ->
+                part.outputStream().use { output ->
                     stream.copyTo(output)
                 }
             }
+            check(part.renameTo(File(context.filesDir, USER_FILE)))
             markChanged()
             true
-        }.getOrDefault(false)
+        }.onFailure { part.delete() }.getOrDefault(false)
     }
 
     /**

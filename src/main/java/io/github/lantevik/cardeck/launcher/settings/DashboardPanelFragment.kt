@@ -378,9 +378,9 @@ class DashboardPanelFragment : SettingsPanelFragment() {
             .setImageResource(if (app == null) R.drawable.bg_radio_on else R.drawable.bg_radio_off)
         rowApp.findViewById<ImageView>(R.id.mapOptionRadio)
             .setImageResource(if (app != null) R.drawable.bg_radio_on else R.drawable.bg_radio_off)
-        // The extra row appears only when an app resolves. It shows that app's icon and label, and
-        // tapping it reopens the picker to change the app.
-        rowPick.visibility = if (app != null) View.VISIBLE else View.GONE
+        // The extra row appears when an app resolves, or in app mode to say the app is gone. It
+        // shows that app's icon and label, and tapping it reopens the picker to change the app.
+        rowPick.visibility = if (app != null || mode == "app") View.VISIBLE else View.GONE
         if (app != null) {
             appIcon(ctx, app.packageName)?.let { icon ->
                 rowPick.findViewById<ImageView>(R.id.mapOptionIcon)

@@ -286,22 +286,24 @@ class DesktopPanelFragment : SettingsPanelFragment() {
           hint.isClickable = true
           hint.setOnClickListener {
             val host = activity ?: return@setOnClickListener
+            // 弹窗期间列表刷新可能把此行重绑到别的应用：确认时仍清除弹窗所示的这个
+            val shown = entry
             DarkMessageDialog.show(
               host,
               "清除横屏残留",
-              "「${entry.label}」的系统侧横屏覆盖仍在生效（可能是卸载前的残留）。\n\n" +
+              "「${shown.label}」的系统侧横屏覆盖仍在生效（可能是卸载前的残留）。\n\n" +
                 "清除会立即重启该应用（正在运行的应用会丢失未保存的界面状态）。是否继续？",
               listOf(
                 DarkMessageDialog.Action("取消") {},
                 DarkMessageDialog.Action("清除", DarkMessageDialog.Emphasis.DANGER) {
                   Bg.run("orientation-row-clear") {
-                    val ok = AppOrientationCompat.clearSystemOnly(pkg)
+                    val ok = AppOrientationCompat.clearSystemOnly(shown.component.packageName)
                     activity?.runOnUiThread row@{
                       if (!isAdded || isDetached) return@row
                       if (ok) {
-                        systemOn = systemOn - pkg
+                        systemOn = systemOn - shown.component.packageName
                         refreshOri(oriShown)
-                        hostToast("「${entry.label}」横屏残留已清除——应用将重启")
+                        hostToast("「${shown.label}」横屏残留已清除——应用将重启")
                       } else {
                         hostToast("清除失败（Shizuku 异常）")
                       }
