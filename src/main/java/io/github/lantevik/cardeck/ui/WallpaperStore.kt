@@ -135,18 +135,22 @@ object WallpaperStore {
      * listeners. Returns true on success.
      */
     fun setFromUri(context: Context, uri: Uri): Boolean {
+        // The copy goes to a file beside the wallpaper and replaces it only once complete, so a
+        // read that fails partway keeps the previous wallpaper.
+        val part = File(context.filesDir, "$USER_FILE.part")
         return runCatching {
             // The non-local `return false` leaves the function directly, so a provider that gives
             // no stream neither writes a file nor bumps the version.
             val input = context.contentResolver.openInputStream(uri) ?: return false
             input.use { stream ->
-                File(context.filesDir, USER_FILE).outputStream().use { output ->
+                part.outputStream().use { output ->
                     stream.copyTo(output)
                 }
             }
+            check(part.renameTo(File(context.filesDir, USER_FILE)))
             markChanged()
             true
-        }.getOrDefault(false)
+        }.onFailure { part.delete() }.getOrDefault(false)
     }
 
     /**
@@ -193,10 +197,12 @@ object WallpaperStore {
         // Sizes are keyed as text, for example "1080x2400"; each distinct size gets its own
         // bitmap.
         val key = "${canvasWidth}x$canvasHeight"
+        // Read before decoding: a change made meanwhile leaves this canvas tagged stale.
+        val current = version
         canvasCache[key]?.let { cached ->
-            if (canvasCacheVersion == version) return cached
+            if (canvasCacheVersion == current) return cached
         }
-        if (canvasCacheVersion != version) {
+        if (canvasCacheVersion != current) {
             canvasCache.clear()
         }
         // Decode only what's needed to cover this size (with a little headroom
@@ -220,10 +226,10 @@ object WallpaperStore {
             ((canvasHeight - drawH) / 2f).toInt() + drawH.toInt()
         )
         canvas.drawBitmap(source, null, dest, paint)
-        canvasCacheVersion = version
+        canvasCacheVersion = current
         canvasCache[key] = output
         // Canvas-ready listeners are kept in a list, so a listener added twice is called twice.
-        canvasReadyListeners.forEach { runCatching { it(version) } }
+        canvasReadyListeners.forEach { runCatching { it(current) } }
         return output
     }
 }
