@@ -4,9 +4,9 @@
  * exists; take a partial wake lock and a low-latency Wi‑Fi lock; redeem any pending projection
  * grant. The companion's volatile mediaProjection and pendingProjectionResult are process-wide
  * state shared with other code: takeProjection consumes the pending pair, and the projection's
- * onStop callback clears mediaProjection while it still holds that projection. The auto-start action brings up the session on a
- * background task and picks the audio mode from preferences, while auto-stop ends the session or
- * stops the service.
+ * onStop callback clears mediaProjection while it still holds that projection. The auto-start
+ * action brings up the session on a background task and picks the audio mode from preferences,
+ * while auto-stop ends the session or stops the service.
  */
 package io.github.lantevik.cardeck.service
 
