@@ -129,16 +129,14 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
         while (true) {
             if (terminated) return false
             // Readiness may already have been signalled by the pacer.
-            if (readySignalled ||
-                synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
-            ) {
+            if (readySignalled || linkReadyNow()) {
                 readySignalled = true
                 readyLatch.countDown()
                 return true
             }
             if (System.nanoTime() >= deadlineNanos) {
                 // One last query, so readiness reached during the final sleep still counts.
-                return synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
+                return linkReadyNow()
             }
             try {
                 Thread.sleep(10)
@@ -148,6 +146,10 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
             }
         }
     }
+
+    /** Whether the native engine's LINK is ready; asked under the lock, and false once terminated. */
+    private fun linkReadyNow(): Boolean =
+        synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
 
     /** The peer's max control payload, if known and positive. */
     fun peerMaxControlPayload(): Int? {
@@ -227,9 +229,7 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
                     }
                 }
             }
-            if (!readySignalled &&
-                synchronized(lock) { !terminated && NativeBridge.nativeSessionLinkReady(handle) == 1 }
-            ) {
+            if (!readySignalled && linkReadyNow()) {
                 readySignalled = true
                 readyLatch.countDown()
             }
