@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
                     val pm = packageManager
                     // Null when the package is not installed or has no launch activity.
                     // startActivity can still throw, so both cases show the same hint.
-                    val launch = pm.getLaunchIntentForPackage("moe.shizuku.privileged.api")
+                    val launch = pm.getLaunchIntentForPackage(ShizukuGate.PACKAGE_NAME)
                     if (launch == null) { snack("无法打开 Shizuku App——请手动打开") }
                     else if (runCatching { startActivity(launch) }.isFailure) snack("无法打开 Shizuku App——请手动打开")
                 }
@@ -636,7 +636,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnLogBottom).setOnClickListener { scrollConsoleToBottom() }
 
         // 存在熄屏超时备份且当前没有虚拟显示时：清除备份并在后台恢复原熄屏超时。
-        val sharedPreferences: SharedPreferences = getSharedPreferences("settings", 0)
+        val sharedPreferences: SharedPreferences = getSharedPreferences("settings", MODE_PRIVATE)
         if (sharedPreferences.contains("screen_off_timeout_backup") && VirtualLauncher.appDisplayId < 0) {
             val timeout = sharedPreferences.getInt("screen_off_timeout_backup", 60000)
             // The backup is removed before the shell command runs, so a failed restore is not
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val listener = Shizuku.OnRequestPermissionResultListener { requestCode, grantResult ->
-            if (requestCode != 101) return@OnRequestPermissionResultListener
+            if (requestCode != ShizukuGate.PERMISSION_REQUEST_CODE) return@OnRequestPermissionResultListener
             runOnUiThread {
                 // The result can arrive after the activity is finishing or destroyed. In that case
                 // no views are touched and no dialog is shown.
@@ -934,7 +934,7 @@ class MainActivity : AppCompatActivity() {
             // the fixed step list when there is none.
             heroSubline.text =
                     SessionController.phaseHint
-                            ?: "蓝牙 iAP2 握手 → 加入车机热点 → 建立 CarPlay 会话"
+                            ?: DEFAULT_CONNECTING_HINT
         }
         // 残留检查期间覆盖副标签
         if (state == HeroState.IDLE && startupCheckRunning) {
@@ -1059,7 +1059,7 @@ class MainActivity : AppCompatActivity() {
             HeroState.CONNECTING -> {
                 // Falls back to the generic steps text when no phase hint is set.
                 heroSubline.text = SessionController.phaseHint
-                    ?: "蓝牙 iAP2 握手 → 加入车机热点 → 建立 CarPlay 会话"
+                    ?: DEFAULT_CONNECTING_HINT
                 styleCta(R.drawable.bg_cta_fill, R.color.m3_on_primary,
                     R.drawable.ic_close, "取消连接")
                 audioTag.visibility = View.GONE
