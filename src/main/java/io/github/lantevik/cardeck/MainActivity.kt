@@ -464,10 +464,9 @@ class MainActivity : AppCompatActivity() {
             // 未运行：提供手动打开 Shizuku 的入口。
             ShizukuGate.State.NOT_RUNNING -> actions.add(
                 DarkMessageDialog.Action("打开 Shizuku", DarkMessageDialog.Emphasis.PRIMARY) {
-                    val pm = packageManager
                     // Null when the package is not installed or has no launch activity.
                     // startActivity can still throw, so both cases show the same hint.
-                    val launch = pm.getLaunchIntentForPackage(ShizukuGate.PACKAGE_NAME)
+                    val launch = packageManager.getLaunchIntentForPackage(ShizukuGate.PACKAGE_NAME)
                     if (launch == null) { snack("无法打开 Shizuku App——请手动打开") }
                     else if (runCatching { startActivity(launch) }.isFailure) snack("无法打开 Shizuku App——请手动打开")
                 }
@@ -1125,12 +1124,11 @@ class MainActivity : AppCompatActivity() {
     // ════════════════════════════════════════════════════════════════════════
 
     private fun updateReadyRow() {
-        val ctx = this
         var ready = 0
         val total = 4
 
         // ① Shizuku
-        val shz = ShizukuGate.state(ctx)
+        val shz = ShizukuGate.state(this)
         if (shz == ShizukuGate.State.READY) ready++
         updateShizukuRow(shz)
 
@@ -1139,7 +1137,7 @@ class MainActivity : AppCompatActivity() {
 
         // ③ 蓝牙 — 真实配对设备数；无权限或出错时为 -1
         val btGranted = ContextCompat.checkSelfPermission(
-            ctx, Manifest.permission.BLUETOOTH_CONNECT
+            this, Manifest.permission.BLUETOOTH_CONNECT
         ) == PackageManager.PERMISSION_GRANTED
         // -1 means no permission, no adapter or a SecurityException; 0 means none paired. The two
         // cases drive different UI below.
@@ -1163,7 +1161,7 @@ class MainActivity : AppCompatActivity() {
         // With -1 the Bluetooth badge and the pick button are hidden, because the paired state
         // can't be read.
         if (pairedCount >= 0) {
-            val target = TargetDevicePrefs.get(ctx)
+            val target = TargetDevicePrefs.get(this)
             when {
                 pairedCount > 0 -> {
                     btBadge.background.mutate().setTint(getColor(R.color.m3_ok_dot))
@@ -1343,9 +1341,7 @@ class MainActivity : AppCompatActivity() {
                 setTextColor(getColor(R.color.m3_primary))
                 background = ContextCompat.getDrawable(ctx, R.drawable.bg_tbtn)
             }
-            val h = paddingLeft; val vp = paddingTop
-            val re = paddingRight; val bo = paddingBottom
-            setPadding(h, vp, re, bo)
+            setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
         }
         v.findViewById<ImageView>(R.id.devIcon).setColorFilter(getColor(iconTintRes))
         v.setOnClickListener { onClick() }
@@ -1359,9 +1355,8 @@ class MainActivity : AppCompatActivity() {
             (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
         } catch (e: Exception) { null } ?: return
 
-        val ctx = this
         val granted = ContextCompat.checkSelfPermission(
-            ctx, Manifest.permission.BLUETOOTH_SCAN
+            this, Manifest.permission.BLUETOOTH_SCAN
         ) == PackageManager.PERMISSION_GRANTED
         // The flag lets the permission callback start this scan once access is granted.
         if (!granted) {
@@ -1406,7 +1401,7 @@ class MainActivity : AppCompatActivity() {
             addAction(BluetoothDevice.ACTION_FOUND)
             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
-        ContextCompat.registerReceiver(ctx, targetPickerReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(this, targetPickerReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
 
         // A false return or a SecurityException only changes the status text. The receiver stays
         // registered until stopTargetScan.
