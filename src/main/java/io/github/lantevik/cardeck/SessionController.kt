@@ -2080,7 +2080,7 @@ object SessionController {
                         videoSender = VideoSender(
                             host = keepHost,
                             dataPort = sink.dataPort,
-                            sessionHandle = client.sessionPumpHandle,
+                            sessionHandle = client.sessionHandle,
                             ntpEpochAnchorSecs = client.ntpEpochAnchorSecs,
                             width = displayW,
                             height = displayH,

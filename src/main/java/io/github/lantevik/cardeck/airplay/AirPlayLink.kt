@@ -92,7 +92,7 @@ class AirPlayLink(
         System.currentTimeMillis() / 1000 + NTP_UNIX_OFFSET_SECS - System.nanoTime() / 1_000_000_000
 
     /** Native AirPlay session handle; 0 while unconnected and after close. */
-    @Volatile var sessionPumpHandle = 0L
+    @Volatile var sessionHandle = 0L
         private set
 
     /** Keys of a paired session; null for a plaintext one. */
@@ -207,9 +207,9 @@ class AirPlayLink(
             controlSocket = s
             activeHost = host
             lastKeys = null
-            sessionPumpHandle = openSession(host)
+            sessionHandle = openSession(host)
             log("AIRPLAY: 控制通道已连通 $host:$port")
-            return sessionPumpHandle != 0L
+            return sessionHandle != 0L
         }
         log("AIRPLAY: 连接失败 ${errors.joinToString("；")}")
         onConnectFailed?.invoke(errors)
@@ -269,7 +269,7 @@ class AirPlayLink(
     }
 
     private fun setup(): JSONObject? {
-        if (timing.start()) NativeBridge.nativeAirplaySetTimingPort(sessionPumpHandle, timing.port)
+        if (timing.start()) NativeBridge.nativeAirplaySetTimingPort(sessionHandle, timing.port)
         return control { NativeBridge.nativeAirplayControlSetup(it) }
     }
 
@@ -293,7 +293,7 @@ class AirPlayLink(
 
     /** Runs one native request on the control connection; null when the connection failed. */
     private fun control(call: (Long) -> String): JSONObject? = synchronized(ctrlLock) {
-        val h = sessionPumpHandle
+        val h = sessionHandle
         val s = controlSocket
         if (h == 0L || s == null) return null
         try {
@@ -321,7 +321,7 @@ class AirPlayLink(
      * hands each car command to [onCommand] as a map with "type" (hidReport as bytes).
      */
     fun connectEventChannel(writeKey: ByteArray?, readKey: ByteArray?, setup: SetupInfo, onCommand: (Map<String, Any?>) -> Unit) {
-        val h = sessionPumpHandle
+        val h = sessionHandle
         val host = activeHost ?: return
         val port = NativeBridge.nativeAirplayEventCreate(h, writeKey ?: ByteArray(0), readKey ?: ByteArray(0))
         if (port <= 0) {
@@ -391,7 +391,7 @@ class AirPlayLink(
     private fun openTunnel(port: Int) {
         val link = tunnel ?: return
         val host = activeHost ?: return
-        if (link.tunnelActive || NativeBridge.nativeAirplayTunnelAttach(sessionPumpHandle, link.handle) < 0) return
+        if (link.tunnelActive || NativeBridge.nativeAirplayTunnelAttach(sessionHandle, link.handle) < 0) return
         link.markTunnelActive()
         try {
             val s = Socket().apply { connect(InetSocketAddress(host, port), 5000); soTimeout = 200 }
@@ -430,7 +430,7 @@ class AirPlayLink(
     }
 
     fun audioCandidates(): List<AudioProfile> {
-        val arr = JSONArray(NativeBridge.nativeAirplayAudioCandidates(sessionPumpHandle.takeIf { it != 0L } ?: return emptyList(), 0))
+        val arr = JSONArray(NativeBridge.nativeAirplayAudioCandidates(sessionHandle.takeIf { it != 0L } ?: return emptyList(), 0))
         return (0 until arr.length()).map { arr.getJSONObject(it) }.map {
             AudioProfile(
                 AudioCodec.valueOf(it.getString("codec")), it.getInt("streamType"), it.getInt("sampleRate"),
@@ -464,11 +464,11 @@ class AirPlayLink(
 
     /** Plan built natively from the receiver's SETUP info; the iAP2 tunnel is asked for along with keep-alive. */
     fun endpointPlanJsonFromInfo(hasKeepAlive: Boolean, audioControlPort: Int): String? =
-        NativeBridge.nativeAirplayPlanFromInfo(sessionPumpHandle, 0, if (hasKeepAlive) 1 else 0, audioControlPort).asPlan()
+        NativeBridge.nativeAirplayPlanFromInfo(sessionHandle, 0, if (hasKeepAlive) 1 else 0, audioControlPort).asPlan()
 
     /** Audio-only plan; [info] is the local audio control port. */
     fun endpointAudioPlanJsonFromInfo(info: Int): String? =
-        NativeBridge.nativeAirplayAudioPlanFromInfo(sessionPumpHandle, 0, info).asPlan()
+        NativeBridge.nativeAirplayAudioPlanFromInfo(sessionHandle, 0, info).asPlan()
 
     private fun String?.asPlan() = this?.takeIf { it.isNotEmpty() && it != "null" }
 
@@ -541,7 +541,7 @@ class AirPlayLink(
         }
     }
 
-    fun audioPhaseTs(sampleRate: Int): Long = NativeBridge.nativeAirplayAudioPhaseTs(sessionPumpHandle, sampleRate)
+    fun audioPhaseTs(sampleRate: Int): Long = NativeBridge.nativeAirplayAudioPhaseTs(sessionHandle, sampleRate)
 
     /**
      * Sends empty datagrams from the local control port to the receiver's for 10 s, so its
@@ -587,8 +587,8 @@ class AirPlayLink(
         tunnel?.close()
         tunnel = null
         synchronized(ctrlLock) {
-            val h = sessionPumpHandle
-            sessionPumpHandle = 0L
+            val h = sessionHandle
+            sessionHandle = 0L
             if (h != 0L) NativeBridge.nativeAirplayDestroy(h)
         }
     }
@@ -596,7 +596,7 @@ class AirPlayLink(
     /** Sends TEARDOWN without waiting for its answer, then frees everything. */
     fun close() {
         cancelled = true
-        val h = sessionPumpHandle
+        val h = sessionHandle
         if (h != 0L) runCatching {
             NativeBridge.nativeAirplayTeardown(h)
             NativeBridge.nativeAirplayTakeOutbound(h)?.let { controlSocket?.getOutputStream()?.write(it) }
