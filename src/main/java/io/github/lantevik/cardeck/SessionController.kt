@@ -780,7 +780,7 @@ object SessionController {
         if (audioSender?.isRunning == true) return
         appendLog("MODE: 会话进行中，动态补启音频通道…")
         val profile = c.audioCandidates().firstOrNull()
-        val eventsJson = c.endpointAudioPlanJsonFromInfo(info = c.ensureAudioControlSocket())
+        val eventsJson = c.endpointAudioPlanJsonFromInfo(audioControlPort = c.ensureAudioControlSocket())
         if (profile != null && eventsJson != null) {
             val info = c.runFirmwareSetupPlan(eventsJson)?.streams?.let { streams ->
                 streams[profile.streamType.toInt()]?.let { c.audioStreamInfoFromEvent(it, profile) }

@@ -466,9 +466,9 @@ class AirPlayLink(
     fun endpointPlanJsonFromInfo(hasKeepAlive: Boolean, audioControlPort: Int): String? =
         NativeBridge.nativeAirplayPlanFromInfo(sessionHandle, 0, if (hasKeepAlive) 1 else 0, audioControlPort).asPlan()
 
-    /** Audio-only plan; [info] is the local audio control port. */
-    fun endpointAudioPlanJsonFromInfo(info: Int): String? =
-        NativeBridge.nativeAirplayAudioPlanFromInfo(sessionHandle, 0, info).asPlan()
+    /** Audio-only plan; [audioControlPort] is the local audio control port. */
+    fun endpointAudioPlanJsonFromInfo(audioControlPort: Int): String? =
+        NativeBridge.nativeAirplayAudioPlanFromInfo(sessionHandle, 0, audioControlPort).asPlan()
 
     private fun String?.asPlan() = this?.takeIf { it.isNotEmpty() && it != "null" }
 
