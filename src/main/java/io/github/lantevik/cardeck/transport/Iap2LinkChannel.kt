@@ -50,9 +50,9 @@ class Iap2LinkChannel @Throws(IOException::class) constructor(
 
     // Raw bytes still allowed into the rx hex dump. Chunks of 3000 then 2000 bytes log 3000 and
     // then 1096, and nothing after that.
-    private var rxDumpBudget = 4096
+    private var rxDumpBudget = RAW_DUMP_LIMIT
 
-    private var txDumpBudget = 4096
+    private var txDumpBudget = RAW_DUMP_LIMIT_TX
 
     /** Creates the native session, registers its transport and event sink, and
      *  starts the reader and pacer threads. */
