@@ -63,7 +63,7 @@ fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String {
     // 否则现场解析
     val mac = DeviceIdentity.bluetoothMac(context, true)
     // The placeholder is detected by exact string match only.
-    if (mac == "02:00:00:00:00:00") log("BT: ⚠ 未能解析真实蓝牙 MAC（仍是占位值）——车机会校验 0x4300 的传输标识，占位值可能导致它不下发 0x4301。请确认 Shizuku 已启动并已授权")
+    if (mac == DeviceIdentity.PLACEHOLDER_MAC) log("BT: ⚠ 未能解析真实蓝牙 MAC（仍是占位值）——车机会校验 0x4300 的传输标识，占位值可能导致它不下发 0x4301。请确认 Shizuku 已启动并已授权")
     else log("BT: 本机蓝牙 MAC=$mac（0x4300/0x4E0E 与 ctrl 广播 TXT id 同源）")
     return mac
 }

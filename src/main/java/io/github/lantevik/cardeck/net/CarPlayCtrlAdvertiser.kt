@@ -295,7 +295,7 @@ class CarPlayCtrlAdvertiser(
         private const val SENDER_SRCVERS = "950.7.1"
         private const val TAG = "CTRL"
         private const val MAX_HEAD_BYTES = 16 * 1024
-        private const val MAC_PLACEHOLDER = "02:00:00:00:00:00"
+        private const val MAC_PLACEHOLDER = DeviceIdentity.PLACEHOLDER_MAC
         // 同一网络上重复强制重注册的冷却时间
         private const val FORCE_COOLDOWN_MILLIS = 2_000L
 
