@@ -1,5 +1,3 @@
-@file:JvmName("BtSessionKt")
-
 package io.github.lantevik.cardeck.bt
 
 import android.content.Context
