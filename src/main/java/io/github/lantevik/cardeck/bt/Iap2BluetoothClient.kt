@@ -176,8 +176,8 @@ class Iap2BluetoothClient(
                         lastProfileLogAt = now
                         val peerAddr = device.address
                         val still = BtProfiles.stillConnected(context, peerAddr)
-                        val still_hint = if (still.isEmpty()) "" else "（仍有 ${still.joinToString("/")} 在线）"
-                        log("BT-C: $name 处于蓝牙已连接状态（${suppressed.joinToString("/")}）——已断开$still_hint")
+                        val stillHint = if (still.isEmpty()) "" else "（仍有 ${still.joinToString("/")} 在线）"
+                        log("BT-C: $name 处于蓝牙已连接状态（${suppressed.joinToString("/")}）——已断开$stillHint")
                         log("BT-C: 车机在「蓝牙已连接」状态下不接受 CarPlay——保持仅配对")
                     }
                 }
