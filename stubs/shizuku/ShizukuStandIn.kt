@@ -81,7 +81,7 @@ object ShizukuStandIn {
         }
 
         override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess =
-            Ran(shell(cmd?.lastOrNull().orEmpty()))
+            FinishedProcess(shell(cmd?.lastOrNull().orEmpty()))
 
         /** One instance per class and version, kept like Shizuku keeps the service process. */
         @Synchronized
@@ -115,7 +115,7 @@ object ShizukuStandIn {
     }
 
     /** A finished process with the output and exit code of [ran]. */
-    private class Ran(private val ran: StandInShell.Ran) : IRemoteProcess.Stub() {
+    private class FinishedProcess(private val ran: StandInShell.Ran) : IRemoteProcess.Stub() {
         private fun finishedStream(text: String): ParcelFileDescriptor {
             val file = File.createTempFile("shell", ".out").apply { writeText(text); deleteOnExit() }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
