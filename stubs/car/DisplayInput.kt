@@ -10,6 +10,7 @@ import android.app.Activity
 import android.hardware.input.InputManager
 import android.os.Handler
 import android.os.Looper
+import android.view.Display
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -52,6 +53,6 @@ class DisplayMotionEvent : ShadowMotionEvent() {
 
         @Implementation
         @JvmStatic
-        protected fun nativeGetDisplayId(nativePtr: Long): Int = displays[nativePtr] ?: 0
+        protected fun nativeGetDisplayId(nativePtr: Long): Int = displays[nativePtr] ?: Display.DEFAULT_DISPLAY
     }
 }
