@@ -70,19 +70,19 @@ object AppOrientationCompat {
 
     fun setEnabled(context: Context, pkg: String, enable: Boolean): WriteResult {
         val verb = if (enable) "enable" else "disable"
-        val about = Shell.exec("am compat $verb $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4000)
+        val undefined = Shell.exec("am compat $verb $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4000)
         // If the first write failed, don't spend a shell round on the second.
-        val swap = if (about.ok)
+        val anyOrient = if (undefined.ok)
             Shell.exec("am compat $verb $CHANGE_ANY_ORIENTATION $pkg", 4000)
-        else about
-        val ok = about.ok && swap.ok
+        else undefined
+        val ok = undefined.ok && anyOrient.ok
         if (ok) {
             prefs(context).edit().putBoolean(key(pkg), enable).apply()
             return WriteResult.OK
         }
         // Either ChangeId's output can mark the failure as permanent. When the first write failed,
-        // swap is the same result, so its output is checked twice.
-        val permanent = isPermanentRejection(about.output) || isPermanentRejection(swap.output)
+        // anyOrient is the same result, so its output is checked twice.
+        val permanent = isPermanentRejection(undefined.output) || isPermanentRejection(anyOrient.output)
         // Keep the user's choice after a failed write, unless the device rejects the change
         // permanently.
         if (!permanent) prefs(context).edit().putBoolean(key(pkg), enable).apply()
@@ -90,7 +90,7 @@ object AppOrientationCompat {
         diagSink?.invoke(
             "ORIENTATION: compat $verb ${if (permanent) "本机不支持" else "失败"} " +
                 "pkg=$pkg change=$CHANGE_UNDEFINED_TO_NOSENSOR " +
-                "exit=${about.exitCode} out=${about.output.take(160)}" +
+                "exit=${undefined.exitCode} out=${undefined.output.take(160)}" +
                 if (permanent) "（${describeUnsupported()}）" else ""
         )
         return if (permanent) WriteResult.UNSUPPORTED else WriteResult.FAILED
@@ -271,11 +271,11 @@ object AppOrientationCompat {
      * Clear only the system-side override; the prefs record is kept. Returns true only if
      * both disables succeeded.
      */
-    fun clearSystemOnly(key: String): Boolean {
+    fun clearSystemOnly(pkg: String): Boolean {
         // Both disables always run. Unlike setEnabled, the second is not skipped when the first
         // fails.
-        val undef = Shell.exec("am compat disable $CHANGE_UNDEFINED_TO_NOSENSOR $key", 4000)
-        val any = Shell.exec("am compat disable $CHANGE_ANY_ORIENTATION $key", 4000)
+        val undef = Shell.exec("am compat disable $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4000)
+        val any = Shell.exec("am compat disable $CHANGE_ANY_ORIENTATION $pkg", 4000)
         return undef.ok && any.ok
     }
 
