@@ -230,8 +230,7 @@ class DashboardPanelFragment : SettingsPanelFragment() {
         refreshCustom()
         customRow.setOnClickListener { showMapAppPicker { pkg -> selected = pkg; DefaultMapPrefs.set(ctx, pkg); refreshAll(container); hostToast("默认地图：${ctx.appLabel(pkg)}") } }
         // 白名单行被点时也要把自定义行的单选点灭：统一刷新
-        val refreshCustomRow: (() -> Unit) = { refreshCustom() }
-        customRow.tag = refreshCustomRow
+        customRow.tag = { refreshCustom() }
         container.addView(customRow)
     }
 
