@@ -47,11 +47,11 @@ class DisplayPanelFragment : SettingsPanelFragment() {
         val seek = view.findViewById<SeekBar>(R.id.displayScaleSeek)
         val value = view.findViewById<TextView>(R.id.displayScaleValue)
         val note = view.findViewById<TextView>(R.id.displayScaleNote)
-        fun percentOf(progress: Int) = 30 + progress * 5
+        fun percentOf(progress: Int) = DisplayPrefs.SCALE_MIN + progress * DisplayPrefs.SCALE_STEP
         // (percent - 30) / 5 truncates, so a saved 47% lands on progress 3 and shows as 45%. Only
         // multiples of 5 from 30 round-trip exactly. Example: 100% maps to progress 14, and
         // progress 14 maps back to 100%.
-        fun progressOf(percent: Int) = (percent - 30) / 5
+        fun progressOf(percent: Int) = (percent - DisplayPrefs.SCALE_MIN) / DisplayPrefs.SCALE_STEP
         fun refreshNote() {
             val live = SessionController.videoSender?.isRunning == true
             note.text = if (live) "保存后下次连接起效；当前连接按 ${SessionController.activeScalePercent}% 运行"
@@ -122,8 +122,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
             val rowLayout = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 setPadding(0, (4 * density).toInt(), 0, (4 * density).toInt())
             }
             // 标签（左列，标识该屏）
@@ -133,7 +132,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
                 textSize = 13f
                 // Zero width with weight 1 lets the label take all leftover width, which pushes
                 // the selector to the right edge.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             })
             // 选择器（右列 mdpi/hdpi/xhdpi/xxhdpi 分段按钮组）
             val segWrap = LinearLayout(ctx).apply {
@@ -142,7 +141,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
                 background = ctx.getDrawable(R.drawable.bg_segment)
                 setPadding((3 * density).toInt(), (3 * density).toInt(),
                            (3 * density).toInt(), (3 * density).toInt())
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             }
             val btns = mutableListOf<Pair<Int, TextView>>()
             // tierLabels is indexed by position, so BASELINE_TIERS must have no more than four
@@ -153,7 +152,7 @@ class DisplayPanelFragment : SettingsPanelFragment() {
                     textSize = 12f
                     setPadding((10 * density).toInt(), (5 * density).toInt(),
                                (10 * density).toInt(), (5 * density).toInt())
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         // The margin is added only between buttons, so the first one sits flush
                         // inside the group's padding.
                         if (i > 0) leftMargin = (2 * density).toInt()
