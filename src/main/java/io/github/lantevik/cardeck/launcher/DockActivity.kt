@@ -208,16 +208,15 @@ class DockActivity : AppCompatActivity() {
 
     // 墙纸视图铺满整个投屏尺寸；底栏形态下上移，只露出底部停靠条那一段。
     private fun setupWallpaper() {
-        val launcher = VirtualLauncher
-        val streamW = launcher.streamWidthPx
-        val streamH = launcher.streamHeightPx
+        val streamW = VirtualLauncher.streamWidthPx
+        val streamH = VirtualLauncher.streamHeightPx
         // Stream size unknown: layout params are left as they are.
         if (streamW <= 0 || streamH <= 0) return
         val view = wallpaperView ?: return
         val lp = view.layoutParams as? FrameLayout.LayoutParams ?: return
         if (barForm) {
             // E.g. streamH 1080, dockHeightPx 120 gives topMargin -960.
-            lp.topMargin = -(streamH - launcher.dockHeightPx)
+            lp.topMargin = -(streamH - VirtualLauncher.dockHeightPx)
         } else {
             lp.leftMargin = 0
             lp.topMargin = 0

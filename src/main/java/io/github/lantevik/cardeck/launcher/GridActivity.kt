@@ -143,8 +143,7 @@ class GridActivity : AppCompatActivity() {
         if (iconSizePx <= 0) {
             // No usable metrics yet: retry after the pager lays out.
             iconSizePx = 48
-            val retry = findViewById<ViewPager2>(R.id.gridPager)
-            retry.post {
+            findViewById<ViewPager2>(R.id.gridPager).post {
                 computeCellMetrics()
                 iconSizePx = iconSizePx.coerceAtLeast(48)
                 if (cellWidthPx > 0) reload()
@@ -313,9 +312,8 @@ class GridActivity : AppCompatActivity() {
         // built from an empty list, so only the Pinned and OEM tiles show.
         if (cache == null && !appsScanInFlight) {
             appsScanInFlight = true
-            val scanner = this
             Bg.run("apps-scan") {
-                val scanned = VirtualLauncher.cachedApps(scanner)
+                val scanned = VirtualLauncher.cachedApps(this)
                 VirtualLauncher.adoptAppsCache(scanned)
                 runOnUiThread {
                     // The icon cache is replaced before appsCache is set. The nested reload
@@ -348,8 +346,7 @@ class GridActivity : AppCompatActivity() {
         // COLUMNS cells. With rows = 4 a page holds 16 cells, so 20 cells give pages of 16 and 4
         // and three pages in all. The Pinned tile is always added, so there are always at least
         // two pages.
-        val cells = listOf(listOf<Cell>(Cell.Dashboard)) + head.chunked(rows * COLUMNS)
-        pages = cells
+        pages = listOf(listOf<Cell>(Cell.Dashboard)) + head.chunked(rows * COLUMNS)
 
         // Read before notifyDataSetChanged, so the mode checks below compare against the page
         // shown before the rebuild.
@@ -412,9 +409,9 @@ class GridActivity : AppCompatActivity() {
         val alpha = (DockPrefs.scrimOpacity(this) * 255 / 100).coerceIn(0, 255)
         scrim.background = ColorDrawable(Color.argb(alpha, 0, 0, 0))
         // Blur as a live render effect; radius scales with the preference.
-        val wallpaperView = card.findViewById<ImageView>(R.id.dashWallpaper)
+        val dashWallpaper = card.findViewById<ImageView>(R.id.dashWallpaper)
         val blurPercent = DockPrefs.blur(this)
-        wallpaperView.setRenderEffect(
+        dashWallpaper.setRenderEffect(
             if (blurPercent <= 0) null
             else {
                 // Up to 40 dp of blur at 100%. For example, 50% at density 2 gives 0.5 × 40 × 2 =
@@ -427,8 +424,7 @@ class GridActivity : AppCompatActivity() {
     /** Hides the dashboard panel while a pinned card is active. */
     private fun applyPinnedCardMode() {
         val card = dashboardView ?: return
-        val markers = VirtualLauncher.pinnedCardActive
-        if (markers) {
+        if (VirtualLauncher.pinnedCardActive) {
             card.visibility = View.GONE
             // Stops the once-a-second refresh while the panel is hidden. renderMediaCard also
             // returns early in this state, so nothing reposts it.
@@ -722,13 +718,13 @@ class GridActivity : AppCompatActivity() {
             // Stored so that divider changes from elsewhere re-place this holder's panel and
             // handle.
             dashSplitRelayout = { layoutSplit(VirtualLauncher.dashHandleCenterScreen(), sc) }
-            val atBottom0 = VirtualLauncher.dockAtBottom
+            val atBottom = VirtualLauncher.dockAtBottom
             val bandPx = (60f * sc).toInt()
             hostHandle.layoutParams = FrameLayout.LayoutParams(
-                if (atBottom0) ViewGroup.LayoutParams.MATCH_PARENT else bandPx,
-                if (atBottom0) bandPx else ViewGroup.LayoutParams.MATCH_PARENT,
+                if (atBottom) ViewGroup.LayoutParams.MATCH_PARENT else bandPx,
+                if (atBottom) bandPx else ViewGroup.LayoutParams.MATCH_PARENT,
             )
-            if (!fixed) hostHandle.configure(atBottom0) { edge, released ->
+            if (!fixed) hostHandle.configure(atBottom) { edge, released ->
                 if (released) {
                     // On release, the committed edge returned by commitDashSplitScreen is used,
                     // which may differ from the dragged one.
