@@ -105,10 +105,10 @@ fun parseTopLetterboxActivity(
     }
     // Missing max bounds fall back to the display origin with the fallback size. Missing inner
     // bounds fall back to the full bounds.
-    val full1 = full ?: PixelBounds(0, 0, fallbackW, fallbackH)
-    val bounds = inner ?: full1
+    val fullBounds = full ?: PixelBounds(0, 0, fallbackW, fallbackH)
+    val bounds = inner ?: fullBounds
     //An empty container yields no activity.
-    if (full1.width <= 0 || full1.height <= 0) return null
+    if (fullBounds.width <= 0 || fullBounds.height <= 0) return null
     return LetterboxActivity(
         packageName = app,
         component = "$app/$activity",
@@ -116,7 +116,7 @@ fun parseTopLetterboxActivity(
         letterboxed = letterboxed,
         letterboxReason = reason,
         inner = bounds,
-        full = full1,
+        full = fullBounds,
     )
 }
 

@@ -171,8 +171,8 @@ internal object LetterboxHintController {
                         if (isVisible()) clear()
                         return
                     }
-                    val dismissed2 = synchronized(dismissed) { HashSet(dismissed) }
-                    if (!shouldShowLetterboxHint(afterWrite, userEnabled, dismissed2)) {
+                    val dismissedAfterWrite = synchronized(dismissed) { HashSet(dismissed) }
+                    if (!shouldShowLetterboxHint(afterWrite, userEnabled, dismissedAfterWrite)) {
                         if (isVisible()) clear()
                         VirtualLauncher.logSink?.invoke(
                             "HINT: 补写覆盖并重启后「${activity.packageName}」已横屏",
