@@ -2,6 +2,7 @@ package io.github.lantevik.cardeck.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -136,8 +137,8 @@ object LetterboxCardPainter {
     fun minWidthPx(density: Float): Float {
         // Only the width is measured here, so the colour does not matter. These strings must stay
         // the same as the NORMAL texts in render.
-        val button = textPaint(BUTTON_SP * density, -1, bold = true).measureText("强制重启")
-        val widerTitle = textPaint(TITLE_SP * density, -1, bold = true).measureText("横屏未生效")
+        val button = textPaint(BUTTON_SP * density, Color.WHITE, bold = true).measureText("强制重启")
+        val widerTitle = textPaint(TITLE_SP * density, Color.WHITE, bold = true).measureText("横屏未生效")
         // At density 2, with a 60 px button label and a 110 px title, this gives 32 + max(60 + 32,
         // 110) = 142 px.
         return 2f * PAD_H_DP * density + maxOf(button + 2f * BUTTON_PAD_H_DP * density, widerTitle)
