@@ -96,17 +96,17 @@ class DockActivity : AppCompatActivity() {
         // height doesn't re-pick the layout while this instance lives.
         barForm = metrics.widthPixels > metrics.heightPixels
         setContentView(
-            if (barForm) io.github.lantevik.cardeck.R.layout.activity_dock_bar
-            else io.github.lantevik.cardeck.R.layout.activity_dock_sidebar,
+            if (barForm) R.layout.activity_dock_bar
+            else R.layout.activity_dock_sidebar,
         )
-        clockView = findViewById(io.github.lantevik.cardeck.R.id.dockClock)
-        batteryText = findViewById(io.github.lantevik.cardeck.R.id.dockBatteryText)
-        batteryBar = findViewById(io.github.lantevik.cardeck.R.id.dockBatteryBar)
-        batteryFill = findViewById(io.github.lantevik.cardeck.R.id.dockBatteryFill)
-        appsContainer = findViewById(io.github.lantevik.cardeck.R.id.dockApps)
-        wallpaperView = findViewById(io.github.lantevik.cardeck.R.id.dockWallpaper)
+        clockView = findViewById(R.id.dockClock)
+        batteryText = findViewById(R.id.dockBatteryText)
+        batteryBar = findViewById(R.id.dockBatteryBar)
+        batteryFill = findViewById(R.id.dockBatteryFill)
+        appsContainer = findViewById(R.id.dockApps)
+        wallpaperView = findViewById(R.id.dockWallpaper)
 
-        val homeBtn = findViewById<android.widget.ImageView>(io.github.lantevik.cardeck.R.id.dockHome)
+        val homeBtn = findViewById<ImageView>(R.id.dockHome)
         homeBtn.setOnClickListener {
             Bg.run("dock-home") { VirtualLauncher.onHomePressed() }
         }
@@ -116,14 +116,14 @@ class DockActivity : AppCompatActivity() {
                 // Home icon while dashboardMode is active, dashboard icon otherwise. Set once
                 // below and again on every listener callback.
                 homeBtn.setImageResource(
-                    if (active) io.github.lantevik.cardeck.R.drawable.ic_dock_home
-                    else io.github.lantevik.cardeck.R.drawable.ic_dock_dashboard,
+                    if (active) R.drawable.ic_dock_home
+                    else R.drawable.ic_dock_dashboard,
                 )
             }
         }.also { VirtualLauncher.addDashboardListener(it) }
         homeBtn.setImageResource(
-            if (VirtualLauncher.dashboardMode) io.github.lantevik.cardeck.R.drawable.ic_dock_home
-            else io.github.lantevik.cardeck.R.drawable.ic_dock_dashboard,
+            if (VirtualLauncher.dashboardMode) R.drawable.ic_dock_home
+            else R.drawable.ic_dock_dashboard,
         )
 
         VirtualLauncher.addRunningAppsListener(refreshListener)
@@ -172,7 +172,7 @@ class DockActivity : AppCompatActivity() {
                     val w = bar.width
                     if (w > 0) {
                         // fill 宽度按电量推，最少 3dp。
-                        val lp = fill.layoutParams as android.widget.FrameLayout.LayoutParams
+                        val lp = fill.layoutParams as FrameLayout.LayoutParams
                         // E.g. w = 200, pct = 1 gives 2 px, raised to 3 dp (8 px at density 2.75),
                         // so the fill never vanishes.
                         lp.width = (w * pct / 100).coerceAtLeast((3 * resources.displayMetrics.density).toInt())
@@ -229,7 +229,7 @@ class DockActivity : AppCompatActivity() {
 
     // 压暗层透明度与墙纸模糊半径。
     private fun applyDockPrefs() {
-        val scrim = findViewById<View>(io.github.lantevik.cardeck.R.id.dockScrim) ?: return
+        val scrim = findViewById<View>(R.id.dockScrim) ?: return
         // E.g. 20 → 51 alpha.
         val alpha = (DockPrefs.scrimOpacity(this) * 255 / 100).coerceIn(0, 255)
         scrim.background = ColorDrawable(Color.argb(alpha, 0, 0, 0))
