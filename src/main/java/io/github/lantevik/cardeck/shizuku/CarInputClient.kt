@@ -240,9 +240,8 @@ object CarInputClient {
         val pkg = app.packageName ?: return 0
         val want = "$pkg:car_input"
         // `ps -A -o PID,ARGS`：每行「<pid> <命令行>」，按首个空白切成两段
-        val failTail = "ps 失败（"
         val r = Shell.exec("ps -A -o PID,ARGS", timeoutMs = 5_000)
-        if (!r.ok) { diag("reap 跳过：${failTail}${r.output.take(40)}）"); return 0 }
+        if (!r.ok) { diag("reap 跳过：ps 失败（${r.output.take(40)}）"); return 0 }
         val stale = r.output.lineSequence()
             .mapNotNull { line ->
                 val parts = line.trim().split(Regex("\\s+"), limit = 2)
