@@ -1,5 +1,7 @@
 package io.github.lantevik.cardeck.input
 
+import android.view.KeyEvent
+
 /**
  * BLE 媒体遥控 Consumer 用途码的中文名与 Android 键码映射。
  */
@@ -21,13 +23,13 @@ object ConsumerKeys {
      * Consumer 码在 Android 上对应的 KeyEvent 键码；没有对应键码时返回 0。
      */
     fun keyCodeFor(usage: Int): Int = when (usage) {
-        0xB0 -> 126  // Play → KEYCODE_MEDIA_PLAY
-        0xB1 -> 127  // Pause → KEYCODE_MEDIA_PAUSE
-        0xB3 -> 90   // FF → KEYCODE_MEDIA_FAST_FORWARD
-        0xB4 -> 89   // Rew → KEYCODE_MEDIA_REWIND
-        0xB5 -> 87   // Next → KEYCODE_MEDIA_NEXT
-        0xB6 -> 88   // Prev → KEYCODE_MEDIA_PREVIOUS
-        0xB9 -> 86   // Stop → KEYCODE_MEDIA_STOP
+        0xB0 -> KeyEvent.KEYCODE_MEDIA_PLAY  // Play
+        0xB1 -> KeyEvent.KEYCODE_MEDIA_PAUSE  // Pause
+        0xB3 -> KeyEvent.KEYCODE_MEDIA_FAST_FORWARD  // FF
+        0xB4 -> KeyEvent.KEYCODE_MEDIA_REWIND  // Rew
+        0xB5 -> KeyEvent.KEYCODE_MEDIA_NEXT  // Next
+        0xB6 -> KeyEvent.KEYCODE_MEDIA_PREVIOUS  // Prev
+        0xB9 -> KeyEvent.KEYCODE_MEDIA_STOP  // Stop
         else -> 0
     }
 }
