@@ -307,7 +307,6 @@ object TouchRouter {
             diag("目标屏无效 dock=${launcher.dockDisplayId} app=${launcher.appDisplayId}")
             return
         }
-        SystemClock.uptimeMillis()
         try {
             val slot = contact.slot
             // A slot with no recorded display is new. It only starts on a DOWN. If other pointers
