@@ -44,22 +44,21 @@ interface ICarInput : IInterface {
                 return super.onTransact(code, data, reply, flags)
             }
             data.enforceInterface(DESCRIPTOR)
-            val d = data
             val r: Any? = when (code - IBinder.FIRST_CALL_TRANSACTION) {
                 0 -> ping()
                 1 -> pid()
-                2 -> pointerDown(d.readInt(), d.readInt(), d.readInt(), d.readInt())
-                3 -> pointerMove(d.readInt(), d.readInt(), d.readInt(), d.readInt())
-                4 -> pointerUp(d.readInt(), d.readInt(), d.readInt(), d.readInt())
-                5 -> keyEvent(d.readInt(), d.readInt())
-                6 -> setPhysicalScreenPower(d.readInt() != 0)
-                7 -> startSubmixAudio(d.readInt())
+                2 -> pointerDown(data.readInt(), data.readInt(), data.readInt(), data.readInt())
+                3 -> pointerMove(data.readInt(), data.readInt(), data.readInt(), data.readInt())
+                4 -> pointerUp(data.readInt(), data.readInt(), data.readInt(), data.readInt())
+                5 -> keyEvent(data.readInt(), data.readInt())
+                6 -> setPhysicalScreenPower(data.readInt() != 0)
+                7 -> startSubmixAudio(data.readInt())
                 8 -> stopSubmixAudio()
-                9 -> createDisplay(d.readString()!!, d.readInt(), d.readInt(), d.readInt(),
-                    d.readTypedObject(Surface.CREATOR), d.readInt())
-                10 -> setDisplaySurface(d.readInt(), d.readTypedObject(Surface.CREATOR))
-                11 -> resizeDisplay(d.readInt(), d.readInt(), d.readInt(), d.readInt())
-                12 -> releaseDisplay(d.readInt())
+                9 -> createDisplay(data.readString()!!, data.readInt(), data.readInt(), data.readInt(),
+                    data.readTypedObject(Surface.CREATOR), data.readInt())
+                10 -> setDisplaySurface(data.readInt(), data.readTypedObject(Surface.CREATOR))
+                11 -> resizeDisplay(data.readInt(), data.readInt(), data.readInt(), data.readInt())
+                12 -> releaseDisplay(data.readInt())
                 else -> destroy()
             }
             reply ?: return true
