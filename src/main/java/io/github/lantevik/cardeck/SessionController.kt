@@ -387,7 +387,7 @@ object SessionController {
         connectCancelled = true
         // 600_000 ms is 10 minutes on the uptime clock; disconnect(context, true) below sets the
         // same deadline again.
-        autoConnectSuppressedUntil = SystemClock.uptimeMillis() + 600_000L
+        autoConnectSuppressedUntil = SystemClock.uptimeMillis() + AUTO_CONNECT_COOLDOWN_MS
         appendLog("SESSION: 用户取消连接——正在停止蓝牙/WiFi 链路（自动重连冷却 10 分钟）")
         disconnect(context, true)
         // Cleared after disconnect so no start stays marked as in progress once the links are
@@ -550,7 +550,7 @@ object SessionController {
         val hadProjectionBeforeDisconnect = CarPlayService.mediaProjection != null
         ConnectingBanner.dismiss()
         if (userInitiated) {
-            autoConnectSuppressedUntil = SystemClock.uptimeMillis() + 10 * 60_000L
+            autoConnectSuppressedUntil = SystemClock.uptimeMillis() + AUTO_CONNECT_COOLDOWN_MS
             appendLog("SESSION: 手动断开——自动重连冷却 10 分钟（ACL 抖动不再自动拉起）")
             // Retention state is cleared before enterDisplayRetention() runs, so that call sees
             // the manual-disconnect state.
@@ -724,12 +724,12 @@ object SessionController {
                     VirtualLauncher.detach()
                     AppOrientationCompat.resetAllAsync(ctx, ::appendLog)
                 } else {
-                    retentionHandler.postDelayed(this, 60000L)
+                    retentionHandler.postDelayed(this, RETENTION_TICK_MS)
                 }
             }
         }
         retentionTick = tick
-        retentionHandler.postDelayed(tick, 60000L)
+        retentionHandler.postDelayed(tick, RETENTION_TICK_MS)
     }
 
     private fun cancelRetentionTimer() {
@@ -951,7 +951,7 @@ object SessionController {
             }
             // This is a separate 25 s wait after the up-to-20 s command, because connect-network
             // returning ok does not mean the phone has switched yet.
-            if (!waitForCarSsid(wifi.ssid, 25000L)) return WifiCarPlayConnector.JoinResult.Unavailable
+            if (!waitForCarSsid(wifi.ssid, CAR_WIFI_JOIN_WAIT_MS)) return WifiCarPlayConnector.JoinResult.Unavailable
         }
         if (connectCancelled) return WifiCarPlayConnector.JoinResult.Unavailable
         val registered = bindCarWifiAndRegister(wifi.ssid)
@@ -974,7 +974,7 @@ object SessionController {
             appendLog("WIFI: 打开 WLAN 失败（exit=${result.exitCode} ${result.output.take(60)}）")
             return false
         }
-        val deadline = SystemClock.uptimeMillis() + 10000L
+        val deadline = SystemClock.uptimeMillis() + WIFI_ENABLE_WAIT_MS
         // The loop also ends on cancellation. That is why the state is checked once more below.
         while (SystemClock.uptimeMillis() < deadline && !connectCancelled) {
             if (!shellWifiDisabled()) return true
@@ -1048,7 +1048,7 @@ object SessionController {
                 ssid = wifi.ssid,
                 passphrase = wifi.passphrase,
                 securityType = wifi.securityType,
-                timeoutMillis = 40_000L,
+                timeoutMillis = SPECIFIER_JOIN_TIMEOUT_MS,
                 isCancelled = { connectCancelled },
                 quickFallback = { specifierQuickFallback(wifi) },
                 onPendingHint = {
@@ -1263,7 +1263,7 @@ object SessionController {
                 var waitedMs = 0
                 // Polls every 2 s, at most 60 times. waitedMs counts only sleep time, so time
                 // spent in shellWifiDisabled() stretches the real wait past 120 s.
-                while (shellWifiDisabled() && waitedMs < 120_000 && !connectCancelled) {
+                while (shellWifiDisabled() && waitedMs < WLAN_WAIT_TIMEOUT_MS && !connectCancelled) {
                     if (waitedMs == 0) {
                         phaseHint = "等待打开 WLAN（最长 120 秒，取消连接可中止）"
                         appendLog("WIFI: 等待用户打开 WLAN（最长 120 秒，取消连接可中止）")
@@ -1352,7 +1352,7 @@ object SessionController {
             "WIFI: 用户选择手动连接——等待 WLAN 连上 \"${wifi.ssid}\"（最长 120 秒）；" +
                 "注意：手动连接会把该热点保存为系统网络，若它没有互联网可能影响移动数据",
         )
-        val deadline = SystemClock.uptimeMillis() + 120_000L
+        val deadline = SystemClock.uptimeMillis() + WLAN_WAIT_TIMEOUT_MS
         // uptimeMillis is monotonic, so wall-clock changes cannot shorten or extend the 2 min
         // window.
         while (SystemClock.uptimeMillis() < deadline) {
@@ -1525,7 +1525,7 @@ object SessionController {
             if (sink == null) { latch.countDown(); return@post }
             sink(spec) { choice -> result = choice; latch.countDown() }
         }
-        latch.await(90, TimeUnit.SECONDS)
+        latch.await(JOIN_DIALOG_TIMEOUT_S, TimeUnit.SECONDS)
         return result
     }
 
@@ -1967,7 +1967,7 @@ object SessionController {
             // Only an explicit false counts as unsupported. A null (unknown) result still attempts
             // pairing.
             val pairingUnsupported = AirPlayFeatures.supportsPairing(client.currentEndpoint.advertisedFeatures) == false
-            val session = client.runFlow(120_000L, pairingUnsupported)
+            val session = client.runFlow(CONNECTION_WINDOW_MS, pairingUnsupported)
             // A cancel that arrives while runFlow is blocking tears down the new client too. The
             // finally block then releases the Bluetooth gate, because no video is running.
             if (connectCancelled) {
@@ -2451,7 +2451,7 @@ object SessionController {
         // Waits up to 45 s for the user to join the car hotspot in the system WLAN settings,
         // polling the current SSID once a second and binding as soon as it matches.
         // Every 5 s the hint is refreshed and the WLAN settings are opened again.
-        val deadline = SystemClock.uptimeMillis() + 45_000L
+        val deadline = SystemClock.uptimeMillis() + CAR_WIFI_BIND_WAIT_MS
         /**
          * Starting from now means the first nudge comes after more than 5 s, not on the first
          * poll.
