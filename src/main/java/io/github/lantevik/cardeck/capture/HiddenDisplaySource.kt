@@ -40,7 +40,7 @@ class HiddenDisplaySource(
             ShizukuGate.State.READY -> Unit
         }
         // 等待 UserService 就绪；超时只记录日志，仍继续挂接。
-        if (CarInputClient.awaitReady(context, timeoutMs = 3_000L) == null) {
+        if (CarInputClient.awaitReady(context, timeoutMs = USER_SERVICE_WAIT_MS) == null) {
             log("SHIZUKU: UserService 在 3000ms 内未就绪——将回退应用侧 PUBLIC 屏（触摸可能不可用，请检查 Shizuku 是否被系统冻结）")
         }
         val ok = VirtualLauncher.attach(context, surface, width, height, densityDpi, log)

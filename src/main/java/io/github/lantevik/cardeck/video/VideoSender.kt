@@ -257,7 +257,7 @@ class VideoSender(
         output.flush()
         // Logs the first three keep-alives, then every 30th.
         if (keepAliveCount <= 3 || keepAliveCount % 30 == 0L) {
-            log("VIDEO: keepAlive #$keepAliveCount opcode=${if (keepAliveWithStats) 5 else 2} body=${header.size - HEADER_LEN}B fps=$fps")
+            log("VIDEO: keepAlive #$keepAliveCount opcode=${if (keepAliveWithStats) OP_KEEP_ALIVE_WITH_BODY else OP_KEEP_ALIVE} body=${header.size - HEADER_LEN}B fps=$fps")
         }
     }
 
