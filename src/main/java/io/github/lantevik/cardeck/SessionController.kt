@@ -780,9 +780,9 @@ object SessionController {
         if (audioSender?.isRunning == true) return
         appendLog("MODE: 会话进行中，动态补启音频通道…")
         val profile = c.audioCandidates().firstOrNull()
-        val eventsJson = c.endpointAudioPlanJsonFromInfo(info = c.ensureAudioControlSocket())
-        if (profile != null && eventsJson != null) {
-            val info = c.runFirmwareSetupPlan(eventsJson)?.streams?.let { streams ->
+        val planJson = c.endpointAudioPlanJsonFromInfo(info = c.ensureAudioControlSocket())
+        if (profile != null && planJson != null) {
+            val info = c.runFirmwareSetupPlan(planJson)?.streams?.let { streams ->
                 streams[profile.streamType.toInt()]?.let { c.audioStreamInfoFromEvent(it, profile) }
             }
             if (info == null) {
@@ -822,11 +822,11 @@ object SessionController {
         Bg.run("wifi-auto-join") {
             // 表达前确保 WLAN 已开启
             val gateState = appContext?.let { ShizukuGate.state(it) }
-            // half is true only when Shizuku reports READY. It picks the silent shell paths over
-            // ones that need the user.
-            val half = gateState == ShizukuGate.State.READY
+            // shellReady is true only when Shizuku reports READY. It picks the silent shell paths
+            // over ones that need the user.
+            val shellReady = gateState == ShizukuGate.State.READY
             if (!connectCancelled && shellWifiDisabled()) {
-                if (half) {
+                if (shellReady) {
                     if (!ensureWifiEnabledSilently()) return@run
                 } else {
                     if (!waitForWifiEnabled()) return@run
@@ -843,11 +843,11 @@ object SessionController {
                 is WifiCarPlayConnector.JoinResult.Joined -> {}
                 WifiCarPlayConnector.JoinResult.Unsupported -> {
                     appendLog("WIFI: 热点安全类型 ${wifi.securityType} 无法用应用专属网络表达——退回系统级加入")
-                    if (half && !connectCancelled) {
+                    if (shellReady && !connectCancelled) {
                         val sr = joinCarWifiSilently(wifi)
                         if (sr is WifiCarPlayConnector.JoinResult.Joined) return@run
                     }
-                    legacyJoinCarWifi(wifi, half)
+                    legacyJoinCarWifi(wifi, shellReady)
                 }
                 WifiCarPlayConnector.JoinResult.Unavailable -> {
                     if (connectCancelled) return@run
@@ -858,11 +858,11 @@ object SessionController {
                             "本轮中止（不退回会弹窗的 specifier 路径）")
                         return@run
                     }
-                    if (half && !connectCancelled) {
+                    if (shellReady && !connectCancelled) {
                         val sr = joinCarWifiSilently(wifi)
                         if (sr is WifiCarPlayConnector.JoinResult.Joined) return@run
                     }
-                    promptSpecifierFailed(wifi, half)
+                    promptSpecifierFailed(wifi, shellReady)
                 }
             }
         }
@@ -1642,14 +1642,14 @@ object SessionController {
             val tuning = AudioTuning.RAW_SPF
             // The return inside run leaves startAudioChannel itself, with false and no sender
             // created.
-            val (audioProfile, status) = preNegotiated ?: run {
+            val (audioProfile, streamInfo) = preNegotiated ?: run {
                 appendLog("AUDIO: 无预协商音频流——本次仅推视频")
                 return false
             }
             // A null capture means MediaProjection playback capture; a preferred submix that fails
             // to start also falls through to that path below.
             val activeCapture = if (DisplayPrefs.audioCapturePreferSubmix(context)) {
-                startSubmixFd(status)?.also { appendLog("AUDIO: 采集走 REMOTE_SUBMIX（设置首选）") }
+                startSubmixFd(streamInfo)?.also { appendLog("AUDIO: 采集走 REMOTE_SUBMIX（设置首选）") }
                     ?: run {
                         appendLog("AUDIO: REMOTE_SUBMIX 不可用——回退播放捕获（MediaProjection）")
                         null
@@ -1659,27 +1659,27 @@ object SessionController {
                 null
             } else {
                 appendLog("AUDIO: 无投屏权限——回退 REMOTE_SUBMIX")
-                startSubmixFd(status)
+                startSubmixFd(streamInfo)
             }
             val sender = AudioSender(
                 host,
-                status.dataPort,
-                status.streamKey,
+                streamInfo.dataPort,
+                streamInfo.streamKey,
                 { line -> appendLog(line) },
                 context.applicationContext,
-                status.sampleRate,
+                streamInfo.sampleRate,
                 audioProfile.codec,
                 audioProfile.streamType,
                 client.ntpEpochAnchorSecs,
                 tuning.adts,
-                status.controlPort,
-                { client.audioPhaseTs(status.sampleRate) },
+                streamInfo.controlPort,
+                { client.audioPhaseTs(streamInfo.sampleRate) },
             )
             audioSender = sender
             // 重传请求转给当前的 AudioSender。
             client.setOnRetransmitRequest { seq -> audioSender?.resend(seq.toInt()) }
-            if (status.controlPort > 0) {
-                client.startControlPortProbe(status.controlPort)
+            if (streamInfo.controlPort > 0) {
+                client.startControlPortProbe(streamInfo.controlPort)
             }
             client.fetchVolume()
             sender.onRouteHijackSuspect = { maybeReclaimAudioRoute() }
@@ -1719,11 +1719,11 @@ object SessionController {
     }
 
     /** 起 REMOTE_SUBMIX 采集；服务不可用或启动抛出时返回 null，异常记入日志。 */
-    private fun startSubmixFd(status: AirPlayLink.AudioStreamInfo): ParcelFileDescriptor? {
+    private fun startSubmixFd(streamInfo: AirPlayLink.AudioStreamInfo): ParcelFileDescriptor? {
         // runCatching is called on the service, so a throw from startSubmixAudio becomes null; a
         // missing service gives null with no log line.
         return CarInputClient.service
-            ?.runCatching { startSubmixAudio(status.sampleRate) }
+            ?.runCatching { startSubmixAudio(streamInfo.sampleRate) }
             ?.onFailure { appendLog("AUDIO: REMOTE_SUBMIX 启动异常：${it.message}") }
             ?.getOrNull()
     }
@@ -1943,7 +1943,7 @@ object SessionController {
     private fun continueCarPlayEndpoint(
         context: Context,
         endpointRef: Ref.ObjectRef<Iap2SenderSession.CarPlayEndpoint>,
-        advisedHost: String?,
+        logSource: String?,
     ) {
         try {
             // Checked before any state changes, so a cancel here needs no teardown.
@@ -1951,7 +1951,7 @@ object SessionController {
                 appendLog("AIRPLAY: 用户已取消——中止配对")
                 return
             }
-            val clientReady = AtomicBoolean(false)
+            val rejoinInFlight = AtomicBoolean(false)
             // Set before the overrides are applied so that session end knows to undo them. The
             // compareAndSet in onSessionEnded makes the reset happen at most once.
             orientationRestorePending.set(true)
@@ -1962,7 +1962,7 @@ object SessionController {
             BtSessionGate.sessionActive = true
             phaseHint = "AirPlay 连接中…"
 
-            val client = newAirPlayClient(endpointRef, context, advisedHost ?: "", clientReady)
+            val client = newAirPlayClient(endpointRef, context, logSource ?: "", rejoinInFlight)
             currentClient = client
             // Only an explicit false counts as unsupported. A null (unknown) result still attempts
             // pairing.
@@ -1975,18 +1975,18 @@ object SessionController {
                 appendLog("AIRPLAY: 用户已取消——中止连接")
                 return
             }
-            val connection = client.lastKeys
+            val keys = client.lastKeys
             if (session != null) {
                 phaseHint = "建立 CarPlay 会话…"
-                if (connection != null) {
+                if (keys != null) {
                     appendLog("AIRPLAY: ✓ 配对完成（flow 决策机）")
                 } else {
                     appendLog("AIRPLAY: 明文会话建立（et=NONE + AES-CTR 屏幕流）")
                 }
-                val sharedSecret = connection?.sharedSecret
+                val sharedSecret = keys?.sharedSecret
                 // 明文会话时事件通道无密钥
-                val eventsWriteKey = connection?.eventsWriteKey
-                val eventsReadKey = connection?.eventsReadKey
+                val eventsWriteKey = keys?.eventsWriteKey
+                val eventsReadKey = keys?.eventsReadKey
                 currentSharedSecret = sharedSecret
                 // Falls back to the first candidate endpoint address when the client has no active
                 // host.
@@ -2040,7 +2040,7 @@ object SessionController {
                     // 缩放比例作用在流分辨率上
                     var displayW = 0
                     var displayH = 0
-                    var dotsPerInchX = 0
+                    var densityDpi = 0
                     var targetFps = 30
                     if (keepHost != null) {
                         val percent = appContext?.let { DisplayPrefs.scalePercent(it) } ?: 100
@@ -2075,7 +2075,7 @@ object SessionController {
                     }
                     if (keepHost != null) {
                         // 按流尺寸推算虚拟屏密度：短边 540 对应 420
-                        dotsPerInchX = (minOf(displayW, displayH) * 420f / 540f).toInt().coerceIn(120, 1680)
+                        densityDpi = (minOf(displayW, displayH) * 420f / 540f).toInt().coerceIn(120, 1680)
                         val sink = screenStreamInfo
                         videoSender = VideoSender(
                             host = keepHost,
@@ -2090,8 +2090,8 @@ object SessionController {
                                 BtSessionGate.sessionActive = false
                                 ScreenDimmer.setSessionActive(false)
                                 restorePhoneScreen(sleepIfCarSide = true)
-                                val keptViaShare = suppressRetentionOnce.getAndSet(false)
-                                if (!keptViaShare && enterDisplayRetention()) {
+                                val retentionSuppressed = suppressRetentionOnce.getAndSet(false)
+                                if (!retentionSuppressed && enterDisplayRetention()) {
                                     // 保留虚拟屏，只收掉音频与控制通道
                                     audioSender?.stop()
                                     audioSender = null
@@ -2119,7 +2119,7 @@ object SessionController {
                                 { appendLog(it) },
                             )
                             currentHiddenSource = source
-                            val opened = source.attach(surface, displayW, displayH, dotsPerInchX)
+                            val opened = source.attach(surface, displayW, displayH, densityDpi)
                             appendLog("MODE: 隐形屏 ${if (opened) "已启动（高德车机版优先）" + "display=${source.displayId}" else "启动失败（Shizuku 就绪？）"}")
                             if (opened) {
                                 // Retention is left, and the phone-side relays start, only once
@@ -2170,7 +2170,7 @@ object SessionController {
     private fun newAirPlayClient(
         endpoint: Ref.ObjectRef<Iap2SenderSession.CarPlayEndpoint>,
         ctx: Context,
-        expectedSsid: String,
+        logSource: String,
         rejoinInFlight: AtomicBoolean,
     ): AirPlayLink {
         // The endpoint is read through endpoint.element on every callback, so if the ref is
@@ -2179,7 +2179,7 @@ object SessionController {
             endpoint = endpoint.element,
             log = { appendLog(it) },
             androidContext = ctx.applicationContext,
-            fetchMdnsTxt = { current -> enrichEndpointFromBrowser(current, expectedSsid) },
+            fetchMdnsTxt = { current -> enrichEndpointFromBrowser(current, logSource) },
             onRetry = { attemptCount ->
                 // 绑定网络已失效或当前 SSID 与目标不符时，在重试回路内重新加入车机热点
                 val wc = wifiConnector
