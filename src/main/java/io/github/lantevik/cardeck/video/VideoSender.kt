@@ -238,8 +238,8 @@ class VideoSender(
         // per second.
         val elapsedMs = (now - lastKeepAliveAt).coerceAtLeast(1)
         val elapsedNs = elapsedMs * 1_000_000.0
-        val itemIndex = framesSinceKeepAlive
-        val fps = (itemIndex * 1_000_000_000.0 / elapsedNs).toInt()
+        val frameCount = framesSinceKeepAlive
+        val fps = (frameCount * 1_000_000_000.0 / elapsedNs).toInt()
         val bitrateBps = bytesSinceKeepAlive * 1_000_000_000.0 / elapsedNs
         // Counters reset before the write, so a failed write still starts a new window.
         framesSinceKeepAlive = 0
@@ -248,7 +248,7 @@ class VideoSender(
         keepAliveCount++
         val header = NativeBridge.nativeAirplayScreenKeepAliveFrame(
             if (keepAliveWithStats) 1 else 0,
-            itemIndex, bitrateBps, fps
+            frameCount, bitrateBps, fps
         ) ?: ByteArray(0)
         // A null result from the bridge is sent as nothing, though the window has already been
         // reset.
