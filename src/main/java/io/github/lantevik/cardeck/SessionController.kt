@@ -614,8 +614,8 @@ object SessionController {
                     Shell.exec("wm dismiss-keyguard", timeoutMs = 3000)
                 }
                 when {
-                    io.github.lantevik.cardeck.ui.ScreenDimmer.isAttached -> {
-                        io.github.lantevik.cardeck.ui.ScreenDimmer.enterDimNow()
+                    ScreenDimmer.isAttached -> {
+                        ScreenDimmer.enterDimNow()
                         phoneScreenOff = true
                         appendLog("SCREEN: 真息屏已进入（暗幕承载触摸检测——点暗幕唤醒，无需按电源键）")
                     }
@@ -650,7 +650,7 @@ object SessionController {
                     Shell.exec("input keyevent KEYCODE_SLEEP", timeoutMs = 4000)
                     appendLog("SCREEN: 车机侧断开——已让手机休眠（面板保持黑）")
                 } else {
-                    io.github.lantevik.cardeck.ui.ScreenDimmer.exitPanelOff()
+                    ScreenDimmer.exitPanelOff()
                     val ok = CarInputClient.setPhysicalScreenPower(true)
                     appendLog("SCREEN: 物理屏已恢复点亮 ok=$ok")
                 }
@@ -699,9 +699,8 @@ object SessionController {
             retentionFailures = 0
             startRetentionTimer()
             // 立即启动蓝牙回连监听；失败只跳过日志
-            val srv = bluetoothServer
             // A start failure is swallowed, and only success is logged.
-            runCatching { srv?.start() }
+            runCatching { bluetoothServer?.start() }
                 .onSuccess { appendLog("SESSION: 保留态回连监听已就绪（bluetoothServer.start）") }
         }
         return restored
@@ -741,7 +740,7 @@ object SessionController {
         unregisterBatteryRelay()
         unregisterNowPlayingRelay()
         videoSender?.stop(); videoSender = null
-        io.github.lantevik.cardeck.ui.ScreenDimmer.setSessionActive(false)
+        ScreenDimmer.setSessionActive(false)
         // Runs after the video sender is stopped and nulled, so a queued power-off task bails out
         // instead of blanking the panel again.
         restorePhoneScreen(sleepIfCarSide = false)
@@ -2076,10 +2075,9 @@ object SessionController {
                     if (keepHost != null) {
                         // 按流尺寸推算虚拟屏密度：短边 540 对应 420
                         densityDpi = (minOf(displayW, displayH) * 420f / 540f).toInt().coerceIn(120, 1680)
-                        val sink = screenStreamInfo
                         videoSender = VideoSender(
                             host = keepHost,
-                            dataPort = sink.dataPort,
+                            dataPort = screenStreamInfo.dataPort,
                             sessionHandle = client.sessionPumpHandle,
                             ntpEpochAnchorSecs = client.ntpEpochAnchorSecs,
                             width = displayW,
