@@ -85,14 +85,12 @@ class VideoSender(
             // Open the data port before the encoder produces anything.
             if (!openDataPort()) { stop(); return false }
 
-            val encW = width
-            val encH = height
             // width × height × 6 bps, clamped to 2–10 Mbps, ×1.5 at 60 fps, capped at 15 Mbps.
-            val rawBitrate = (encW * encH * 6L).toInt().coerceIn(2_000_000, 10_000_000)
+            val rawBitrate = (width * height * 6L).toInt().coerceIn(2_000_000, 10_000_000)
             val bitrate = (rawBitrate * if (targetFps >= 60) 1.5f else 1.0f).toInt()
                 .coerceAtMost(15_000_000)
-            log("VIDEO: 启动编码器 ${encW}x${encH}@${targetFps} ${bitrate / 1_000_000}Mbps（端口已连通）")
-            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encW, encH).apply {
+            log("VIDEO: 启动编码器 ${width}x${height}@${targetFps} ${bitrate / 1_000_000}Mbps（端口已连通）")
+            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                 // Surface input.
                 setInteger(
                     MediaFormat.KEY_COLOR_FORMAT,
@@ -114,7 +112,7 @@ class VideoSender(
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             } catch (e: Exception) {
                 log("VIDEO: 指定 level 4.0 被编码器拒绝（${e.message}）——回退自动选择（部分车机可能黑屏）")
-                val fb = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encW, encH).apply {
+                val fb = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                     setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
                     setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
