@@ -387,7 +387,7 @@ object SessionController {
         connectCancelled = true
         // 600_000 ms is 10 minutes on the uptime clock; disconnect(context, true) below sets the
         // same deadline again.
-        autoConnectSuppressedUntil = SystemClock.uptimeMillis() + 600_000L
+        autoConnectSuppressedUntil = SystemClock.uptimeMillis() + AUTO_CONNECT_COOLDOWN_MS
         appendLog("SESSION: 用户取消连接——正在停止蓝牙/WiFi 链路（自动重连冷却 10 分钟）")
         disconnect(context, true)
         // Cleared after disconnect so no start stays marked as in progress once the links are
@@ -550,7 +550,7 @@ object SessionController {
         val hadProjectionBeforeDisconnect = CarPlayService.mediaProjection != null
         ConnectingBanner.dismiss()
         if (userInitiated) {
-            autoConnectSuppressedUntil = SystemClock.uptimeMillis() + 10 * 60_000L
+            autoConnectSuppressedUntil = SystemClock.uptimeMillis() + AUTO_CONNECT_COOLDOWN_MS
             appendLog("SESSION: 手动断开——自动重连冷却 10 分钟（ACL 抖动不再自动拉起）")
             // Retention state is cleared before enterDisplayRetention() runs, so that call sees
             // the manual-disconnect state.
@@ -614,8 +614,8 @@ object SessionController {
                     Shell.exec("wm dismiss-keyguard", timeoutMs = 3000)
                 }
                 when {
-                    io.github.lantevik.cardeck.ui.ScreenDimmer.isAttached -> {
-                        io.github.lantevik.cardeck.ui.ScreenDimmer.enterDimNow()
+                    ScreenDimmer.isAttached -> {
+                        ScreenDimmer.enterDimNow()
                         phoneScreenOff = true
                         appendLog("SCREEN: 真息屏已进入（暗幕承载触摸检测——点暗幕唤醒，无需按电源键）")
                     }
@@ -650,7 +650,7 @@ object SessionController {
                     Shell.exec("input keyevent KEYCODE_SLEEP", timeoutMs = 4000)
                     appendLog("SCREEN: 车机侧断开——已让手机休眠（面板保持黑）")
                 } else {
-                    io.github.lantevik.cardeck.ui.ScreenDimmer.exitPanelOff()
+                    ScreenDimmer.exitPanelOff()
                     val ok = CarInputClient.setPhysicalScreenPower(true)
                     appendLog("SCREEN: 物理屏已恢复点亮 ok=$ok")
                 }
@@ -699,9 +699,8 @@ object SessionController {
             retentionFailures = 0
             startRetentionTimer()
             // 立即启动蓝牙回连监听；失败只跳过日志
-            val srv = bluetoothServer
             // A start failure is swallowed, and only success is logged.
-            runCatching { srv?.start() }
+            runCatching { bluetoothServer?.start() }
                 .onSuccess { appendLog("SESSION: 保留态回连监听已就绪（bluetoothServer.start）") }
         }
         return restored
@@ -724,12 +723,12 @@ object SessionController {
                     VirtualLauncher.detach()
                     AppOrientationCompat.resetAllAsync(ctx, ::appendLog)
                 } else {
-                    retentionHandler.postDelayed(this, 60000L)
+                    retentionHandler.postDelayed(this, RETENTION_TICK_MS)
                 }
             }
         }
         retentionTick = tick
-        retentionHandler.postDelayed(tick, 60000L)
+        retentionHandler.postDelayed(tick, RETENTION_TICK_MS)
     }
 
     private fun cancelRetentionTimer() {
@@ -741,7 +740,7 @@ object SessionController {
         unregisterBatteryRelay()
         unregisterNowPlayingRelay()
         videoSender?.stop(); videoSender = null
-        io.github.lantevik.cardeck.ui.ScreenDimmer.setSessionActive(false)
+        ScreenDimmer.setSessionActive(false)
         // Runs after the video sender is stopped and nulled, so a queued power-off task bails out
         // instead of blanking the panel again.
         restorePhoneScreen(sleepIfCarSide = false)
@@ -780,9 +779,9 @@ object SessionController {
         if (audioSender?.isRunning == true) return
         appendLog("MODE: 会话进行中，动态补启音频通道…")
         val profile = c.audioCandidates().firstOrNull()
-        val eventsJson = c.endpointAudioPlanJsonFromInfo(audioControlPort = c.ensureAudioControlSocket())
-        if (profile != null && eventsJson != null) {
-            val info = c.runFirmwareSetupPlan(eventsJson)?.streams?.let { streams ->
+        val planJson = c.endpointAudioPlanJsonFromInfo(audioControlPort = c.ensureAudioControlSocket())
+        if (profile != null && planJson != null) {
+            val info = c.runFirmwareSetupPlan(planJson)?.streams?.let { streams ->
                 streams[profile.streamType.toInt()]?.let { c.audioStreamInfoFromEvent(it, profile) }
             }
             if (info == null) {
@@ -822,11 +821,11 @@ object SessionController {
         Bg.run("wifi-auto-join") {
             // 表达前确保 WLAN 已开启
             val gateState = appContext?.let { ShizukuGate.state(it) }
-            // half is true only when Shizuku reports READY. It picks the silent shell paths over
-            // ones that need the user.
-            val half = gateState == ShizukuGate.State.READY
+            // shellReady is true only when Shizuku reports READY. It picks the silent shell paths
+            // over ones that need the user.
+            val shellReady = gateState == ShizukuGate.State.READY
             if (!connectCancelled && shellWifiDisabled()) {
-                if (half) {
+                if (shellReady) {
                     if (!ensureWifiEnabledSilently()) return@run
                 } else {
                     if (!waitForWifiEnabled()) return@run
@@ -843,11 +842,11 @@ object SessionController {
                 is WifiCarPlayConnector.JoinResult.Joined -> {}
                 WifiCarPlayConnector.JoinResult.Unsupported -> {
                     appendLog("WIFI: 热点安全类型 ${wifi.securityType} 无法用应用专属网络表达——退回系统级加入")
-                    if (half && !connectCancelled) {
+                    if (shellReady && !connectCancelled) {
                         val sr = joinCarWifiSilently(wifi)
                         if (sr is WifiCarPlayConnector.JoinResult.Joined) return@run
                     }
-                    legacyJoinCarWifi(wifi, half)
+                    legacyJoinCarWifi(wifi, shellReady)
                 }
                 WifiCarPlayConnector.JoinResult.Unavailable -> {
                     if (connectCancelled) return@run
@@ -858,11 +857,11 @@ object SessionController {
                             "本轮中止（不退回会弹窗的 specifier 路径）")
                         return@run
                     }
-                    if (half && !connectCancelled) {
+                    if (shellReady && !connectCancelled) {
                         val sr = joinCarWifiSilently(wifi)
                         if (sr is WifiCarPlayConnector.JoinResult.Joined) return@run
                     }
-                    promptSpecifierFailed(wifi, half)
+                    promptSpecifierFailed(wifi, shellReady)
                 }
             }
         }
@@ -951,7 +950,7 @@ object SessionController {
             }
             // This is a separate 25 s wait after the up-to-20 s command, because connect-network
             // returning ok does not mean the phone has switched yet.
-            if (!waitForCarSsid(wifi.ssid, 25000L)) return WifiCarPlayConnector.JoinResult.Unavailable
+            if (!waitForCarSsid(wifi.ssid, CAR_WIFI_JOIN_WAIT_MS)) return WifiCarPlayConnector.JoinResult.Unavailable
         }
         if (connectCancelled) return WifiCarPlayConnector.JoinResult.Unavailable
         val registered = bindCarWifiAndRegister(wifi.ssid)
@@ -974,7 +973,7 @@ object SessionController {
             appendLog("WIFI: 打开 WLAN 失败（exit=${result.exitCode} ${result.output.take(60)}）")
             return false
         }
-        val deadline = SystemClock.uptimeMillis() + 10000L
+        val deadline = SystemClock.uptimeMillis() + WIFI_ENABLE_WAIT_MS
         // The loop also ends on cancellation. That is why the state is checked once more below.
         while (SystemClock.uptimeMillis() < deadline && !connectCancelled) {
             if (!shellWifiDisabled()) return true
@@ -1048,7 +1047,7 @@ object SessionController {
                 ssid = wifi.ssid,
                 passphrase = wifi.passphrase,
                 securityType = wifi.securityType,
-                timeoutMillis = 40_000L,
+                timeoutMillis = SPECIFIER_JOIN_TIMEOUT_MS,
                 isCancelled = { connectCancelled },
                 quickFallback = { specifierQuickFallback(wifi) },
                 onPendingHint = {
@@ -1263,7 +1262,7 @@ object SessionController {
                 var waitedMs = 0
                 // Polls every 2 s, at most 60 times. waitedMs counts only sleep time, so time
                 // spent in shellWifiDisabled() stretches the real wait past 120 s.
-                while (shellWifiDisabled() && waitedMs < 120_000 && !connectCancelled) {
+                while (shellWifiDisabled() && waitedMs < WLAN_WAIT_TIMEOUT_MS && !connectCancelled) {
                     if (waitedMs == 0) {
                         phaseHint = "等待打开 WLAN（最长 120 秒，取消连接可中止）"
                         appendLog("WIFI: 等待用户打开 WLAN（最长 120 秒，取消连接可中止）")
@@ -1352,7 +1351,7 @@ object SessionController {
             "WIFI: 用户选择手动连接——等待 WLAN 连上 \"${wifi.ssid}\"（最长 120 秒）；" +
                 "注意：手动连接会把该热点保存为系统网络，若它没有互联网可能影响移动数据",
         )
-        val deadline = SystemClock.uptimeMillis() + 120_000L
+        val deadline = SystemClock.uptimeMillis() + WLAN_WAIT_TIMEOUT_MS
         // uptimeMillis is monotonic, so wall-clock changes cannot shorten or extend the 2 min
         // window.
         while (SystemClock.uptimeMillis() < deadline) {
@@ -1525,7 +1524,7 @@ object SessionController {
             if (sink == null) { latch.countDown(); return@post }
             sink(spec) { choice -> result = choice; latch.countDown() }
         }
-        latch.await(90, TimeUnit.SECONDS)
+        latch.await(JOIN_DIALOG_TIMEOUT_S, TimeUnit.SECONDS)
         return result
     }
 
@@ -1642,14 +1641,14 @@ object SessionController {
             val tuning = AudioTuning.RAW_SPF
             // The return inside run leaves startAudioChannel itself, with false and no sender
             // created.
-            val (audioProfile, status) = preNegotiated ?: run {
+            val (audioProfile, streamInfo) = preNegotiated ?: run {
                 appendLog("AUDIO: 无预协商音频流——本次仅推视频")
                 return false
             }
             // A null capture means MediaProjection playback capture; a preferred submix that fails
             // to start also falls through to that path below.
             val activeCapture = if (DisplayPrefs.audioCapturePreferSubmix(context)) {
-                startSubmixFd(status)?.also { appendLog("AUDIO: 采集走 REMOTE_SUBMIX（设置首选）") }
+                startSubmixFd(streamInfo)?.also { appendLog("AUDIO: 采集走 REMOTE_SUBMIX（设置首选）") }
                     ?: run {
                         appendLog("AUDIO: REMOTE_SUBMIX 不可用——回退播放捕获（MediaProjection）")
                         null
@@ -1659,27 +1658,27 @@ object SessionController {
                 null
             } else {
                 appendLog("AUDIO: 无投屏权限——回退 REMOTE_SUBMIX")
-                startSubmixFd(status)
+                startSubmixFd(streamInfo)
             }
             val sender = AudioSender(
                 host,
-                status.dataPort,
-                status.streamKey,
+                streamInfo.dataPort,
+                streamInfo.streamKey,
                 { line -> appendLog(line) },
                 context.applicationContext,
-                status.sampleRate,
+                streamInfo.sampleRate,
                 audioProfile.codec,
                 audioProfile.streamType,
                 client.ntpEpochAnchorSecs,
                 tuning.adts,
-                status.controlPort,
-                { client.audioPhaseTs(status.sampleRate) },
+                streamInfo.controlPort,
+                { client.audioPhaseTs(streamInfo.sampleRate) },
             )
             audioSender = sender
             // 重传请求转给当前的 AudioSender。
             client.setOnRetransmitRequest { seq -> audioSender?.resend(seq.toInt()) }
-            if (status.controlPort > 0) {
-                client.startControlPortProbe(status.controlPort)
+            if (streamInfo.controlPort > 0) {
+                client.startControlPortProbe(streamInfo.controlPort)
             }
             client.fetchVolume()
             sender.onRouteHijackSuspect = { maybeReclaimAudioRoute() }
@@ -1719,11 +1718,11 @@ object SessionController {
     }
 
     /** 起 REMOTE_SUBMIX 采集；服务不可用或启动抛出时返回 null，异常记入日志。 */
-    private fun startSubmixFd(status: AirPlayLink.AudioStreamInfo): ParcelFileDescriptor? {
+    private fun startSubmixFd(streamInfo: AirPlayLink.AudioStreamInfo): ParcelFileDescriptor? {
         // runCatching is called on the service, so a throw from startSubmixAudio becomes null; a
         // missing service gives null with no log line.
         return CarInputClient.service
-            ?.runCatching { startSubmixAudio(status.sampleRate) }
+            ?.runCatching { startSubmixAudio(streamInfo.sampleRate) }
             ?.onFailure { appendLog("AUDIO: REMOTE_SUBMIX 启动异常：${it.message}") }
             ?.getOrNull()
     }
@@ -1943,7 +1942,7 @@ object SessionController {
     private fun continueCarPlayEndpoint(
         context: Context,
         endpointRef: Ref.ObjectRef<Iap2SenderSession.CarPlayEndpoint>,
-        advisedHost: String?,
+        logSource: String?,
     ) {
         try {
             // Checked before any state changes, so a cancel here needs no teardown.
@@ -1951,7 +1950,7 @@ object SessionController {
                 appendLog("AIRPLAY: 用户已取消——中止配对")
                 return
             }
-            val clientReady = AtomicBoolean(false)
+            val rejoinInFlight = AtomicBoolean(false)
             // Set before the overrides are applied so that session end knows to undo them. The
             // compareAndSet in onSessionEnded makes the reset happen at most once.
             orientationRestorePending.set(true)
@@ -1962,12 +1961,12 @@ object SessionController {
             BtSessionGate.sessionActive = true
             phaseHint = "AirPlay 连接中…"
 
-            val client = newAirPlayClient(endpointRef, context, advisedHost ?: "", clientReady)
+            val client = newAirPlayClient(endpointRef, context, logSource ?: "", rejoinInFlight)
             currentClient = client
             // Only an explicit false counts as unsupported. A null (unknown) result still attempts
             // pairing.
             val pairingUnsupported = AirPlayFeatures.supportsPairing(client.currentEndpoint.advertisedFeatures) == false
-            val session = client.runFlow(120_000L, pairingUnsupported)
+            val session = client.runFlow(CONNECTION_WINDOW_MS, pairingUnsupported)
             // A cancel that arrives while runFlow is blocking tears down the new client too. The
             // finally block then releases the Bluetooth gate, because no video is running.
             if (connectCancelled) {
@@ -1975,18 +1974,18 @@ object SessionController {
                 appendLog("AIRPLAY: 用户已取消——中止连接")
                 return
             }
-            val connection = client.lastKeys
+            val keys = client.lastKeys
             if (session != null) {
                 phaseHint = "建立 CarPlay 会话…"
-                if (connection != null) {
+                if (keys != null) {
                     appendLog("AIRPLAY: ✓ 配对完成（flow 决策机）")
                 } else {
                     appendLog("AIRPLAY: 明文会话建立（et=NONE + AES-CTR 屏幕流）")
                 }
-                val sharedSecret = connection?.sharedSecret
+                val sharedSecret = keys?.sharedSecret
                 // 明文会话时事件通道无密钥
-                val eventsWriteKey = connection?.eventsWriteKey
-                val eventsReadKey = connection?.eventsReadKey
+                val eventsWriteKey = keys?.eventsWriteKey
+                val eventsReadKey = keys?.eventsReadKey
                 currentSharedSecret = sharedSecret
                 // Falls back to the first candidate endpoint address when the client has no active
                 // host.
@@ -2040,7 +2039,7 @@ object SessionController {
                     // 缩放比例作用在流分辨率上
                     var displayW = 0
                     var displayH = 0
-                    var dotsPerInchX = 0
+                    var densityDpi = 0
                     var targetFps = 30
                     if (keepHost != null) {
                         val percent = appContext?.let { DisplayPrefs.scalePercent(it) } ?: 100
@@ -2075,11 +2074,10 @@ object SessionController {
                     }
                     if (keepHost != null) {
                         // 按流尺寸推算虚拟屏密度：短边 540 对应 420
-                        dotsPerInchX = (minOf(displayW, displayH) * 420f / 540f).toInt().coerceIn(120, 1680)
-                        val sink = screenStreamInfo
+                        densityDpi = (minOf(displayW, displayH) * 420f / 540f).toInt().coerceIn(120, 1680)
                         videoSender = VideoSender(
                             host = keepHost,
-                            dataPort = sink.dataPort,
+                            dataPort = screenStreamInfo.dataPort,
                             sessionHandle = client.sessionHandle,
                             ntpEpochAnchorSecs = client.ntpEpochAnchorSecs,
                             width = displayW,
@@ -2090,8 +2088,8 @@ object SessionController {
                                 BtSessionGate.sessionActive = false
                                 ScreenDimmer.setSessionActive(false)
                                 restorePhoneScreen(sleepIfCarSide = true)
-                                val keptViaShare = suppressRetentionOnce.getAndSet(false)
-                                if (!keptViaShare && enterDisplayRetention()) {
+                                val retentionSuppressed = suppressRetentionOnce.getAndSet(false)
+                                if (!retentionSuppressed && enterDisplayRetention()) {
                                     // 保留虚拟屏，只收掉音频与控制通道
                                     audioSender?.stop()
                                     audioSender = null
@@ -2119,7 +2117,7 @@ object SessionController {
                                 { appendLog(it) },
                             )
                             currentHiddenSource = source
-                            val opened = source.attach(surface, displayW, displayH, dotsPerInchX)
+                            val opened = source.attach(surface, displayW, displayH, densityDpi)
                             appendLog("MODE: 隐形屏 ${if (opened) "已启动（高德车机版优先）" + "display=${source.displayId}" else "启动失败（Shizuku 就绪？）"}")
                             if (opened) {
                                 // Retention is left, and the phone-side relays start, only once
@@ -2170,7 +2168,7 @@ object SessionController {
     private fun newAirPlayClient(
         endpoint: Ref.ObjectRef<Iap2SenderSession.CarPlayEndpoint>,
         ctx: Context,
-        expectedSsid: String,
+        logSource: String,
         rejoinInFlight: AtomicBoolean,
     ): AirPlayLink {
         // The endpoint is read through endpoint.element on every callback, so if the ref is
@@ -2179,7 +2177,7 @@ object SessionController {
             endpoint = endpoint.element,
             log = { appendLog(it) },
             androidContext = ctx.applicationContext,
-            fetchMdnsTxt = { current -> enrichEndpointFromBrowser(current, expectedSsid) },
+            fetchMdnsTxt = { current -> enrichEndpointFromBrowser(current, logSource) },
             onRetry = { attemptCount ->
                 // 绑定网络已失效或当前 SSID 与目标不符时，在重试回路内重新加入车机热点
                 val wc = wifiConnector
@@ -2451,7 +2449,7 @@ object SessionController {
         // Waits up to 45 s for the user to join the car hotspot in the system WLAN settings,
         // polling the current SSID once a second and binding as soon as it matches.
         // Every 5 s the hint is refreshed and the WLAN settings are opened again.
-        val deadline = SystemClock.uptimeMillis() + 45_000L
+        val deadline = SystemClock.uptimeMillis() + CAR_WIFI_BIND_WAIT_MS
         /**
          * Starting from now means the first nudge comes after more than 5 s, not on the first
          * poll.

@@ -85,14 +85,12 @@ class VideoSender(
             // Open the data port before the encoder produces anything.
             if (!openDataPort()) { stop(); return false }
 
-            val encW = width
-            val encH = height
             // width × height × 6 bps, clamped to 2–10 Mbps, ×1.5 at 60 fps, capped at 15 Mbps.
-            val rawBitrate = (encW * encH * 6L).toInt().coerceIn(2_000_000, 10_000_000)
+            val rawBitrate = (width * height * 6L).toInt().coerceIn(2_000_000, 10_000_000)
             val bitrate = (rawBitrate * if (targetFps >= 60) 1.5f else 1.0f).toInt()
                 .coerceAtMost(15_000_000)
-            log("VIDEO: 启动编码器 ${encW}x${encH}@${targetFps} ${bitrate / 1_000_000}Mbps（端口已连通）")
-            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encW, encH).apply {
+            log("VIDEO: 启动编码器 ${width}x${height}@${targetFps} ${bitrate / 1_000_000}Mbps（端口已连通）")
+            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                 // Surface input.
                 setInteger(
                     MediaFormat.KEY_COLOR_FORMAT,
@@ -114,7 +112,7 @@ class VideoSender(
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             } catch (e: Exception) {
                 log("VIDEO: 指定 level 4.0 被编码器拒绝（${e.message}）——回退自动选择（部分车机可能黑屏）")
-                val fb = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encW, encH).apply {
+                val fb = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                     setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
                     setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
@@ -238,8 +236,8 @@ class VideoSender(
         // per second.
         val elapsedMs = (now - lastKeepAliveAt).coerceAtLeast(1)
         val elapsedNs = elapsedMs * 1_000_000.0
-        val itemIndex = framesSinceKeepAlive
-        val fps = (itemIndex * 1_000_000_000.0 / elapsedNs).toInt()
+        val frameCount = framesSinceKeepAlive
+        val fps = (frameCount * 1_000_000_000.0 / elapsedNs).toInt()
         val bitrateBps = bytesSinceKeepAlive * 1_000_000_000.0 / elapsedNs
         // Counters reset before the write, so a failed write still starts a new window.
         framesSinceKeepAlive = 0
@@ -248,7 +246,7 @@ class VideoSender(
         keepAliveCount++
         val header = NativeBridge.nativeAirplayScreenKeepAliveFrame(
             if (keepAliveWithStats) 1 else 0,
-            itemIndex, bitrateBps, fps
+            frameCount, bitrateBps, fps
         ) ?: ByteArray(0)
         // A null result from the bridge is sent as nothing, though the window has already been
         // reset.
@@ -257,7 +255,7 @@ class VideoSender(
         output.flush()
         // Logs the first three keep-alives, then every 30th.
         if (keepAliveCount <= 3 || keepAliveCount % 30 == 0L) {
-            log("VIDEO: keepAlive #$keepAliveCount opcode=${if (keepAliveWithStats) 5 else 2} body=${header.size - HEADER_LEN}B fps=$fps")
+            log("VIDEO: keepAlive #$keepAliveCount opcode=${if (keepAliveWithStats) OP_KEEP_ALIVE_WITH_BODY else OP_KEEP_ALIVE} body=${header.size - HEADER_LEN}B fps=$fps")
         }
     }
 
