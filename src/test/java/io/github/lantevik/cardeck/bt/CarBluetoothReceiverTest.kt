@@ -11,6 +11,7 @@ import io.github.lantevik.cardeck.car.CarBluetooth
 import io.github.lantevik.cardeck.car.CarBluetoothAdapterShadow
 import io.github.lantevik.cardeck.service.CarPlayService
 import io.github.lantevik.cardeck.transport.InMemoryStreamPair
+import io.github.lantevik.cardeck.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,12 +74,6 @@ class CarBluetoothReceiverTest {
         assertNull(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:01", "My Car"))
     }
 
-    private fun await(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        return condition()
-    }
-
     @Test
     @Config(shadows = [CarBluetoothAdapterShadow::class])
     fun anEarlierInboundSessionEndingLeavesTheNewerOneActiveAndDetachable() {
@@ -93,7 +88,7 @@ class CarBluetoothReceiverTest {
         fun connect(address: String): BluetoothSocket {
             BtSessionGate.inboundActive = false
             val socket = service.deviceConnected(adapter.getRemoteDevice(address))
-            assertTrue(await { BtSessionGate.inboundActive })
+            waitFor("the session") { BtSessionGate.inboundActive }
             return socket
         }
         val first = connect("AA:BB:CC:DD:EE:01")
@@ -101,10 +96,10 @@ class CarBluetoothReceiverTest {
         fun ended() = lines.count { it.startsWith("SESSION 结束") }
         // the first car drops its link while the second one's session runs on
         shadowOf(first).inputStreamFeeder.close()
-        assertTrue(await { ended() == 1 })
+        waitFor("the first session's end") { ended() == 1 }
         assertTrue(BtSessionGate.inboundActive)
         server.detachCurrentSession()
-        assertTrue(await { ended() == 2 })
+        waitFor("the second session's end") { ended() == 2 }
         assertFalse(BtSessionGate.inboundActive)
         server.stop()
     }
